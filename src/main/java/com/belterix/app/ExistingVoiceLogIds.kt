@@ -1,0 +1,10 @@
+package com.belterix.app
+
+import com.belterix.domain.voice.VoiceLogSummary
+
+/**
+ * Function object mapping a voice log summary to its id.
+ */
+internal object ExistingVoiceLogIds : (VoiceLogSummary) -> String {
+    override operator fun invoke(it: VoiceLogSummary): String = it.id
+}

@@ -1,0 +1,34 @@
+package com.belterix.data.local
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * Money fields are stored as text and default to "0". Only totalAmount and paidAmount have no
+ * default and must be given.
+ */
+@Entity(tableName = "invoices")
+data class InvoiceEntity(
+    @PrimaryKey val id: String,
+    val repairOrderId: String?,
+    val vehicleId: String?,
+    val invoiceNumber: String?,
+    val subtotal: String = "0",
+    val discountType: String = "FIXED",
+    val discountRate: String = "0",
+    val discountAmount: String = "0",
+    val pricingMode: String = "NO_VAT",
+    val taxType: String = "NONE",
+    val taxName: String = "VAT",
+    val taxRate: String = "0",
+    val taxFixedAmount: String = "0",
+    val taxAmount: String = "0",
+    val roundingAdjustment: String = "0",
+    val terms: String? = null,
+    val totalAmount: String,
+    val paidAmount: String,
+    val status: String,
+    val version: Int,
+    val dueDate: Long?,
+    val updatedAt: Long,
+)

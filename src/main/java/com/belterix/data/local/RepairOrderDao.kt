@@ -1,0 +1,42 @@
+package com.belterix.data.local
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+
+@Dao
+interface RepairOrderDao {
+    /**
+     * REPLACE overwrites the whole row that has the same id.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun upsert(order: RepairOrderEntity)
+
+    @Query("SELECT * FROM repair_orders WHERE id = :id LIMIT 1")
+    suspend fun findById(id: String): RepairOrderEntity?
+
+    @Query("SELECT * FROM repair_orders ORDER BY createdAt DESC")
+    suspend fun list(): List<RepairOrderEntity>
+
+    @Query("SELECT * FROM repair_orders WHERE vehicleId = :vehicleId ORDER BY createdAt DESC")
+    suspend fun listByVehicle(vehicleId: String): List<RepairOrderEntity>
+
+    /**
+     * Moves every order of the old vehicle. The new id is not checked against any vehicle.
+     */
+    @Query("UPDATE repair_orders SET vehicleId = :newVehicleId, updatedAt = :updatedAt WHERE vehicleId = :oldVehicleId")
+    suspend fun rebindVehicleId(oldVehicleId: String, newVehicleId: String, updatedAt: Long)
+
+    @Query("DELETE FROM repair_orders")
+    suspend fun clearAll()
+
+    @Query("SELECT COUNT(*) FROM repair_orders")
+    suspend fun count(): Int
+
+    /**
+     * Does nothing when no row has this id.
+     */
+    @Query("DELETE FROM repair_orders WHERE id = :id")
+    suspend fun deleteById(id: String)
+}

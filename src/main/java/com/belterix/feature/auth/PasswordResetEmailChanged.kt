@@ -1,0 +1,12 @@
+package com.belterix.feature.auth
+
+import androidx.compose.runtime.MutableState
+
+internal class PasswordResetEmailChanged(
+    private val email: MutableState<String>
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Stores the raw text; the click handlers trim it when sending.
+        email.value = it
+    }
+}

@@ -1,0 +1,12 @@
+package com.belterix.feature.auth
+
+import androidx.compose.runtime.MutableState
+
+internal class PasswordResetNewPasswordChanged(
+    private val newPassword: MutableState<String>
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Stores the text as typed; it is sent without trimming.
+        newPassword.value = it
+    }
+}

@@ -1,0 +1,8 @@
+package com.belterix.feature.dashboard
+
+private class CreateInvoiceCall(private val actions: DashboardActions) : suspend (String) -> Unit {
+    /**
+     * The single string argument goes straight to createInvoice; returns Unit.
+     */
+    override suspend fun invoke(p1: String) = actions.createInvoice(p1)
+}

@@ -1,0 +1,13 @@
+package com.belterix.feature.dashboard
+
+/** Bound function reference for [DashboardActions.createInvoice]. */
+internal class CreateInvoiceRef(
+    private val receiver: DashboardActions,
+) : suspend (String) -> Unit {
+    /**
+     * Returns once createInvoice completes; any exception propagates to the caller.
+     */
+    override suspend fun invoke(p1: String) {
+        receiver.createInvoice(p1)
+    }
+}

@@ -1,0 +1,20 @@
+package com.belterix.feature.dashboard
+
+/** Creates a reminder; the sixth argument is ignored and null is passed instead. */
+internal class CreateReminderAction(
+    private val actions: DashboardActions,
+) : suspend (String, String, String, String, String, String) -> Unit {
+    /**
+     * All six parameters are Strings, so callers must keep this order: ids, date, type, channel.
+     */
+    override suspend fun invoke(
+        repairId: String,
+        vehicleId: String,
+        reminderDate: String,
+        type: String,
+        channel: String,
+        reasonCode: String,
+    ) {
+        actions.createReminder(repairId, vehicleId, reminderDate, type, channel, null)
+    }
+}

@@ -1,0 +1,8 @@
+package com.belterix.feature.dashboard
+
+internal object CustomersDirectoryScreenLambda6 : (CustomerDirectoryEntry) -> Any {
+    /**
+     * Item key for the lazy list; entry ids must be unique, since duplicate keys are rejected.
+     */
+    override fun invoke(it: CustomerDirectoryEntry): Any = it.id()
+}

@@ -1,0 +1,12 @@
+package com.belterix.feature.dashboard
+
+/**
+ * Quantity and price stay as raw entered text, unlike the typed DirectSaleLineUi.
+ */
+private data class DirectSaleDraftLine(
+    val partId: String,
+    val name: String,
+    val stockLabel: String,
+    val quantityText: String,
+    val unitPriceText: String,
+)

@@ -1,0 +1,8 @@
+package com.belterix.feature.dashboard
+
+private object DirectSaleLineKey : (Int, DirectSaleDraftLine) -> Any {
+    /**
+     * The index is ignored so keys follow parts across removals; partIds must be unique.
+     */
+    override fun invoke(index: Int, line: DirectSaleDraftLine): Any = line.partId
+}

@@ -1,0 +1,85 @@
+package com.belterix.feature.dashboard
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.belterix.feature.repair.CustomerUi
+import com.belterix.feature.repair.InvoiceUi
+import com.belterix.feature.repair.RepairOrderUi
+import com.belterix.feature.repair.VehicleUi
+import com.belterix.ui.i18n.BelteRixI18n
+
+/**
+ * Renders the due/partial invoice queue as one section; each row's actions report their outcome
+ * through actionMessage.
+ */
+internal class InvoicesQueueItemLambda(
+    private val i18n: BelteRixI18n,
+    private val dueQueue: List<InvoiceUi>,
+    private val repairById: Map<String, RepairOrderUi>,
+    private val vehicleById: Map<String, VehicleUi>,
+    private val customerById: Map<String, CustomerUi>,
+    private val canCollectPayment: Boolean,
+    private val canVoidInvoice: Boolean,
+    private val onCollectPayment: suspend (
+        invoiceId: String,
+        amount: Double,
+        invoiceVersion: Int?,
+        paymentMethod: String?
+    ) -> Unit,
+    private val actionMessage: MutableState<String>,
+    private val onVoidInvoice: suspend (String, Int, String) -> Unit,
+    private val onPrintInvoice: suspend (String) -> Unit
+) : @Composable () -> Unit {
+    @Composable override fun invoke() {
+        // The header count is dueQueue.size, which includes invoices later skipped for a missing
+        // repair order.
+        QueueSection(i18n.t("billing.duePartial"), dueQueue.size, i18n.t("billing.noDueInvoices")) {
+            dueQueue.forEach { invoice ->
+                val repair = repairById[invoice.repairOrderId] ?: return@forEach
+                val vehicle = vehicleById[repair.vehicleId]
+                // Null when the vehicle is missing or has no customerId.
+                val customer = vehicle?.customerId?.let { customerById[it] }
+                // Computed once, so the amount shown is the amount sent to onCollectPayment.
+                val dueAmount = dueAmount(invoice)
+                val overdueDays = overdueDays(invoice)
+                // Status label order: overdue wins over PARTIAL, and anything else shows as
+                // unpaid.
+                QueueRow(
+                    invoice.invoiceNumber ?: i18n.t("display.invoice"),
+                    displayPlateCustomer(vehicle, customer, i18n),
+                    if (overdueDays > 0) i18n.t("billing.overdue") else if (invoice.status == "PARTIAL") i18n.t("duePayment.partial") else i18n.t("duePayment.unpaid"),
+                    buildString {
+                        append(i18n.t("billing.dueAmount", null, mapOf("amount" to dueAmount.money())))
+                        // The overdue-days suffix is added only when overdueDays > 0.
+                        if (overdueDays > 0) append(" · ${i18n.t("billing.overdueDays", null, mapOf("days" to overdueDays.toString()))}")
+                    },
+                    primaryLabel = i18n.t(if (canCollectPayment) "vehicle.collectPayment" else "search.openVehicle"),
+                    primaryEnabled = canCollectPayment,
+                    primaryDisabledNote = i18n.t("billing.needPaymentPermission"),
+                    onPrimary = {
+                        runCatching { onCollectPayment(invoice.id, dueAmount, invoice.version, "CASH") }
+                            .onSuccess { actionMessage.value = i18n.t("billing.doneCollected") }
+                            .onFailure { actionMessage.value = it.message ?: i18n.t("billing.collectFailed") }
+                    },
+                    secondaryLabel = i18n.t(if (canVoidInvoice) "billing.void" else "common.print"),
+                    secondaryEnabled = true,
+                    secondaryDisabledNote = null,
+                    onSecondary = {
+                        // Without void permission the secondary action prints the invoice instead.
+                        if (canVoidInvoice) {
+                            // invoice.version is passed as the expected version, and the reason is
+                            // a fixed, unlocalized text.
+                            runCatching { onVoidInvoice(invoice.id, invoice.version, "Customer return") }
+                                .onSuccess { actionMessage.value = i18n.t("billing.doneVoidQueued") }
+                                .onFailure { actionMessage.value = it.message ?: i18n.t("billing.voidFailed") }
+                        } else {
+                            runCatching { onPrintInvoice(invoice.id) }
+                                .onSuccess { actionMessage.value = i18n.t("billing.doneExported") }
+                                .onFailure { actionMessage.value = it.message ?: i18n.t("billing.printFailed") }
+                        }
+                    }
+                )
+            }
+        }
+    }
+}

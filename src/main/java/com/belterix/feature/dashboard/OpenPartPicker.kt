@@ -1,0 +1,12 @@
+package com.belterix.feature.dashboard
+
+import androidx.compose.runtime.MutableState
+
+private class OpenPartPicker(
+    private val partPickerOpen: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // Only sets the flag to true; it never closes the picker.
+        partPickerOpen.value = true
+    }
+}

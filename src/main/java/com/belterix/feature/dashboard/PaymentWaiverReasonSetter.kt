@@ -1,0 +1,15 @@
+package com.belterix.feature.dashboard
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Adapter so the waiver reason field can take a plain (String) -> Unit callback that writes to the
+ * shared state.
+ */
+private class PaymentWaiverReasonSetter(
+    private val paymentWaiverReasonState: MutableState<String>
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        setPaymentWaiverReason(paymentWaiverReasonState, it)
+    }
+}

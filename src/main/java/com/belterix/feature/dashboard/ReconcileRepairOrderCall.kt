@@ -1,0 +1,10 @@
+package com.belterix.feature.dashboard
+
+import com.belterix.feature.repair.RepairOrderUi
+
+private class ReconcileRepairOrderCall(private val actions: DashboardActions) : suspend (String) -> RepairOrderUi? {
+    /**
+     * A null result from reconcileRepairOrder is returned unchanged.
+     */
+    override suspend fun invoke(p1: String): RepairOrderUi? = actions.reconcileRepairOrder(p1)
+}

@@ -1,0 +1,14 @@
+package com.belterix.feature.dashboard
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+private class RoleLabelText(
+    private val user: TeamUserUi,
+) {
+    @Composable
+    operator fun invoke() {
+        // The shown wording comes from roleLabel, not from the raw role value.
+        Text(text = roleLabel(user.role))
+    }
+}

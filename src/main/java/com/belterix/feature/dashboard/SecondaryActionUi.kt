@@ -1,0 +1,12 @@
+package com.belterix.feature.dashboard
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * File-private; a freshly created onTap lambda makes otherwise identical instances compare
+ * unequal.
+ */
+private data class SecondaryActionUi(
+    val icon: ImageVector, val title: String, val iconTint: Color, val iconBackground: Color, val onTap: () -> Unit
+)

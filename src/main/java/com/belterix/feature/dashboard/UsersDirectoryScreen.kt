@@ -1,0 +1,326 @@
+package com.belterix.feature.dashboard
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import java.util.Locale
+import kotlinx.coroutines.launch
+
+/**
+ * "ALL" means no role filter, and the filter step checks for it by exact match. It also starts as
+ * the filter state's initial value.
+ */
+private val roleFilters = listOf("ALL", "ADMIN", "MANAGER", "RECEPTION", "MECHANIC", "ACCOUNTANT")
+
+@Composable
+fun UsersDirectoryScreen(
+    users: List<TeamUserUi>,
+    roles: List<TeamRoleUi>,
+    userPermissions: Set<String>,
+    onSetActive: suspend (String, Boolean) -> Unit,
+    onAssignRole: suspend (String, String) -> Unit,
+    onRevokeRole: suspend (String, String) -> Unit,
+) {
+    var query by remember { mutableStateOf("") }
+    var roleFilter by remember { mutableStateOf("ALL") }
+    // Keyed on the list instance, so a new users list resets the selection to its first entry. An
+    // empty list gives "", which keeps the assign button disabled.
+    var selectedUserId by remember(users) { mutableStateOf(users.firstOrNull()?.id.orEmpty()) }
+    // Same reset rule as the user selection. An empty roles list yields "" and disables assigning.
+    var selectedRoleId by remember(roles) { mutableStateOf(roles.firstOrNull()?.id.orEmpty()) }
+    var message by remember { mutableStateOf<String?>(null) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var busy by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    val canActivateUser = "user.activate" in userPermissions
+    val canAssignRole = "user.role.assign" in userPermissions
+    val canRevokeRole = "user.role.revoke" in userPermissions
+
+    // Recomputed only when users, query or roleFilter change. The metric tile and the row list
+    // both read this one result.
+    val filtered = remember(users, query, roleFilter) {
+        // Locale.ROOT keeps lowercasing the same on every device locale, so a Turkish locale does
+        // not turn "I" into a dotless "ı".
+        val q = query.trim().lowercase(Locale.ROOT)
+        users.filter { user ->
+            val byRole = roleFilter == "ALL" || user.role.equals(roleFilter, ignoreCase = true)
+            // The search text is the email plus the display label, so "mech" matches a MECHANIC
+            // user through "Mechanic". Joining with a space lets one query span the end of the
+            // email and the start of the label.
+            val bySearch = q.isBlank() || listOf(user.email, roleLabel(user.role)).joinToString(" ").lowercase(Locale.ROOT).contains(q)
+            byRole && bySearch
+        }
+    }
+    val activeCount = users.count(TeamUserUi::isActive)
+
+    LazyColumn(
+        modifier = Modifier.fillMaxSize().padding(2.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        item {
+            AppPageTitle("Директорийн çөгжмөл", "Хэрэглэгч танд", Modifier.fillMaxWidth())
+        }
+        item {
+            SmartSearchBox(
+                value = query,
+                onValueChange = { query = it },
+                label = "Имэйл, үүрэг хайх",
+            )
+        }
+        item {
+            AppSectionCard(title = "Хэрэглэгчийн төлөвүүд", subtitle = "хайлт ба хэрэглэгчийн төлөв") {
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.spacedBy(10.dp),
+                ) {
+                    UserMetricTile(
+                        label = "Нийт хэрэглэгч",
+                        value = users.size.toString(),
+                        modifier = Modifier.weight(1f),
+                    )
+                    UserMetricTile(
+                        label = "Идэвхтэй",
+                        value = activeCount.toString(),
+                        modifier = Modifier.weight(1f),
+                    )
+                    UserMetricTile(
+                        label = "Шүүлтүүр",
+                        value = filtered.size.toString(),
+                        modifier = Modifier.weight(1f),
+                    )
+                }
+            }
+        }
+        item {
+            AppSectionCard(
+                title = "Хэрэглэгчийн төлөв",
+                subtitle = "хайлт ба хэрэглэгчийн төлөв",
+            ) {
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    UsersAttentionChip(
+                        label = "Туршилт идэвхтэй",
+                        count = users.count { it.isActive },
+                    )
+                    UsersAttentionChip(
+                        label = "Үйлдэл шаардлагатай",
+                        count = users.count { !it.isActive },
+                    )
+                }
+            }
+        }
+        item {
+            LazyRowRoleFilters(current = roleFilter, onSelect = { roleFilter = it })
+        }
+        // The card needs the assign permission and at least one user and one role. Otherwise the
+        // chips would have nothing to select.
+        if (canAssignRole && users.isNotEmpty() && roles.isNotEmpty()) {
+            item {
+                AppSectionCard(title = "Үүрэг олгоно", subtitle = "Хэрэглэгчид үүрэг өгөхөд ашиглана") {
+                    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        users.forEach { user ->
+                            FilterChip(
+                                selected = user.id == selectedUserId,
+                                onClick = { selectedUserId = user.id },
+                                label = { Text(user.email) },
+                            )
+                        }
+                    }
+                    Spacer(Modifier.size(6.dp))
+                    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        roles.forEach { role ->
+                            FilterChip(selected = role.id == selectedRoleId, onClick = { selectedRoleId = role.id }, label = { Text(role.name) })
+                        }
+                    }
+                    Spacer(Modifier.size(6.dp))
+                    Button(
+                        onClick = {
+                            scope.launch {
+                                // One busy flag covers every action button on the screen, so only
+                                // one call runs at a time from this UI. An earlier error is
+                                // cleared first so that it does not sit next to a new result.
+                                busy = true
+                                error = null
+                                // runCatching turns a thrown failure into the error banner. A
+                                // failure leaves message unchanged.
+                                runCatching { onAssignRole(selectedUserId, selectedRoleId) }
+                                    .onSuccess {
+                                        message = "Үүрэг өгсөн"
+                                    }.onFailure { error = it.message }
+                                // This is reached on success and on failure alike, so the buttons
+                                // always re-enable.
+                                busy = false
+                            }
+                        },
+                        enabled = !busy && selectedUserId.isNotBlank() && selectedRoleId.isNotBlank(),
+                    ) { Text("Үүрэг өгөх") }
+                }
+            }
+        }
+        // The banners are placed before the rows so they appear above the user list.
+        error?.let { item { ErrorBanner(it) } }
+        message?.let { item { MessageBanner(it) } }
+        if (filtered.isEmpty()) {
+            item { EmptyUsersMessage() }
+        }
+        // Ids must be unique, because LazyColumn throws when two items share a key. Keying by id
+        // keeps row state attached to the right user when filtering reorders the list.
+        items(filtered, key = { it.id }) { user ->
+            AppInfoRowCard {
+                Text(user.email, fontSize = 15.sp)
+                Spacer(Modifier.size(4.dp))
+                Text(roleLabel(user.role), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Spacer(Modifier.size(8.dp))
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    if (canActivateUser) {
+                        Button(
+                            onClick = {
+                                scope.launch {
+                                    busy = true
+                                    error = null
+                                    // The user was captured when the row was composed, so the call
+                                    // sends the opposite of the state on screen. The message below
+                                    // reads that same pre-call value.
+                                    runCatching { onSetActive(user.id, !user.isActive) }
+                                        .onSuccess {
+                                            message = if (user.isActive) "Хэрэглэгч идэвхгүй боллоо" else "Хэрэглэгч идэвхжлээ"
+                                        }
+                                        .onFailure { error = it.message }
+                                    busy = false
+                                }
+                            },
+                            enabled = !busy,
+                            modifier = Modifier.weight(1f),
+                            colors = ButtonDefaults.buttonColors(
+                                containerColor = if (user.isActive) Color(0xfff1aaab) else Color(0xfff63d4a),
+                            ),
+                        ) { Text(if (user.isActive) "Идэвхгүй" else "Идэвхжүүлэх") }
+                    }
+                    if (canRevokeRole) {
+                        Button(
+                            onClick = {
+                                scope.launch {
+                                    busy = true
+                                    error = null
+                                    // This revokes the role shown on the row, not the role
+                                    // selected in the assign card.
+                                    runCatching { onRevokeRole(user.id, user.role) }
+                                        .onSuccess { message = "Үүрэг хасагдлаа" }
+                                        .onFailure { error = it.message }
+                                    busy = false
+                                }
+                            },
+                            enabled = !busy,
+                            modifier = Modifier.weight(1f),
+                            colors = ButtonDefaults.buttonColors(containerColor = Color(0xff50657a)),
+                        ) { Text("Үүрэг хасах") }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun LazyRowRoleFilters(current: String, onSelect: (String) -> Unit) {
+    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        // The first three filters go on the top row and the other three below it. weight(1f) gives
+        // each chip an equal share of its row.
+        roleFilters.take(3).forEach { role ->
+            FilterChip(
+                selected = current == role,
+                onClick = { onSelect(role) },
+                label = { Text(roleLabel(role)) },
+                modifier = Modifier.weight(1f),
+            )
+        }
+    }
+    Row(modifier = Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        roleFilters.drop(3).forEach { role ->
+            FilterChip(
+                selected = current == role,
+                onClick = { onSelect(role) },
+                label = { Text(roleLabel(role)) },
+                modifier = Modifier.weight(1f),
+            )
+        }
+    }
+}
+
+@Composable
+private fun UserMetricTile(label: String, value: String, modifier: Modifier = Modifier) {
+    Card(
+        modifier = modifier,
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant),
+    ) {
+        Column(modifier = Modifier.padding(10.dp)) {
+            Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(value, style = MaterialTheme.typography.titleLarge)
+        }
+    }
+}
+
+@Composable
+private fun UsersAttentionChip(label: String, count: Int) {
+    // A count above zero switches the chip to the highlighted colour pair. Zero uses the neutral
+    // pair.
+    val (background, content) = if (count > 0) {
+        Color(0xFFFEF3C7) to Color(0xFF92400E)
+    } else {
+        Color(0xFFE2E8F0) to Color(0xFF475569)
+    }
+    Box(
+        modifier = Modifier
+            .background(color = background, shape = RoundedCornerShape(999.dp))
+            .padding(horizontal = 12.dp, vertical = 6.dp),
+    ) {
+        Text(
+            text = "$label: $count",
+            color = content,
+            style = MaterialTheme.typography.labelMedium,
+        )
+    }
+}
+
+private fun roleLabel(role: String): String {
+    // The match ignores case, so "mechanic" and "MECHANIC" get the same label. Any role not listed
+    // is shown exactly as given.
+    return when (role.uppercase(Locale.ROOT)) {
+        "ALL" -> "All"
+        "ADMIN" -> "Admin"
+        "MANAGER" -> "Manager"
+        "RECEPTION" -> "Reception"
+        "MECHANIC" -> "Mechanic"
+        "ACCOUNTANT" -> "Accountant"
+        else -> role
+    }
+}

@@ -1,0 +1,12 @@
+package com.belterix.feature.inventory
+
+import androidx.compose.runtime.MutableState
+
+internal class AddStockUnitCostChanged(
+    private val unitCost: MutableState<String>
+) : Function1<String, Unit> {
+    override fun invoke(p1: String) {
+        // Raw text kept; choosing a part afterwards overwrites this value.
+        unitCost.value = p1
+    }
+}

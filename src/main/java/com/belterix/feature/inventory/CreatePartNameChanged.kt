@@ -1,0 +1,12 @@
+package com.belterix.feature.inventory
+
+import androidx.compose.runtime.MutableState
+
+internal class CreatePartNameChanged(
+    private val name: MutableState<String>
+) : Function1<String, Unit> {
+    override fun invoke(p1: String) {
+        // Stores the name exactly as typed; no trimming or validation here.
+        name.value = p1
+    }
+}

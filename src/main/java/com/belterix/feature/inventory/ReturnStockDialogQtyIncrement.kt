@@ -1,0 +1,14 @@
+package com.belterix.feature.inventory
+
+import androidx.compose.runtime.MutableIntState
+
+/**
+ * Adds one with no upper limit here, so 1 becomes 2.
+ */
+private class ReturnStockDialogQtyIncrement(
+    private val state: MutableIntState,
+) : () -> Unit {
+    override fun invoke() {
+        state.intValue = state.intValue + 1
+    }
+}

@@ -1,0 +1,14 @@
+package com.belterix.feature.inventory
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Writes each new text value straight into the shared reference-id state.
+ */
+private class ReturnStockDialogReferenceIdSetter(
+    private val state: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        state.value = it
+    }
+}

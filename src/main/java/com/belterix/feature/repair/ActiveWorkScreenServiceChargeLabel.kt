@@ -1,0 +1,16 @@
+package com.belterix.feature.repair
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.belterix.ui.i18n.BelteRixI18n
+
+/**
+ * Label for the service charge action, from "activeWork.serviceChargeAction".
+ */
+internal class ActiveWorkScreenServiceChargeLabel(private val i18n: BelteRixI18n) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(it: RowScope) {
+        Text(i18n.t("activeWork.serviceChargeAction"))
+    }
+}

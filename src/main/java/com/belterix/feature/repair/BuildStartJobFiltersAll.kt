@@ -1,0 +1,9 @@
+package com.belterix.feature.repair
+
+// Filter that accepts every suggestion.
+private object BuildStartJobFiltersAll {
+    /**
+     * operator invoke lets callers write BuildStartJobFiltersAll(item) like a plain function call.
+     */
+    operator fun invoke(it: PresetSuggestionItemUi): Boolean = true
+}

@@ -1,0 +1,19 @@
+package com.belterix.feature.repair
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+import com.belterix.ui.i18n.BelteRixI18n
+
+/**
+ * Button label for RowScope slots, using the shared cancel text.
+ */
+internal class CancelButtonLabel(
+    private val i18n: BelteRixI18n,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun RowScope.invoke() {
+        Text(i18n.t("common.cancel"))
+    }
+}

@@ -1,0 +1,14 @@
+package com.belterix.feature.repair
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.belterix.ui.i18n.BelteRixI18n
+
+private class DeleteRepairItemLabel(private val i18n: BelteRixI18n) {
+    @Composable
+    operator fun RowScope.invoke() {
+        Text(i18n.t("common.delete"))
+    }
+
+}

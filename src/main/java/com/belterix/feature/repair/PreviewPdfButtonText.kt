@@ -1,0 +1,17 @@
+package com.belterix.feature.repair
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+import com.belterix.ui.i18n.BelteRixI18n
+
+/**
+ * Button content as a class; the RowScope receiver is unused and only the label is drawn.
+ */
+class PreviewPdfButtonText(private val i18n: BelteRixI18n) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(p1: RowScope)  {
+        Text(i18n.t("activeWork.previewPdf"))
+    }
+}

@@ -1,0 +1,17 @@
+package com.belterix.feature.repair
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+import com.belterix.ui.i18n.BelteRixI18n
+
+/**
+ * Label only; the RowScope receiver is ignored.
+ */
+class SendWhatsappButtonText(private val i18n: BelteRixI18n) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(p1: RowScope)  {
+        Text(i18n.t("activeWork.sendWhatsapp"))
+    }
+}

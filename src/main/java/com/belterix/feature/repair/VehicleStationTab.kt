@@ -1,0 +1,10 @@
+package com.belterix.feature.repair
+
+/**
+ * Ordinals follow declaration order, so reordering entries changes their ordinal values.
+ */
+private enum class VehicleStationTab {
+    OVERVIEW,
+    HISTORY,
+    PARTS,
+}

@@ -1,0 +1,11 @@
+package com.belterix.feature.repair
+
+private class VisitHistoryCardOpenInvoiceFirst(
+    private val entry: VehicleHistoryEntryUi,
+    private val onOpenInvoice: (String) -> Unit,
+) {
+    operator fun invoke() {
+        // With no invoice, nothing happens and the callback never fires.
+        entry.invoice?.id?.let(onOpenInvoice)
+    }
+}

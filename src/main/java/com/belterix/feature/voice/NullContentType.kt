@@ -1,0 +1,8 @@
+package com.belterix.feature.voice
+
+/**
+ * Gives null for every item, so all items share one content type.
+ */
+private object NullContentType : Function1<Any?, Nothing?> {
+    override fun invoke(it: Any?): Nothing? = null
+}
