@@ -28,11 +28,11 @@ class SyncOrchestrator(
     private var safetyNetJob: Job? = null
 
     fun onRealtimeConnected() {
-        _diagnostics.update { it.copy(isConnected = true) }
+        _diagnostics.update { it.copy(realtimeConnected = true) }
     }
 
     fun onRealtimeDisconnected() {
-        _diagnostics.update { it.copy(isConnected = false) }
+        _diagnostics.update { it.copy(realtimeConnected = false) }
     }
 
     fun onRealtimeEvent(eventType: String) {

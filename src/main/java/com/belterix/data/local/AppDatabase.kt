@@ -12,8 +12,8 @@ import androidx.room.RoomDatabase
         CustomerEntity::class, VehicleEntity::class, PartEntity::class,
         RepairOrderEntity::class, RepairOrderItemEntity::class,
         InvoiceEntity::class, PaymentEntity::class, InventoryTransactionEntity::class,
-        RepairOrderSync::class, InvoiceSync::class, PaymentSync::class, GenericSync::class,
-        DeviceHealthSyncQueueEntity::class, VehicleEventOutboxEntity::class,
+        RepairOrderSyncEntity::class, InvoiceSyncEntity::class, PaymentSyncEntity::class, GenericSyncEntity::class,
+        DeviceHealthOutboxEntity::class, VehicleEventOutboxEntity::class,
     ],
     version = 21, exportSchema = false,
 )

@@ -9,7 +9,7 @@ import androidx.room.PrimaryKey
  * clientEventId fails or replaces according to the insert's conflict strategy.
  */
 @Entity(
-    tableName = "device_health_events_outbox",
+    tableName = "device_health_outbox",
     indices = [
         Index(value = ["status", "nextAttemptAt"]),
         Index(value = ["vehicleId", "eventType"]),

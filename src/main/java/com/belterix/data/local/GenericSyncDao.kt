@@ -169,10 +169,10 @@ interface GenericSyncDao {
     @Query(
         "DELETE FROM generic_sync_outbox " +
             "WHERE entityType = 'ro' AND status = 'PENDING' " +
-            "AND entityId NOT IN (SELECT entityId FROM repair_order_entities)"
+            "AND entityId NOT IN (SELECT id FROM repair_orders)"
     )
     /**
-     * If repair_order_entities is empty, every PENDING 'ro' row is deleted.
+     * If repair_orders is empty, every PENDING 'ro' row is deleted.
      */
     suspend fun deleteOrphanedRepairOrderRows() : Unit
 
@@ -182,7 +182,7 @@ interface GenericSyncDao {
     @Query(
         "DELETE FROM generic_sync_outbox " +
             "WHERE entityType = 'repair_order_item' AND status = 'PENDING' " +
-            "AND entityId NOT IN (SELECT entityId FROM repair_order_item_entities)"
+            "AND entityId NOT IN (SELECT id FROM repair_order_items)"
     )
     suspend fun deleteOrphanedRepairOrderItemRows() : Unit
 
@@ -192,7 +192,7 @@ interface GenericSyncDao {
     @Query(
         "DELETE FROM generic_sync_outbox " +
             "WHERE entityType = 'customer' AND status = 'PENDING' " +
-            "AND entityId NOT IN (SELECT DISTINCT customerId FROM repair_order_entities)"
+            "AND entityId NOT IN (SELECT DISTINCT v.customer_id FROM repair_orders r JOIN vehicles v ON v.id = r.vehicleId)"
     )
     /**
      * If any customerId in the subquery is NULL, NOT IN matches nothing and no row is deleted.
@@ -205,7 +205,7 @@ interface GenericSyncDao {
     @Query(
         "DELETE FROM generic_sync_outbox " +
             "WHERE entityType = 'vehicle' AND status = 'PENDING' " +
-            "AND entityId NOT IN (SELECT DISTINCT vehicleId FROM repair_order_entities)"
+            "AND entityId NOT IN (SELECT DISTINCT vehicleId FROM repair_orders)"
     )
     /**
      * If any vehicleId in the subquery is NULL, NOT IN matches nothing and no row is deleted.
@@ -218,10 +218,10 @@ interface GenericSyncDao {
     @Query(
         "DELETE FROM generic_sync_outbox " +
             "WHERE entityType = 'part' AND status = 'PENDING' " +
-            "AND entityId NOT IN (SELECT DISTINCT partId FROM repair_order_item_entities)"
+            "AND entityId NOT IN (SELECT DISTINCT referenceId FROM repair_order_items)"
     )
     /**
-     * If any partId in the subquery is NULL, NOT IN matches nothing and no row is deleted.
+     * If any referenceId in the subquery is NULL, NOT IN matches nothing and no row is deleted.
      */
     suspend fun deleteOrphanedPartRows() : Unit
 

@@ -27,14 +27,14 @@ interface InvoiceDao {
     @Query("SELECT * FROM invoices WHERE repairOrderId = :repairOrderId ORDER BY updatedAt DESC LIMIT 1")
     suspend fun findLatestByRepairOrderId(repairOrderId: String): InvoiceEntity?
 
-    @Query("SELECT * FROM invoices WHERE repairOrderId = :repairOrderId AND syncStatus = 'PENDING_UPSERT' ORDER BY updatedAt DESC LIMIT 1")
+    @Query("SELECT * FROM invoices WHERE repairOrderId = :repairOrderId AND id IN (SELECT invoiceId FROM invoice_sync_changes WHERE status = 'PENDING') ORDER BY updatedAt DESC LIMIT 1")
     suspend fun findQueuedByRepairOrderId(repairOrderId: String): InvoiceEntity?
 
     @Query("DELETE FROM invoices WHERE id = :id")
     suspend fun deleteById(id: String)
 
     /**
-     * Removes every invoice, including rows still marked PENDING_UPSERT.
+     * Removes every invoice, including rows with changes still queued.
      */
     @Query("DELETE FROM invoices")
     suspend fun clearAll()

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 /**
  * The default size equals the viewport, so at 24.dp one path unit is one dp.
  */
-private fun baseIcon(name: String, block: ImageVector.Builder.() -> Unit): ImageVector =
+internal fun baseIcon(name: String, block: ImageVector.Builder.() -> Unit): ImageVector =
     ImageVector.Builder(
         name = name,
         defaultWidth = 24.dp,
@@ -23,7 +23,7 @@ private fun baseIcon(name: String, block: ImageVector.Builder.() -> Unit): Image
     ).apply(block).build()
 
 // Outline-only path: transparent fill with a round black stroke.
-private fun ImageVector.Builder.strokePath(block: PathBuilder.() -> Unit) {
+internal fun ImageVector.Builder.strokePath(block: PathBuilder.() -> Unit) {
     // A 1.9 stroke reaches 0.95 units past each side of a path, and round caps reach 0.95 past
     // each open end. All coordinates here lie between 3 and 21.5, so strokes stay inside the 0..24
     // grid. The miter limit only affects miter joins and has no effect with round joins. With a
@@ -40,7 +40,7 @@ private fun ImageVector.Builder.strokePath(block: PathBuilder.() -> Unit) {
     )
 }
 
-private fun searchVehicle(): ImageVector =
+internal fun searchVehicle(): ImageVector =
     baseIcon("SearchVehicle") {
             strokePath {
 
@@ -112,7 +112,7 @@ private fun searchVehicle(): ImageVector =
             }
         }
 
-private fun stockControl(): ImageVector =
+internal fun stockControl(): ImageVector =
     baseIcon("StockControl") {
             // The lid spans x 4..20 and y 5.5..8.4. The box below is inset 1.4 on each side and
             // shares the lid's lower edge at y 8.4.
@@ -155,7 +155,7 @@ private fun stockControl(): ImageVector =
             }
         }
 
-private fun newRegister(): ImageVector =
+internal fun newRegister(): ImageVector =
     baseIcon("NewRegister") {
             strokePath {
 
@@ -221,7 +221,7 @@ private fun newRegister(): ImageVector =
             }
         }
 
-private fun activeJobs(): ImageVector =
+internal fun activeJobs(): ImageVector =
     baseIcon("ActiveJobs") {
             strokePath {
 
@@ -262,7 +262,7 @@ private fun activeJobs(): ImageVector =
             }
         }
 
-private fun customer(): ImageVector =
+internal fun customer(): ImageVector =
     baseIcon("Customer") {
 
             strokePath {
@@ -294,7 +294,7 @@ private fun customer(): ImageVector =
 
         }
 
-private fun vehicles(): ImageVector =
+internal fun vehicles(): ImageVector =
     baseIcon("Vehicles") {
 
             strokePath {
@@ -350,7 +350,7 @@ private fun vehicles(): ImageVector =
             }
         }
 
-private fun history(): ImageVector =
+internal fun history(): ImageVector =
     baseIcon("History") {
             strokePath {
 
@@ -394,7 +394,7 @@ private fun history(): ImageVector =
             }
         }
 
-private fun report(): ImageVector =
+internal fun report(): ImageVector =
     baseIcon("Report") {
             strokePath {
 
@@ -433,7 +433,7 @@ private fun report(): ImageVector =
             }
         }
 
-private fun search(): ImageVector =
+internal fun search(): ImageVector =
     baseIcon("Search") {
 
             strokePath {
@@ -460,7 +460,7 @@ private fun search(): ImageVector =
 
         }
 
-private fun back(): ImageVector =
+internal fun back(): ImageVector =
     baseIcon("Back") {
 
             strokePath {
@@ -480,7 +480,7 @@ private fun back(): ImageVector =
  * receiver's member is picked first, so close() there ends the current subpath. The same call
  * outside a PathBuilder receiver would build this icon instead.
  */
-private fun close(): ImageVector =
+internal fun close(): ImageVector =
     baseIcon("Close") {
 
             strokePath {
@@ -501,7 +501,7 @@ private fun close(): ImageVector =
  * This check() takes no arguments, so check(condition) calls in this package still resolve to the
  * standard library.
  */
-private fun check(): ImageVector =
+internal fun check(): ImageVector =
     baseIcon("Check") {
 
             strokePath {
@@ -517,7 +517,7 @@ private fun check(): ImageVector =
 
         }
 
-private fun stock(): ImageVector =
+internal fun stock(): ImageVector =
     baseIcon("Stock") {
             strokePath {
 
@@ -554,7 +554,7 @@ private fun stock(): ImageVector =
             }
         }
 
-private fun home(): ImageVector =
+internal fun home(): ImageVector =
     baseIcon("Home") {
             strokePath {
 
@@ -581,7 +581,7 @@ private fun home(): ImageVector =
             }
         }
 
-private fun sales(): ImageVector =
+internal fun sales(): ImageVector =
     baseIcon("Sales") {
             strokePath {
 
@@ -606,7 +606,7 @@ private fun sales(): ImageVector =
             }
         }
 
-private fun repairs(): ImageVector =
+internal fun repairs(): ImageVector =
     baseIcon("Repairs") {
             strokePath {
 
@@ -635,7 +635,7 @@ private fun repairs(): ImageVector =
             }
         }
 
-private fun more(): ImageVector =
+internal fun more(): ImageVector =
     baseIcon("More") {
 
             strokePath {
@@ -652,7 +652,7 @@ private fun more(): ImageVector =
 
         }
 
-private fun settings(): ImageVector =
+internal fun settings(): ImageVector =
     baseIcon("Settings") {
             strokePath {
 
@@ -705,7 +705,7 @@ private fun settings(): ImageVector =
 
         }
 
-private fun logout(): ImageVector =
+internal fun logout(): ImageVector =
     baseIcon("Logout") {
             strokePath {
 
@@ -732,7 +732,7 @@ private fun logout(): ImageVector =
             }
         }
 
-private fun invoice(): ImageVector =
+internal fun invoice(): ImageVector =
     baseIcon("Invoice") {
             strokePath {
 
@@ -781,7 +781,7 @@ private fun invoice(): ImageVector =
             }
         }
 
-private fun payment(): ImageVector =
+internal fun payment(): ImageVector =
     baseIcon("Payment") {
             strokePath {
 
@@ -807,7 +807,7 @@ private fun payment(): ImageVector =
 
         }
 
-private fun delivered(): ImageVector =
+internal fun delivered(): ImageVector =
     baseIcon("Delivered") {
             strokePath {
 
@@ -842,7 +842,7 @@ private fun delivered(): ImageVector =
             }
         }
 
-private fun closed(): ImageVector =
+internal fun closed(): ImageVector =
     baseIcon("Closed") {
             strokePath {
 
@@ -868,7 +868,7 @@ private fun closed(): ImageVector =
             }
         }
 
-private fun assignMechanic(): ImageVector =
+internal fun assignMechanic(): ImageVector =
     baseIcon("AssignMechanic") {
             strokePath {
 
@@ -904,7 +904,7 @@ private fun assignMechanic(): ImageVector =
             }
         }
 
-private fun returnPart(): ImageVector =
+internal fun returnPart(): ImageVector =
     baseIcon("ReturnPart") {
             strokePath {
 
@@ -947,7 +947,7 @@ private fun returnPart(): ImageVector =
             }
         }
 
-private fun updateIssue(): ImageVector =
+internal fun updateIssue(): ImageVector =
     baseIcon("UpdateIssue") {
             strokePath {
 
@@ -984,7 +984,7 @@ private fun updateIssue(): ImageVector =
             }
         }
 
-private fun parts(): ImageVector =
+internal fun parts(): ImageVector =
     baseIcon("Parts") {
             strokePath {
 
@@ -1020,7 +1020,7 @@ private fun parts(): ImageVector =
 
         }
 
-private fun labor(): ImageVector =
+internal fun labor(): ImageVector =
     baseIcon("Labor") {
             strokePath {
 
