@@ -127,11 +127,11 @@ class SessionStore(context: Context) {
       .apply()
   }
 
-  fun getRealtimeLastEventId(): String? = prefs.getString(KEY_REALTIME_LAST_EVENT_ID, null)
-
-  fun setRealtimeLastEventId(eventId: String?) {
-    prefs.edit().putString(KEY_REALTIME_LAST_EVENT_ID, eventId).apply()
-  }
+  var realtimeLastEventId: String?
+    get() = prefs.getString(KEY_REALTIME_LAST_EVENT_ID, null)
+    set(eventId) {
+      prefs.edit().putString(KEY_REALTIME_LAST_EVENT_ID, eventId).apply()
+    }
 
   fun getThemeMode(): ThemeMode {
     val raw = prefs.getString(KEY_THEME_MODE, ThemeMode.SYSTEM.name) ?: return ThemeMode.SYSTEM

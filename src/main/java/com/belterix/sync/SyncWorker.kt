@@ -111,27 +111,27 @@ class SyncWorker(
             // Telemetry runs inside the try. An IOException thrown here returns retry even though
             // success has already been recorded.
             repository.reportSyncTelemetry(
-                deviceEnvironment = telemetryEnvironment(),
-                startedAt = startedAt,
-                finishedAt = finishedAt,
-                durationMillis = durationMillis
+                environment = telemetryEnvironment(),
+                lastSyncAttemptAt = startedAt,
+                lastSuccessfulSyncAt = finishedAt,
+                lastSyncDurationMs = durationMillis
             )
             Result.success()
         } catch (e: IOException) {
             // Network failures are retried with backoff.
             repository.reportSyncTelemetry(
-                deviceEnvironment = telemetryEnvironment(),
-                startedAt = startedAt,
-                errorClass = "NETWORK_IO",
-                errorMessage = e.message
+                environment = telemetryEnvironment(),
+                lastSyncAttemptAt = startedAt,
+                syncErrorCode = "NETWORK_IO",
+                syncErrorMessage = e.message
             )
             Result.retry()
         } catch (e: Exception) {
             repository.reportSyncTelemetry(
-                deviceEnvironment = telemetryEnvironment(),
-                startedAt = startedAt,
-                errorClass = e::class.java.simpleName,
-                errorMessage = e.message
+                environment = telemetryEnvironment(),
+                lastSyncAttemptAt = startedAt,
+                syncErrorCode = e::class.java.simpleName,
+                syncErrorMessage = e.message
             )
             Result.failure()
         }
@@ -181,9 +181,9 @@ class SyncWorker(
         }
         return Repository.DeviceTelemetryEnvironment(
             networkType = networkType,
-            batteryOptimizationRestricted = batteryOptimizationRestricted,
+            batteryOptimization = batteryOptimizationRestricted,
             isCharging = isCharging,
-            batteryPct = batteryPct
+            batteryPercent = batteryPct
         )
     }
 }

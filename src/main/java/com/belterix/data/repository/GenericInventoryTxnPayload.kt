@@ -4,11 +4,11 @@ package com.belterix.data.repository
  * Every field is nullable; unitCost is a Double, quantities are Int.
  */
 internal data class GenericInventoryTxnPayload(
-    val partId: String?,
-    val quantity: Int?,
-    val unitCost: Double?,
-    val targetStock: Int?,
-    val returnSource: String?,
-    val referenceId: String?,
-    val reason: String?,
+    val partId: String? = null,
+    val quantity: Int? = null,
+    val unitCost: Double? = null,
+    val targetStock: Int? = null,
+    val returnSource: String? = null,
+    val referenceId: String? = null,
+    val reason: String? = null,
 )

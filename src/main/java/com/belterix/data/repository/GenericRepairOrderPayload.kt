@@ -5,16 +5,16 @@ import com.belterix.data.remote.DiagnosisIssuePayload
 /**
  * File-private. Every field is nullable, so any value may be absent and read as null.
  */
-private data class GenericRepairOrderPayload(
-    val id: String?,
-    val vehicleId: String?,
-    val complaint: String?,
-    val diagnosisIssues: List<DiagnosisIssuePayload>?,
-    val priority: String?,
-    val mileage: Int?,
-    val checkInBodyCondition: String?,
-    val checkInColor: String?,
-    val checkInNotes: String?,
-    val assignedTo: String?,
-    val expectedVersion: Int?
+internal data class GenericRepairOrderPayload(
+    val id: String? = null,
+    val vehicleId: String? = null,
+    val complaint: String? = null,
+    val diagnosisIssues: List<DiagnosisIssuePayload>? = null,
+    val priority: String? = null,
+    val mileage: Int? = null,
+    val checkInBodyCondition: String? = null,
+    val checkInColor: String? = null,
+    val checkInNotes: String? = null,
+    val assignedTo: String? = null,
+    val expectedVersion: Int? = null
 )

@@ -3,13 +3,13 @@ package com.belterix.data.repository
 /**
  * Only code in this file can use it. Every field may be null.
  */
-private data class GenericVehiclePayload(
-    val id: String?,
-    val customerId: String?,
-    val make: String?,
-    val model: String?,
-    val year: Int?,
-    val vin: String?,
-    val plateNumber: String?,
-    val expectedVersion: Int?
+internal data class GenericVehiclePayload(
+    val id: String? = null,
+    val customerId: String? = null,
+    val make: String? = null,
+    val model: String? = null,
+    val year: Int? = null,
+    val vin: String? = null,
+    val plateNumber: String? = null,
+    val expectedVersion: Int? = null
 )

@@ -3,7 +3,7 @@ package com.belterix.data.repository
 /**
  * File-private. An exhaustive when over these outcomes must handle all four cases.
  */
-private enum class MutationSyncOutcome {
+internal enum class MutationSyncOutcome {
     SYNCED,
     CONFLICT,
     FAILED,
