@@ -15,3 +15,11 @@ internal class ExportInvoicePdfAction(
         actions.exportInvoicePdf(invoiceId, context)
     }
 }
+
+internal suspend fun DashboardActions.exportInvoicePdf(
+    invoiceId: String,
+    navController: NavHostController
+) {
+    // Only the controller's context is passed on, not the controller.
+    exportInvoicePdf(invoiceId, navController.context)
+}

@@ -1,5 +1,7 @@
 package com.belterix.feature.dashboard
 
+import com.belterix.feature.repair.VehicleUi
+
 // Uses the vehicle id as the list item key.
 internal object VehicleIdSelector : (DirectSaleVehicleUi) -> Any {
     /**
@@ -7,3 +9,6 @@ internal object VehicleIdSelector : (DirectSaleVehicleUi) -> Any {
      */
     override fun invoke(vehicle: DirectSaleVehicleUi): Any = vehicle.id
 }
+
+// Stable list key for vehicle items.
+internal val vehicleIdSelector: (VehicleUi) -> Any = { it.id }
