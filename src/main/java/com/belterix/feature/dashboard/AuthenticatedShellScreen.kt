@@ -75,24 +75,24 @@ fun AuthenticatedShellScreen(
 
     val canReadVehicleSnapshot = PermissionEngine.can(
         action = GarageAction.VEHICLE_VIEW,
-        role = state.userRole,
+        userRole = state.userRole,
         permissions = state.userPermissions
     )
     // Registering a vehicle needs both the vehicle edit action and the raw "customer.create"
     // permission string.
     val canRegisterVehicle = PermissionEngine.can(
         action = GarageAction.VEHICLE_EDIT,
-        role = state.userRole,
+        userRole = state.userRole,
         permissions = state.userPermissions
     ) && state.userPermissions.contains("customer.create")
     val canAccessRepairBoard = PermissionEngine.can(
         action = GarageAction.REPAIR_CONTINUE_JOB,
-        role = state.userRole,
+        userRole = state.userRole,
         permissions = state.userPermissions
     )
     val canReadInventory = PermissionEngine.can(
         action = GarageAction.INVENTORY_VIEW,
-        role = state.userRole,
+        userRole = state.userRole,
         permissions = state.userPermissions
     )
     // Customer access is checked on raw permission strings, not through PermissionEngine, and
@@ -102,11 +102,11 @@ fun AuthenticatedShellScreen(
     // Either billing view or payment collection is enough to see sales.
     val canReadSales = PermissionEngine.can(
         action = GarageAction.BILLING_VIEW,
-        role = state.userRole,
+        userRole = state.userRole,
         permissions = state.userPermissions
     ) || PermissionEngine.can(
         action = GarageAction.BILLING_COLLECT_PAYMENT,
-        role = state.userRole,
+        userRole = state.userRole,
         permissions = state.userPermissions
     )
 
@@ -225,7 +225,7 @@ fun AuthenticatedShellScreen(
                 actions = {
                     LanguageToggle(
                         language = state.appLanguage,
-                        onSelect = actions.onAppLanguageChange
+                        onSelect = actions::setAppLanguage
                     )
                     if (state.notifications.isNotEmpty()) {
                         // The badge shows the number of notifications. Both branches open the same
@@ -273,7 +273,7 @@ fun AuthenticatedShellScreen(
                         }
                     } else {
                         OutlinedButton(
-                            onClick = actions.onManualSync,
+                            onClick = actions::refreshNow,
                             shape = RoundedCornerShape(20.dp),
                             contentPadding = PaddingValues(horizontal = 10.dp, vertical = 0.dp),
                             modifier = Modifier.padding(end = 6.dp).height(32.dp),
@@ -311,11 +311,11 @@ fun AuthenticatedShellScreen(
                     color = Color.White,
                     shadowElevation = 6.dp
                 ) {
-                    ShellTabRow(
-                        shellTabs = shellTabs,
+                    ShellNavigationBar(
+                        tabs = shellTabs,
                         currentRoute = currentRoute,
-                        colors = colors,
-                        colorScheme = colorScheme,
+                        extras = colors,
+                        scheme = colorScheme,
                         navController = navController
                     )
                 }
@@ -354,7 +354,7 @@ fun AuthenticatedShellScreen(
  * Navigates to a top-level route as a new root. It pops everything above the graph's start
  * destination, and launchSingleTop avoids stacking a second copy of the target.
  */
-private fun NavHostController.navigateToRoot(route: String, restoreState: Boolean = true) {
+internal fun NavHostController.navigateToRoot(route: String, restoreState: Boolean = true) {
     navigate(route) {
         // The same flag decides whether the popped screens' state is saved and whether the
         // target's saved state is restored.

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Colours for one status badge, with a separate progress colour.
  */
-private data class DashboardStatusUi(
+internal data class DashboardStatusUi(
     val label: String,
     val foreground: Color,
     val background: Color,

@@ -14,7 +14,8 @@ import com.belterix.ui.theme.ThemeMode
 
 /**
  * All fields are val, so changes go through copy(), and data-class equality compares every field,
- * including whole lists. Only workshopType has a default (AUTO), so every other field must be
+ * including whole lists. Only workshopType (AUTO) and the shell chrome's notifications, serverSyncing
+ * and hasInternetAccess have defaults, so every other field must be
  * passed. Conflict and pending counts are kept separately for invoices, payments, repair orders
  * and generic records.
  */
@@ -49,5 +50,8 @@ data class DashboardUiState(
     val syncLastAtMs: Long?,
     val syncLastSucceeded: Boolean,
     val syncLastError: String?,
-    val syncLastScope: String
+    val syncLastScope: String,
+    val notifications: List<String> = emptyList(),
+    val serverSyncing: Boolean = false,
+    val hasInternetAccess: Boolean = true
 )

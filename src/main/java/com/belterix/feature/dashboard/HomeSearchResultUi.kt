@@ -8,7 +8,7 @@ import com.belterix.feature.repair.VehicleUi
 /**
  * Only the vehicle is required; repair, customer and invoice may each be null.
  */
-private data class HomeSearchResultUi(
+internal data class HomeSearchResultUi(
     val vehicle: VehicleUi,
     val latestRepair: RepairOrderUi?,
     val customer: CustomerUi?,

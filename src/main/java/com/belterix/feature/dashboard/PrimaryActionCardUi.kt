@@ -4,9 +4,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * File-private, so only code in this file can build a card.
+ * One quick-action card on HomeScreen.
  */
-private data class PrimaryActionCardUi(
+internal data class PrimaryActionCardUi(
     val icon: ImageVector,
     val title: String,
     val iconTint: Color,

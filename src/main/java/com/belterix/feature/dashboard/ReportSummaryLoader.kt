@@ -17,7 +17,7 @@ internal class ReportSummaryLoader(
             fromDate = today,
             toDate = today,
             page = 1,
-            pageSize = 50,
+            limit = 50,
         )
     }
 }

@@ -4,9 +4,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * File-private; a freshly created onTap lambda makes otherwise identical instances compare
+ * A freshly created onTap lambda makes otherwise identical instances compare
  * unequal.
  */
-private data class SecondaryActionUi(
+internal data class SecondaryActionUi(
     val icon: ImageVector, val title: String, val iconTint: Color, val iconBackground: Color, val onTap: () -> Unit
 )

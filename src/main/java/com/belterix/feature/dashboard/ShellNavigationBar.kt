@@ -16,7 +16,7 @@ import androidx.navigation.NavHostController
 import com.belterix.ui.theme.BelteRixExtendedColors
 
 @Composable
-private fun ShellNavigationBar(
+internal fun ShellNavigationBar(
     tabs: List<ShellTab>,
     currentRoute: String,
     extras: BelteRixExtendedColors,
@@ -68,4 +68,11 @@ private fun ShellNavigationBar(
             )
         }
     }
+}
+
+/**
+ * A tab opens its route as a new root, so switching tabs never stacks screens.
+ */
+private fun onTabClick(tab: ShellTab, navController: NavHostController) {
+    navController.navigateToRoot(tab.route)
 }

@@ -3,4 +3,4 @@ package com.belterix.feature.dashboard
 /**
  * Pairs a route string with a separate display label for one tab.
  */
-private data class ShellTab(val route: String, val label: String)
+internal data class ShellTab(val route: String, val label: String)

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * the canvas size with fixed dp offsets, so the shapes shift relative to each other as the canvas
  * changes size.
  */
-private val SummaryIllustrationDraw: DrawScope.() -> Unit = {
+internal val SummaryIllustrationDraw: DrawScope.() -> Unit = {
     val ink = Color(0xFF2DBB73)
     val lightInk = Color(0xFFE4F8EB)
     val brass = Color(0xFFE99A22)

@@ -1,0 +1,33 @@
+package com.belterix.feature.dashboard
+
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.composable
+import com.belterix.feature.inventory.InventoryPartUi
+
+/**
+ * Destinations of the signed-in shell. Each route is registered with the route content or screen
+ * that exists for it; whether the user may stay on a route is decided by the shell's reset check,
+ * not here.
+ */
+internal fun shellNavGraph(
+    state: DashboardUiState,
+    actions: DashboardActions,
+    navController: NavHostController,
+    lowStockParts: List<InventoryPartUi>,
+    canReadVehicleRecords: Boolean,
+    canRegisterVehicle: Boolean,
+    canReadCustomers: Boolean,
+    canReadUsers: Boolean,
+    canReadSales: Boolean,
+    canReadInventory: Boolean,
+    canReadRepair: Boolean,
+    pendingSync: Int,
+    conflictSync: Int,
+    allowedTopLevelRoutes: Set<String>,
+    startDestination: String
+): NavGraphBuilder.() -> Unit = {
+    composable("home") { entry ->
+        HomeRouteContent(state, actions, navController, allowedTopLevelRoutes)(this, entry)
+    }
+}
