@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores input as typed; LoginSubmitAction trims it only on submit.
  */
-private class EmailChangeListener(private val emailState: MutableState<String>) : (String) -> Unit {
+internal class EmailChangeListener(private val emailState: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) {
         emailState.value = value
     }

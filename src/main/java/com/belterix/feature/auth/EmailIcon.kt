@@ -11,7 +11,7 @@ import com.belterix.ui.theme.BelteRixExtendedColors
  * Decorative icon: null contentDescription keeps screen readers from announcing it; tint uses
  * muted text.
  */
-private class EmailIcon(private val extras: BelteRixExtendedColors) {
+internal class EmailIcon(private val extras: BelteRixExtendedColors) {
     @Composable
     operator fun invoke() {
         Icon(

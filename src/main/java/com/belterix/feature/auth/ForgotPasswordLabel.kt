@@ -13,9 +13,9 @@ import com.belterix.ui.i18n.BelteRixI18n
 internal class ForgotPasswordLabel(
     private val i18n: BelteRixI18n,
     private val scheme: ColorScheme
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun RowScope.invoke() {
         Text(
             text = i18n.t("login.forgotPassword"),
             color = scheme.primary,

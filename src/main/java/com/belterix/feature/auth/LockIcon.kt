@@ -11,7 +11,7 @@ import com.belterix.ui.theme.BelteRixExtendedColors
  * Decorative lock icon; null contentDescription hides it from screen readers, tinted like the
  * email icon.
  */
-private class LockIcon(private val extras: BelteRixExtendedColors) {
+internal class LockIcon(private val extras: BelteRixExtendedColors) {
     @Composable
     operator fun invoke() {
         Icon(

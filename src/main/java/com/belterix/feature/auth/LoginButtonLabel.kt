@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 
 import com.belterix.ui.i18n.BelteRixI18n
 
-private class LoginButtonLabel(
+internal class LoginButtonLabel(
     private val i18n: BelteRixI18n,
     private val isLoadingState: MutableState<Boolean>,
 ) {

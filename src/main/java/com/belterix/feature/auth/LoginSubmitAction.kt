@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 
 import com.belterix.ui.i18n.BelteRixI18n
 
-private class LoginSubmitAction(
+internal class LoginSubmitAction(
     private val scope: CoroutineScope,
     private val isLoadingState: MutableState<Boolean>,
     private val errorState: MutableState<String?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Keeps the password as typed; submit sends it untrimmed, unlike email.
  */
-private class PasswordChangeListener(private val passwordState: MutableState<String>) : (String) -> Unit {
+internal class PasswordChangeListener(private val passwordState: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) {
         passwordState.value = value
     }

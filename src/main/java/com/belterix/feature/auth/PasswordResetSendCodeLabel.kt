@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 
 internal class PasswordResetSendCodeLabel(
     private val isWorking: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun RowScope.invoke() {
         // Reading isWorking.value here makes the label recompose while a code request runs.
         Text(if (isWorking.value) "Working..." else "Send Code")
     }

@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 
 internal class PasswordResetSubmitLabel(
     private val isWorking: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun RowScope.invoke() {
         // Reading isWorking.value here makes the label recompose when a reset starts or finishes.
         Text(if (isWorking.value) "Resetting..." else "Reset Password")
     }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import com.belterix.ui.i18n.BelteRixI18n
 import com.belterix.ui.theme.BelteRixExtendedColors
 
-private class PasswordVisibilityToggle(
+internal class PasswordVisibilityToggle(
     private val i18n: BelteRixI18n,
     private val extras: BelteRixExtendedColors,
     private val passwordVisibleState: MutableState<Boolean>,

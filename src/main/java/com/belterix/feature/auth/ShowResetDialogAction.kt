@@ -2,7 +2,7 @@ package com.belterix.feature.auth
 
 import androidx.compose.runtime.MutableState
 
-private class ShowResetDialogAction(
+internal class ShowResetDialogAction(
     private val statusMessageState: MutableState<String?>,
     private val showResetDialogState: MutableState<Boolean>,
 ) : () -> Unit {
