@@ -99,7 +99,7 @@ fun AppearanceSettingsScreen(
                     if (selected) {
                         // The icon adds no spoken label. Selection shows through the container
                         // colour and this check mark.
-                        Icon(GarageLineIcons.check, contentDescription = null, tint = scheme.primary)
+                        Icon(GarageLineIcons.Check, contentDescription = null, tint = scheme.primary)
                     }
                 }
             }
@@ -147,7 +147,7 @@ fun AppearanceSettingsScreen(
                                 // away from the label.
                                 Text(optionLabel, color = if (selected) scheme.onPrimaryContainer else scheme.onSurface)
                                 if (selected) {
-                                    Icon(GarageLineIcons.check, contentDescription = null, tint = scheme.primary, modifier = Modifier.size(18.dp))
+                                    Icon(GarageLineIcons.Check, contentDescription = null, tint = scheme.primary, modifier = Modifier.size(18.dp))
                                 }
                             }
                         }

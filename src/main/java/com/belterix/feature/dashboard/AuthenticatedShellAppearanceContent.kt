@@ -18,10 +18,10 @@ internal class AuthenticatedShellAppearanceContent(
         entry: NavBackStackEntry
     ) {
         AppearanceSettingsScreen(
-            selectedLanguage = state.appLanguage,
-            onLanguageSelected = actions::setAppLanguage,
+            language = state.appLanguage,
+            onLanguageChanged = actions::setAppLanguage,
             themeMode = state.themeMode,
-            onThemeModeSelected = actions::setAppearanceMode
+            onThemeModeChanged = actions::setAppearanceMode
         )
     }
 }

@@ -30,4 +30,7 @@ internal fun shellNavGraph(
     composable("home") { entry ->
         HomeRouteContent(state, actions, navController, allowedTopLevelRoutes)(this, entry)
     }
+    composable("appearance") { entry ->
+        AuthenticatedShellAppearanceContent(state, actions)(this, entry)
+    }
 }
