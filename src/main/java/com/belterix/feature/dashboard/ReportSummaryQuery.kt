@@ -16,6 +16,6 @@ internal class ReportSummaryQuery(
         fromDate = fromDate,
         toDate = toDate,
         page = page,
-        pageSize = pageSize,
+        limit = pageSize,
     )
 }
