@@ -127,11 +127,10 @@ class AppDashboardActions(
     ): List<RepairOrderItemEntity> {
         val seen = LinkedHashSet<String>()
         // Sorting newest-first lets the filter keep the most recently updated copy of each
-        // duplicate. The surviving items are then put back in creation order.
+        // duplicate. The surviving items are then put back in update order.
         return items
             .sortedWith(
-                compareByDescending<RepairOrderItemEntity> { it.updatedAt }
-                    .thenByDescending { it.createdAt },
+                DedupeRepairItemsThenVersionDesc(DedupeRepairItemsUpdatedDesc()),
             )
             .filter { item ->
                 val normalizedDescription = item.description.trim().lowercase(Locale.ROOT)
@@ -149,7 +148,7 @@ class AppDashboardActions(
                 ).joinToString("|")
                 seen.add(signature)
             }
-            .sortedBy { it.createdAt }
+            .sortedWith(DedupeRepairItemsUpdatedAsc())
     }
 
     override fun setAppLanguage(language: AppLanguage) {
@@ -169,13 +168,13 @@ class AppDashboardActions(
 
     override suspend fun updateGarageProfile(
         name: String,
-        legalName: String?,
-        address: String?,
-        phone: String?,
-        secondaryPhone: String?,
+        legalName: String,
+        address: String,
+        phone: String,
+        secondaryPhone: String,
         logoUrl: String?,
-        taxId: String?,
-        invoiceNote: String?,
+        taxId: String,
+        invoiceNote: String,
     ): GarageProfileUi {
         val request = UpdateGarageProfileRequest(
             name = name.trim(),
@@ -274,7 +273,7 @@ class AppDashboardActions(
 
     private fun normalizeVehicleModel(value: String?): String = value?.trim().orEmpty()
 
-    override suspend fun loadOwnerDashboard(): OwnerDashboardUi = repository.getOwnerDashboard()
+    override suspend fun loadOwnerDashboard(): OwnerDashboardUi = repository.getOwnerDashboard() ?: error("Unable to load owner dashboard")
 
     override suspend fun refreshSnapshot() {
         coordinator.refreshSnapshotNow()
@@ -353,8 +352,8 @@ class AppDashboardActions(
      * page.
      */
     override suspend fun loadVoiceLogsPage(
-        status: String?,
-        riskLevel: String?,
+        status: String,
+        riskLevel: String,
         cursor: String?,
     ): VoiceLogsPage = repository.listVoiceLogsPage(
         50,
@@ -366,8 +365,8 @@ class AppDashboardActions(
             items = page.items.map { item ->
                 VoiceLogSummary(
                     id = item.id,
-                    transcriptText = item.transcript,
-                    intentType = item.interpretedIntent,
+                    transcript = item.transcript,
+                    interpretedIntent = item.interpretedIntent,
                     executionStatus = item.executionStatus,
                     riskLevel = item.riskLevel,
                     createdAt = item.createdAt,
@@ -397,7 +396,7 @@ class AppDashboardActions(
         transcript: String,
         token: String,
         reason: String,
-        pin: String?,
+        pin: String,
     ): VoiceCommandResult = processVoiceCommandUseCase(
         transcript,
         true,
@@ -408,7 +407,7 @@ class AppDashboardActions(
 
     override suspend fun createPart(
         name: String,
-        sku: String?,
+        sku: String,
         unitCost: Double,
         unitPrice: Double,
         minimumStock: Int,
@@ -452,9 +451,9 @@ class AppDashboardActions(
         partId: String,
         quantity: Int,
         unitCost: Double?,
-        returnSource: String?,
+        returnSource: String,
         referenceId: String?,
-        reason: String?
+        reason: String
     ): String {
         val syncId = repository.enqueueInventoryReturn(
             partId,
@@ -467,7 +466,7 @@ class AppDashboardActions(
         return syncQueuedMutation(syncId)
     }
 
-    override suspend fun adjustStock(partId: String, targetStock: Int, reason: String?): String {
+    override suspend fun adjustStock(partId: String, targetStock: Int, reason: String): String {
         val syncId = repository.enqueueInventoryAdjust(partId, targetStock, reason)
         return syncQueuedMutation(syncId)
     }
@@ -483,13 +482,13 @@ class AppDashboardActions(
     override suspend fun enrichVehicleProfile(
         vehicleId: String,
         expectedVehicleVersion: Int,
-        customerId: String?,
-        ownerName: String?,
-        ownerPhone: String?,
-        make: String?,
-        model: String?,
+        customerId: String,
+        ownerName: String,
+        ownerPhone: String,
+        make: String,
+        model: String,
         year: Int?,
-        vin: String?,
+        vin: String,
         plateNumber: String?
     ) {
         // A customer ID is minted only when none is given and an owner name or phone is non-blank.
@@ -525,12 +524,12 @@ class AppDashboardActions(
                 vehicleId = vehicleId,
                 complaint = complaint,
                 diagnosisIssuesJson = encodeDiagnosisIssuesJson(
-                    mergeDiagnosisIssues(primaryIssue = complaint, existingIssues = emptyList())
+                    mergeDiagnosisIssues(complaint = complaint, existing = emptyList())
                 ),
                 priority = "NORMAL",
                 status = "DRAFT",
-                estimateJson = null,
-                invoiceServiceDescription = null,
+                mileage = null,
+                assignedTo = null,
                 version = 1,
                 createdAt = System.currentTimeMillis(),
                 updatedAt = System.currentTimeMillis()
@@ -579,7 +578,7 @@ class AppDashboardActions(
                 make = normalizedMake,
                 model = normalizedModel,
                 year = null,
-                chassisNo = null,
+                vin = null,
                 plateNumber = plateNumber.trim(),
                 version = 1,
                 updatedAt = now
@@ -593,14 +592,14 @@ class AppDashboardActions(
                 complaint = complaint.trim().ifBlank { "General check" },
                 diagnosisIssuesJson = encodeDiagnosisIssuesJson(
                     mergeDiagnosisIssues(
-                        primaryIssue = complaint.trim().ifBlank { "General check" },
-                        existingIssues = emptyList()
+                        complaint = complaint.trim().ifBlank { "General check" },
+                        existing = emptyList()
                     )
                 ),
                 priority = "NORMAL",
                 status = "DRAFT",
-                estimateJson = null,
-                invoiceServiceDescription = null,
+                mileage = null,
+                assignedTo = null,
                 version = 1,
                 createdAt = now,
                 updatedAt = now
@@ -617,12 +616,12 @@ class AppDashboardActions(
 
     override suspend fun registerVehicle(
         plateNumber: String,
-        ownerName: String?,
+        ownerName: String,
         ownerPhone: String,
-        make: String?,
-        model: String?,
+        make: String,
+        model: String,
         year: Int?,
-        vin: String?
+        vin: String
     ): FastIntakeResult {
         val customerDisplayName = normalizeOwnerName(ownerName)
         val cleanMake = normalizeVehicleMake(make)
@@ -643,7 +642,7 @@ class AppDashboardActions(
                 name = customerDisplayName.ifBlank { cleanPlate },
                 phone = normalizedPhone,
                 email = null,
-                notes = null,
+                address = null,
                 version = 1,
                 updatedAt = now
             )
@@ -657,7 +656,7 @@ class AppDashboardActions(
                 model = cleanModel,
                 year = year,
                 vin = vin?.trim()?.ifBlank { null },
-                licensePlate = plateNumber.trim(),
+                plateNumber = plateNumber.trim(),
                 version = 1,
                 updatedAt = now
             )
@@ -766,18 +765,18 @@ class AppDashboardActions(
     override suspend fun loadEstimate(repairOrderId: String): EstimateUi? {
         val estimate = repository.getEstimate(repairOrderId) ?: return null
         return EstimateUi(
-            estimateStatus = estimate.estimateStatus,
-            estimateNotes = estimate.estimateNotes
+            status = estimate.estimateStatus,
+            notes = estimate.estimateNotes
         )
     }
 
 
-    override suspend fun requestEstimate(repairOrderId: String, expectedVersion: Int, notes: String) {
+    override suspend fun requestEstimate(repairOrderId: String, expectedVersion: Int, notes: String?) {
         repository.requestEstimate(repairOrderId = repairOrderId, expectedVersion = expectedVersion, notes = notes)
     }
 
 
-    override suspend fun approveEstimate(repairOrderId: String, expectedVersion: Int, reason: String) {
+    override suspend fun approveEstimate(repairOrderId: String, expectedVersion: Int, reason: String?) {
         repository.approveEstimate(repairOrderId = repairOrderId, expectedVersion = expectedVersion, reason = reason)
     }
 
@@ -827,13 +826,13 @@ class AppDashboardActions(
 
     override suspend fun createReminder(
         vehicleId: String,
-        customerId: String,
+        customerId: String?,
         reminderDate: String,
         type: String,
         channel: String,
-        notes: String
+        notes: String?
     ) {
-        repository.createReminder(vehicleId, customerId, reminderDate, type, channel, notes)
+        repository.createReminder(vehicleId, customerId.orEmpty(), reminderDate, type, channel, notes)
     }
 
     override suspend fun deleteReminder(vehicleId: String, reminderId: String) {
@@ -856,7 +855,7 @@ class AppDashboardActions(
         // Enqueued with the freshest known version so the server's version check sees the latest
         // local value.
         repository.enqueueRepairOrderStatusTransition(
-            repairId = repairOrderId,
+            repairOrderId = repairOrderId,
             toStatus = toStatus,
             expectedVersion = freshVersion,
             reason = reason
@@ -871,7 +870,7 @@ class AppDashboardActions(
         }
         coordinator.refreshSnapshotNow()
         // Launched, not awaited: the action returns once the snapshot refresh is done.
-        backgroundSyncScope.launch { transitionRepairStatusSync(repairOrderId = repairOrderId) }
+        backgroundSyncScope.launch { AppDashboardActionsTransitionRepairStatus(this@AppDashboardActions, repairOrderId)() }
     }
 
     override suspend fun createInvoice(repairOrderId: String) {
@@ -880,7 +879,7 @@ class AppDashboardActions(
         runExclusiveMutation(key = "repair-invoice:$repairOrderId") {
             repository.createInvoiceForRepair(repairOrderId)
             coordinator.refreshSnapshotNow()
-            backgroundSyncScope.launch { createInvoiceSync() }
+            backgroundSyncScope.launch { refreshAfterCreateInvoice() }
         }
     }
 
@@ -916,15 +915,16 @@ class AppDashboardActions(
             // the vehicle is not found locally.
             val currentLocal = repository.listLocalVehicles().firstOrNull { it.id == created.id }
             repository.enrichVehicleProfile(
-                serverId = created.id,
-                expectedVersion = currentLocal?.version ?: 1,
-                customerIdempotencyKey = UUID.randomUUID().toString(),
-                customerName = created.plateNumber,
-                null,
-                null,
-                null,
-                null,
-                null,
+                vehicleId = created.id,
+                expectedVehicleVersion = currentLocal?.version ?: 1,
+                customerId = UUID.randomUUID().toString(),
+                ownerName = created.plateNumber,
+                ownerPhone = null,
+                make = null,
+                model = null,
+                year = null,
+                vin = null,
+                plateNumber = null,
             )
         }
         coordinator.refreshSnapshotNow()
@@ -936,9 +936,9 @@ class AppDashboardActions(
         return DirectSaleInvoiceUi(created.id, created.invoiceNumber)
     }
     override suspend fun finalizeInvoice(invoiceId: String, expectedVersion: Int) { repository.enqueueFinalizeInvoice(invoiceId, expectedVersion); syncFinancialStateNow() }
-    override suspend fun voidInvoice(invoiceId: String, expectedVersion: Int, reason: String) { repository.enqueueVoidInvoice(invoiceId, expectedVersion, reason); syncFinancialStateNow() }
-    override suspend fun createPayment(invoiceId: String, amount: Double, method: String, expectedVersion: Int, referenceNumber: String) {
-        val queuedId = repository.enqueueCreatePayment(invoiceId, amount, method, referenceNumber, expectedVersion)
+    override suspend fun voidInvoice(invoiceId: String, expectedVersion: Int, reason: String?) { repository.enqueueVoidInvoice(invoiceId, expectedVersion, reason); syncFinancialStateNow() }
+    override suspend fun createPayment(invoiceId: String, amount: Double, method: String, expectedVersion: Int, referenceNumber: String?) {
+        val queuedId = repository.enqueueCreatePayment(invoiceId, amount, method, referenceNumber.orEmpty(), expectedVersion)
         // Unlike the other invoice actions, any exception from this confirmation reaches the
         // caller, and the snapshot refresh is then skipped.
         repository.confirmQueuedPaymentOrThrow(queuedId)
@@ -954,8 +954,8 @@ class AppDashboardActions(
         expectedVersion: Int,
         odometer: Int?,
         bodyCondition: String?,
-        color: String?,
-        others: String?,
+        color: String,
+        others: String,
     ) {
         // Free-text check-in fields are trimmed and stored as null when blank.
         repository.updateRepairOrderLocal(
@@ -978,7 +978,7 @@ class AppDashboardActions(
         // if nothing is left pending.
         coordinator.refreshSnapshotNow()
         backgroundSyncScope.launch {
-            val snapshot = repository.syncNow()
+            val snapshot = repository.syncPendingFinancialMutations()
             if (!snapshot.hasPendingWrites) {
                 coordinator.refreshSnapshotNow()
             }
@@ -1005,8 +1005,8 @@ class AppDashboardActions(
         expectedVersion: Int,
         type: String,
         linkedIssueId: String?,
-        referenceId: String?,
-        description: String?,
+        referenceId: String,
+        description: String,
         quantity: Double,
         unitPrice: Double,
     ) {
@@ -1052,12 +1052,12 @@ class AppDashboardActions(
             // which is how the synced item is matched back further down.
             val submission = repository.enqueueRepairOrderItemCreate(
                 repairOrderId, maxOf(baseVersion, 1), type, linkedIssueId, referenceId, description, quantity, unitPrice,
-                clientMutationId = itemId,
+                localItemId = itemId,
             )
             coordinator.refreshSnapshotNow()
 
             backgroundSyncScope.launch {
-                val synced = repository.syncNow()
+                val synced = repository.syncPendingFinancialMutations()
                 // While writes are still pending, part usage is neither reverted nor refreshed;
                 // the user is asked to act instead.
                 if (synced.hasPendingWrites) {
@@ -1067,8 +1067,7 @@ class AppDashboardActions(
                     )
                     return@launch
                 }
-                val refreshedOrder = repository.listLocalRepairOrders().firstOrNull { it.id == repairOrderId }
-                val remoteItem = refreshedOrder?.items?.firstOrNull { it.clientMutationId == itemId }
+                val remoteItem = repository.listLocalRepairOrderItems(repairOrderId).firstOrNull { it.id == itemId }
                 // Only a positive quantity was added to part usage, so only that case is reverted.
                 if (remoteItem == null && partId != null && quantity > 0.0) {
                     // The server kept no matching item, so the locally reflected part usage is reverted.
@@ -1086,9 +1085,9 @@ class AppDashboardActions(
         itemId: String,
         expectedOrderVersion: Int,
         expectedItemVersion: Int,
-        type: String?,
-        referenceId: String?,
-        description: String?,
+        type: String,
+        referenceId: String,
+        description: String,
         quantity: Double?,
         unitPrice: Double?
     ) {
@@ -1118,7 +1117,7 @@ class AppDashboardActions(
                 description = nextDescription,
                 quantity = quantityText,
                 unitPrice = unitPriceText,
-                totalAmount = totalText,
+                totalPrice = totalText,
                 version = item.version + 1,
                 updatedAt = now
             )
@@ -1391,7 +1390,7 @@ class AppDashboardActions(
             roundingAdjustment = pdfRounding,
             totalAmount = total,
             paidAmount = paid,
-            balanceAmount = (total - paid).coerceAtLeast(0.0),
+            dueAmount = (total - paid).coerceAtLeast(0.0),
             issuedAt = remoteInvoice?.issuedAt ?: remoteInvoice?.createdAt,
             invoiceType = if (!repairOrderId.isNullOrBlank()) "REPAIR" else "DIRECT_SALE",
             garage = InvoiceGaragePayload(
@@ -1407,9 +1406,9 @@ class AppDashboardActions(
                 vehicleLabel = vehicleLabel,
                 plateNumber = remoteInvoice?.vehicle?.plateNumber ?: remoteInvoice?.repairOrder?.vehicle?.plateNumber ?: vehicle?.plateNumber,
                 complaint = remoteInvoice?.repairOrder?.complaint ?: repairOrder?.complaint,
-                diagnosisObservations = observations
+                issues = observations
             ),
-            lines = lines
+            items = lines
         )
     }
 

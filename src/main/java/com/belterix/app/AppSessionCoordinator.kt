@@ -36,41 +36,41 @@ class AppSessionCoordinator(
     private val appContext = context.applicationContext
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         AppSessionState(
-            isAuthenticated = !sessionStore.getAccessToken().isNullOrBlank(),
+            isAuthenticated = !sessionStore.accessToken.isNullOrBlank(),
             appLanguage = sessionStore.getAppLanguage(),
             themeMode = sessionStore.getThemeMode(),
-            userRole = sessionStore.getUserRole(),
-            workshopType = sessionStore.getWorkshopType()?.let { runCatching { WorkshopType.valueOf(it) }.getOrDefault(WorkshopType.AUTO) } ?: WorkshopType.AUTO,
-            mode = WorkflowMode.SIMPLE,
-            userPermissions = sessionStore.getUserPermissions()
+            userRole = sessionStore.userRole,
+            workshopType = sessionStore.workshopType?.let { runCatching { WorkshopType.valueOf(it) }.getOrDefault(WorkshopType.AUTO) } ?: WorkshopType.AUTO,
+            workflowMode = WorkflowMode.SIMPLE,
+            userPermissions = sessionStore.userPermissions
         )
     )
     val state: StateFlow<AppSessionState> = _state.asStateFlow()
 
-    private var isForeground: Boolean = false
+    internal var isForeground: Boolean = false
 
     private var pollingJob: Job? = null
     private var safetyNetJob: Job? = null
     private var unauthorizedJob: Job? = null
     private var networkWatchJob: Job? = null
     private val networkMonitor = NetworkMonitor(appContext)
-    private val syncOrchestrator = SyncOrchestrator(
+    internal val syncOrchestrator = SyncOrchestrator(
         scope = scope,
-        syncTransactions = { repository.syncPendingFinancialMutations() },
-        syncWorkshop = { repository.syncWorkshopDomain() },
-        syncDirectory = { repository.syncDirectoryDomain() },
-        syncInventory = { repository.syncInventoryDomain() },
-        syncSnapshot = { refreshSnapshotOnly() }
+        performFullSync = { repository.syncPendingFinancialMutations() },
+        performWorkshopDeltaSync = { repository.syncWorkshopDomain() },
+        performDirectorySync = { repository.syncDirectoryDomain() },
+        performInventorySync = { repository.syncInventoryDomain() },
+        refreshSnapshot = { refreshSnapshotOnly() }
     )
     val syncDiagnostics: StateFlow<SyncDiagnostics> = syncOrchestrator.diagnostics
-    private val realtimeStreamManager = RealtimeStreamManager(
+    internal val realtimeStreamManager = RealtimeStreamManager(
         sessionStore = sessionStore,
-        onEventReceived = { eventType -> syncOrchestrator.onRealtimeEvent(eventType) },
+        onRelevantEvent = { eventType -> syncOrchestrator.onRealtimeEvent(eventType) },
         onConnected = { syncOrchestrator.onRealtimeConnected() },
         onDisconnected = { syncOrchestrator.onRealtimeDisconnected() },
-        onRecoveryFallback = { syncOrchestrator.onRecoveryFallback() },
+        onReplayFallbackRequired = { syncOrchestrator.onRecoveryFallback() },
         onUnauthorized = { setLoggedOutState() }
     )
 
@@ -201,7 +201,7 @@ class AppSessionCoordinator(
 
     suspend fun loadMoreVoiceLogs() {
         val cursor = _state.value.voiceLogsNextBefore ?: return
-        val page = listVoiceLogsPageUseCase(limit = 50, before = cursor)
+        val page = listVoiceLogsPageUseCase(limit = 50, cursor = cursor)
         _state.update { current ->
             val existingIds = current.voiceLogs.asSequence().map { it.id }.toHashSet()
             val merged = current.voiceLogs.toMutableList().apply {
@@ -229,6 +229,12 @@ class AppSessionCoordinator(
     suspend fun refreshInventoryNow() {
         repository.syncInventoryDomain()
         refreshSnapshotOnly()
+    }
+
+    /** A queued change needs the user's attention: it is logged and the sync counters are refreshed. */
+    suspend fun reportSyncActionRequired(message: String, mutationId: String) {
+        debugLog("sync action required mutation=$mutationId: $message")
+        refreshSnapshotNow()
     }
 
     suspend fun refreshNow() {
@@ -289,7 +295,7 @@ class AppSessionCoordinator(
         val voiceLogsPage = if (!canUseRemote) {
             null
         } else {
-            runCatching { listVoiceLogsPageUseCase(limit = 50, before = null) }.getOrNull()
+            runCatching { listVoiceLogsPageUseCase(limit = 50, cursor = null) }.getOrNull()
         }
         _state.update {
             val inferredMode = if (!it.userPermissions.contains("user.read")) {
@@ -299,17 +305,17 @@ class AppSessionCoordinator(
                 if (activeCount > 1) WorkflowMode.ADVANCED else WorkflowMode.SIMPLE
             }
             it.copy(
-                mode = inferredMode,
-                offlineConflictCount = conflictSummary?.invoiceConflicts ?: 0,
+                workflowMode = inferredMode,
+                invoiceConflictCount = conflictSummary?.invoiceConflicts ?: 0,
                 paymentConflictCount = conflictSummary?.paymentConflicts ?: 0,
                 repairOrderConflictCount = conflictSummary?.repairOrderConflicts ?: 0,
-                otherEntityConflictCount = conflictSummary?.genericConflicts ?: 0,
-                pendingInvoiceSyncCount = conflictSummary?.invoicePending ?: 0,
-                pendingPaymentSyncCount = conflictSummary?.paymentPending ?: 0,
-                pendingRepairOrderSyncCount = conflictSummary?.repairOrderPending ?: 0,
-                pendingOtherEntitySyncCount = conflictSummary?.genericPending ?: 0,
+                genericConflictCount = conflictSummary?.genericConflicts ?: 0,
+                invoicePendingCount = conflictSummary?.invoicePending ?: 0,
+                paymentPendingCount = conflictSummary?.paymentPending ?: 0,
+                repairOrderPendingCount = conflictSummary?.repairOrderPending ?: 0,
+                genericPendingCount = conflictSummary?.genericPending ?: 0,
                 parts = parts,
-                inventoryLogs = inventoryLogs,
+                inventoryTransactions = inventoryLogs,
                 customers = customers,
                 users = rbacUsers,
                 roles = rbacRoles,
@@ -326,7 +332,7 @@ class AppSessionCoordinator(
 
     internal fun connectRealtimeIfEligible() {
         val authenticated = _state.value.isAuthenticated
-        val offlineDemo = sessionStore.isOfflineSession()
+        val offlineDemo = sessionStore.isOfflineSession
         val networkUsable = networkMonitor.currentState().isUsable
         debugLog(
             "connectRealtimeIfEligible() foreground=$isForeground authenticated=$authenticated " +
@@ -362,7 +368,7 @@ class AppSessionCoordinator(
             themeMode = sessionStore.getThemeMode(),
             userRole = null,
             workshopType = WorkshopType.AUTO,
-            mode = WorkflowMode.SIMPLE,
+            workflowMode = WorkflowMode.SIMPLE,
             userPermissions = emptyList()
         )
     }
@@ -395,12 +401,12 @@ class AppSessionCoordinator(
         _state.update {
             it.copy(
                 isAuthenticated = true,
-                userRole = sessionStore.getUserRole(),
-                workshopType = sessionStore.getWorkshopType()
+                userRole = sessionStore.userRole,
+                workshopType = sessionStore.workshopType
                     ?.let { value -> runCatching { WorkshopType.valueOf(value) }.getOrDefault(WorkshopType.AUTO) }
                     ?: WorkshopType.AUTO,
-                mode = WorkflowMode.SIMPLE,
-                userPermissions = sessionStore.getUserPermissions()
+                workflowMode = WorkflowMode.SIMPLE,
+                userPermissions = sessionStore.userPermissions
             )
         }
     }
@@ -425,7 +431,7 @@ class AppSessionCoordinator(
     }
 
     @Suppress("UNUSED_PARAMETER")
-    private fun debugLog(message: String) {
+    internal fun debugLog(message: String) {
     }
 
     companion object {

@@ -9,12 +9,12 @@ private class AppSessionCoordinatorStartNetworkStatus(
         )
         // A usable network reconnects only when authenticated and in foreground; otherwise nothing
         // happens.
-        if (status.isUsable() && coordinator._state.value.isAuthenticated()) {
+        if (status.isUsable && coordinator._state.value.isAuthenticated) {
             if (coordinator.isForeground) {
                 coordinator.connectRealtimeIfEligible()
                 coordinator.syncOrchestrator.onForegroundSafetyNet()
             }
-        } else if (!status.isUsable()) {
+        } else if (!status.isUsable) {
             coordinator.realtimeStreamManager.disconnect()
         }
     }

@@ -1,6 +1,6 @@
 package com.belterix.app
 
-private suspend fun AppDashboardActions.refreshAfterCreateInvoice() {
+internal suspend fun AppDashboardActions.refreshAfterCreateInvoice() {
     // Unlike syncRepairItem, a failure from refreshNow propagates to the caller here.
     coordinator.refreshNow()
 }

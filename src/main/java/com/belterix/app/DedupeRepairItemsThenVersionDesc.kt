@@ -2,7 +2,7 @@ package com.belterix.app
 
 import com.belterix.data.local.RepairOrderItemEntity
 
-private class DedupeRepairItemsThenVersionDesc(
+internal class DedupeRepairItemsThenVersionDesc(
     private val source: Comparator<RepairOrderItemEntity>
 ) : Comparator<RepairOrderItemEntity> {
     override fun compare(a: RepairOrderItemEntity, b: RepairOrderItemEntity): Int {

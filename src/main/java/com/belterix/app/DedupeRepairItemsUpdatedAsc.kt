@@ -2,7 +2,7 @@ package com.belterix.app
 
 import com.belterix.data.local.RepairOrderItemEntity
 
-private class DedupeRepairItemsUpdatedAsc : Comparator<RepairOrderItemEntity> {
+internal class DedupeRepairItemsUpdatedAsc : Comparator<RepairOrderItemEntity> {
     /**
      * Oldest updatedAt sorts first. Equal timestamps return 0.
      */

@@ -2,7 +2,7 @@ package com.belterix.app
 
 import com.belterix.data.local.RepairOrderItemEntity
 
-private class DedupeRepairItemsUpdatedDesc : Comparator<RepairOrderItemEntity> {
+internal class DedupeRepairItemsUpdatedDesc : Comparator<RepairOrderItemEntity> {
     /**
      * Arguments are swapped so the newest updatedAt sorts first.
      */

@@ -86,6 +86,20 @@ class SyncOrchestrator(
         }
     }
 
+    /** A network that comes back pushes and pulls everything that waited while offline. */
+    fun onNetworkRecovered() {
+        eventBatchJob?.cancel()
+        pendingEventTypes.clear()
+        runPlan(
+            SyncPlan(
+                scope = SyncScope.FULL,
+                intensity = SyncIntensity.HEAVY,
+                reason = "network_recovered",
+                groups = setOf(SyncGroup.FINANCIAL_TRANSACTION)
+            )
+        )
+    }
+
     fun onRecoveryFallback() {
         eventBatchJob?.cancel()
         pendingEventTypes.clear()

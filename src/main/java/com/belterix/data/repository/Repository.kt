@@ -2000,7 +2000,7 @@ class Repository(
         repairOrderId: String,
         toStatus: String,
         expectedVersion: Int,
-        reason: String
+        reason: String?
     ) {
         val now = System.currentTimeMillis()
         // The row starts as PENDING with its error fields cleared.
@@ -2496,7 +2496,7 @@ class Repository(
     suspend fun enqueuePartCreate(
         name: String,
         sku: String,
-        barcode: String,
+        barcode: String?,
         unitCost: Double,
         unitPrice: Double,
         minimumStock: Int,

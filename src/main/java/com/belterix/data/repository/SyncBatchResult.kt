@@ -7,4 +7,8 @@ data class SyncBatchResult(
     val syncedCount: Int,
     val conflictCount: Int,
     val failedCount: Int,
-)
+) {
+    /** Some records are still waiting: they conflicted or failed in this batch. */
+    val hasPendingWrites: Boolean
+        get() = conflictCount > 0 || failedCount > 0
+}
