@@ -108,7 +108,7 @@ class MainActivity : ComponentActivity() {
         val listVoiceLogsPageUseCase = ListVoiceLogsPageUseCase(voiceGateway)
         val coordinator = AppSessionCoordinator(
             context = applicationContext,
-            store = store,
+            sessionStore = store,
             repository = repository,
             listVoiceLogsPageUseCase = listVoiceLogsPageUseCase,
         )
@@ -119,9 +119,9 @@ class MainActivity : ComponentActivity() {
         // call goes through the coordinator.
         val actions = AppDashboardActions(
             coordinator = coordinator,
-            dashboardRepository = repository,
+            repository = repository,
             processVoiceCommandUseCase = processVoiceCommandUseCase,
-            pdfGenerator = pdfGenerator
+            invoicePdfGenerator = pdfGenerator
         )
 
         setContent {
@@ -144,15 +144,15 @@ class MainActivity : ComponentActivity() {
                 )
             }
 
-            BelteRixI18nProvider(locale = state.appLanguage) {
-                BelteRixTheme(themeMode = state.themeMode) {
+            BelteRixI18nProvider(language = state.appLanguage) {
+                BelteRixTheme(mode = state.themeMode) {
                     Surface {
                         if (state.isAuthenticated) {
                             // The UI state is rebuilt from state and syncDiagnostics on every
                             // recomposition, and every list is remapped to its UI type each time.
                             AuthenticatedShellScreen(
-                                uiState = DashboardUiState(
-                                    role = state.userRole,
+                                state = DashboardUiState(
+                                    userRole = state.userRole,
                                     appLanguage = state.appLanguage,
                                     themeMode = state.themeMode,
                                     workshopType = state.workshopType,
@@ -175,7 +175,7 @@ class MainActivity : ComponentActivity() {
                                             email = user.email,
                                             role = user.role,
                                             isActive = user.isActive,
-                                            roles = user.roles.map { TeamRoleAssignmentUi(it.roleId, it.name) }
+                                            roleAssignments = user.roles.map { TeamRoleAssignmentUi(it.roleId, it.name) }
                                         )
                                     },
                                     roles = state.roles.map { TeamRoleUi(it.id, it.name) },
@@ -183,7 +183,7 @@ class MainActivity : ComponentActivity() {
                                     repairOrders = state.repairOrders.map { it.toUi() },
                                     invoices = state.invoices.map { it.toUi() },
                                     voiceLogs = state.voiceLogs,
-                                    voiceLogsHasMore = state.voiceLogsHasMore,
+                                    hasMoreVoiceLogs = state.voiceLogsHasMore,
                                     garageProfile = state.garageProfile?.let {
                                         GarageProfileUi(
                                             id = it.id,
@@ -198,12 +198,12 @@ class MainActivity : ComponentActivity() {
                                             workshopType = it.workshopType
                                         )
                                     },
-                                    realtimeConnected = syncDiagnostics.realtimeConnected,
-                                    lastSyncReason = syncDiagnostics.lastSyncReason,
-                                    lastSyncAtMs = syncDiagnostics.lastSyncAtMs,
-                                    lastSyncSucceeded = syncDiagnostics.lastSyncSucceeded,
-                                    lastSyncError = syncDiagnostics.lastSyncError,
-                                    lastSyncScope = syncDiagnostics.lastSyncScope.name
+                                    syncRealtimeConnected = syncDiagnostics.realtimeConnected,
+                                    syncLastReason = syncDiagnostics.lastSyncReason,
+                                    syncLastAtMs = syncDiagnostics.lastSyncAtMs,
+                                    syncLastSucceeded = syncDiagnostics.lastSyncSucceeded,
+                                    syncLastError = syncDiagnostics.lastSyncError,
+                                    syncLastScope = syncDiagnostics.lastSyncScope.name
                                 ),
                                 actions = actions
                             )
