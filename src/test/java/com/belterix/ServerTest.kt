@@ -1,5 +1,6 @@
 package com.belterix
 
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -7,14 +8,24 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.belterix.stub.server.Started
 import com.belterix.stub.server.StubServer
 import com.belterix.stubs.FakeAndroidKeyStore
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import com.belterix.auth.SessionStore
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Tests that run the app against the server stand-in: each test gets a fresh stand-in on a free
- * port, the app's API setting pointed at it, the keystore stand-in and a test WorkManager.
+ * port, the app's API setting pointed at it, the keystore stand-in, a test WorkManager and a
+ * validated Wi-Fi network (Robolectric's shadows stand in for the device).
  */
 abstract class ServerTest {
     lateinit var server: Started
@@ -29,6 +40,23 @@ abstract class ServerTest {
         server = StubServer.start()
         System.setProperty("belterix.api.baseUrl", server.baseUrl)
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val wifi = ShadowNetworkCapabilities.newInstance()
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+        // FileProvider caches its roots per process; each Robolectric test has a new data folder.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+    }
+
+    /** Calls the stand-in directly with the session's token, as another device would. */
+    fun serverCall(method: String, path: String, json: String? = null): String {
+        val request = Request.Builder().url(server.baseUrl + path)
+            .header("Authorization", "Bearer ${SessionStore(app).accessToken}")
+            .method(method, json?.toRequestBody("application/json".toMediaType()))
+            .build()
+        return OkHttpClient().newCall(request).execute().use { it.body!!.string() }
     }
 
     @After fun stopServer() = server.stop()

@@ -9,10 +9,6 @@ import com.belterix.data.local.VehicleEntity
 import com.belterix.data.repository.RepositoryProvider
 import android.content.Context
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -26,14 +22,6 @@ import retrofit2.HttpException
 class DataLayerTest : ServerTest() {
     private val repository by lazy { RepositoryProvider.create(app) }
     private val db get() = DatabaseProvider.get(app)
-
-    private fun serverCall(method: String, path: String, json: String? = null): String {
-        val request = Request.Builder().url(server.baseUrl + path)
-            .header("Authorization", "Bearer ${SessionStore(app).accessToken}")
-            .method(method, json?.toRequestBody("application/json".toMediaType()))
-            .build()
-        return OkHttpClient().newCall(request).execute().use { it.body!!.string() }
-    }
 
     @Test fun loginStoresTheTokensAndAWrongPasswordFails() = runBlocking {
         val refused = runCatching { repository.login("owner@garage.test", "wrong") }.exceptionOrNull() as HttpException
