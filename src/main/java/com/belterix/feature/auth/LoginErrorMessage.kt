@@ -7,15 +7,15 @@ import retrofit2.HttpException
 import com.belterix.ui.i18n.BelteRixI18n
 
 /**
- * Text shown under the login form for a failed sign-in. A server answer with a "message" in its
- * JSON body is shown as the server wrote it; otherwise the status picks a translated text. A
+ * Text shown under the login form for a failed sign-in. A server answer whose error envelope
+ * carries a message is shown as the server wrote it; otherwise the status picks a translated text. A
  * connection failure never reached the server, so it gets the network text.
  */
 internal fun loginErrorMessage(failure: Throwable, i18n: BelteRixI18n): String = when (failure) {
     is HttpException -> {
         // The error body can be read only once; a body that is not JSON counts as no message.
         val serverMessage = runCatching {
-            JSONObject(failure.response()?.errorBody()?.string().orEmpty()).optString("message")
+            JSONObject(failure.response()?.errorBody()?.string().orEmpty()).optJSONObject("error")?.optString("message")
         }.getOrNull()
         when {
             !serverMessage.isNullOrBlank() -> serverMessage
