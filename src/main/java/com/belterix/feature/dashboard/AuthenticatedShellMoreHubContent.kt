@@ -36,41 +36,41 @@ internal class AuthenticatedShellMoreHubContent(
         // Every navigation callback goes through navigateToRoot with a route string; onDashboard
         // and onViewSyncQueue both target "home".
         MoreHubScreen(
-            language = state.appLanguage,
+            appLanguage = state.appLanguage,
             garageProfile = state.garageProfile,
-            canReadBusinessProfile = canReadVehicle,
-            canExportReports = canRegisterVehicle,
-            canReadCustomers = canReadCustomers,
-            canReadVehicles = canReadVehicle,
-            canReadUsers = canReadUsers,
-            canReadSales = canReadSales,
-            canReadInventory = canReadInventory,
-            canReadRepairs = canReadRepair,
-            pendingSync = pendingSyncCount,
-            syncConflicts = conflictSyncCount,
+            canSearch = canReadVehicle,
+            canRegister = canRegisterVehicle,
+            canCustomers = canReadCustomers,
+            canVehicles = canReadVehicle,
+            canUsers = canReadUsers,
+            canSales = canReadSales,
+            canStock = canReadInventory,
+            canRepairs = canReadRepair,
+            pendingSyncCount = pendingSyncCount,
+            conflictSyncCount = conflictSyncCount,
             syncRealtimeConnected = state.syncRealtimeConnected,
             syncLastReason = state.syncLastReason,
-            syncLastCompletedAtMs = state.syncLastAtMs,
+            syncLastAtMs = state.syncLastAtMs,
             syncLastSucceeded = state.syncLastSucceeded,
-            syncLastErrorMessage = state.syncLastError,
+            syncLastError = state.syncLastError,
             syncLastScope = state.syncLastScope,
-            onDashboard = { navigateToRoot(navController, "home") },
-            onUpdateLanguage = { language ->
+            onOpenDashboard = { navigateToRoot(navController, "home") },
+            onLanguageChanged = { language ->
                 actions.setAppLanguage(language)
             },
-            onSyncNow = {
+            onRefreshData = {
                 actions.refreshNow()
             },
-            onViewSyncQueue = {
+            onBack = {
                 navigateToRoot(navController, "home")
             },
             onOpenBusinessProfile = { navigateToRoot(navController, "business_profile") },
-            onOpenGlobalSearch = { navigateToRoot(navController, "search") },
-            onOpenAddVehicle = { navigateToRoot(navController, "register") },
+            onOpenSearch = { navigateToRoot(navController, "search") },
+            onOpenRegister = { navigateToRoot(navController, "register") },
             onOpenCustomers = { navigateToRoot(navController, "customers") },
             onOpenVehicles = { navigateToRoot(navController, "vehicles") },
             onOpenUsers = { navigateToRoot(navController, "users") },
-            onOpenAppearanceSettings = { navigateToRoot(navController, "appearance") },
+            onOpenAppearance = { navigateToRoot(navController, "appearance") },
             onOpenSales = { navigateToRoot(navController, "sales") },
             onOpenStock = {
                 if ("stock" in allowedRoutes) {

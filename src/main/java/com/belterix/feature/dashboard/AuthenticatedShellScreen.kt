@@ -364,6 +364,12 @@ internal fun NavHostController.navigateToRoot(route: String, restoreState: Boole
     }
 }
 
+/** The same navigation for callers that pass the controller as an argument. */
+@JvmName("navigateControllerToRoot")
+internal fun navigateToRoot(navController: NavHostController, route: String, restoreState: Boolean = true) {
+    navController.navigateToRoot(route, restoreState)
+}
+
 /** Language toggle pill (EN/বাং). */
 @Composable
 internal fun LanguageToggle(

@@ -111,12 +111,12 @@ internal fun MoreHubScreen(
     val rows = listOf(
         SettingsSectionUi(
             title = i18n.t("settings.appSettings"),
-            icon = GarageLineIcons.settings,
+            icon = GarageLineIcons.Settings,
             accent = Color(0xFF16A34A),
             accentBg = Color(0xFFECFDF3),
             rows = listOf(
                 SettingsRowUi(
-                    icon = GarageLineIcons.search,
+                    icon = GarageLineIcons.Search,
                     title = i18n.t("settings.language"),
                     subtitle = i18n.t("settings.languageSubtitle"),
                     value = if (appLanguage == AppLanguage.BN) i18n.t("common.bangla") else "EN",
@@ -124,7 +124,7 @@ internal fun MoreHubScreen(
                     onTap = onOpenAppearance,
                 ),
                 SettingsRowUi(
-                    icon = GarageLineIcons.more,
+                    icon = GarageLineIcons.More,
                     title = i18n.t("settings.notifications"),
                     subtitle = i18n.t("settings.notificationsSubtitle"),
                     value = i18n.t("settings.on"),
@@ -132,7 +132,7 @@ internal fun MoreHubScreen(
                     onTap = onOpenAppearance,
                 ),
                 SettingsRowUi(
-                    icon = GarageLineIcons.settings,
+                    icon = GarageLineIcons.Settings,
                     title = i18n.t("settings.darkMode"),
                     subtitle = i18n.t("settings.darkModeSubtitle"),
                     value = i18n.t("settings.off"),
@@ -143,12 +143,12 @@ internal fun MoreHubScreen(
         ),
         SettingsSectionUi(
             title = i18n.t("settings.dataUpdate"),
-            icon = GarageLineIcons.history,
+            icon = GarageLineIcons.History,
             accent = Color(0xFF2563EB),
             accentBg = Color(0xFFEEF6FF),
             rows = listOf(
                 SettingsRowUi(
-                    icon = GarageLineIcons.history,
+                    icon = GarageLineIcons.History,
                     title = i18n.t("settings.refreshTitle"),
                     subtitle = i18n.t("settings.refreshSubtitle"),
                     value = null,
@@ -156,7 +156,7 @@ internal fun MoreHubScreen(
                     onTap = onRefreshData,
                 ),
                 SettingsRowUi(
-                    icon = GarageLineIcons.stockControl,
+                    icon = GarageLineIcons.StockControl,
                     title = i18n.t("settings.offlineData"),
                     subtitle = i18n.t("settings.offlineDataSubtitle"),
                     value = null,
@@ -167,12 +167,12 @@ internal fun MoreHubScreen(
         ),
         SettingsSectionUi(
             title = i18n.t("settings.businessSettings"),
-            icon = GarageLineIcons.invoice,
+            icon = GarageLineIcons.Invoice,
             accent = Color(0xFFD97706),
             accentBg = Color(0xFFFFFAEB),
             rows = listOf(
                 SettingsRowUi(
-                    icon = GarageLineIcons.invoice,
+                    icon = GarageLineIcons.Invoice,
                     title = i18n.t("settings.businessInfo"),
                     subtitle = i18n.t("settings.businessInfoSubtitle"),
                     value = null,
@@ -180,7 +180,7 @@ internal fun MoreHubScreen(
                     onTap = onOpenBusinessProfile,
                 ),
                 SettingsRowUi(
-                    icon = GarageLineIcons.payment,
+                    icon = GarageLineIcons.Payment,
                     title = i18n.t("settings.chargeSettings"),
                     subtitle = i18n.t("settings.chargeSettingsSubtitle"),
                     value = null,
@@ -191,12 +191,12 @@ internal fun MoreHubScreen(
         ),
         SettingsSectionUi(
             title = i18n.t("settings.security"),
-            icon = GarageLineIcons.logout,
+            icon = GarageLineIcons.Logout,
             accent = Color(0xFFDC2626),
             accentBg = Color(0xFFFEF2F2),
             rows = listOf(
                 SettingsRowUi(
-                    icon = GarageLineIcons.delivered,
+                    icon = GarageLineIcons.Delivered,
                     title = i18n.t("settings.pin"),
                     subtitle = i18n.t("settings.pinSubtitle"),
                     value = null,
@@ -204,7 +204,7 @@ internal fun MoreHubScreen(
                     onTap = onOpenAppearance,
                 ),
                 SettingsRowUi(
-                    icon = GarageLineIcons.logout,
+                    icon = GarageLineIcons.Logout,
                     title = i18n.t("common.logout"),
                     subtitle = i18n.t("settings.logoutSubtitle"),
                     value = null,
@@ -215,12 +215,12 @@ internal fun MoreHubScreen(
         ),
         SettingsSectionUi(
             title = i18n.t("settings.help"),
-            icon = GarageLineIcons.more,
+            icon = GarageLineIcons.More,
             accent = Color(0xFF7C3AED),
             accentBg = Color(0xFFF5F3FF),
             rows = listOf(
                 SettingsRowUi(
-                    icon = GarageLineIcons.customer,
+                    icon = GarageLineIcons.Customer,
                     title = i18n.t("settings.helpCenter"),
                     subtitle = i18n.t("settings.helpCenterSubtitle"),
                     value = null,
@@ -228,7 +228,7 @@ internal fun MoreHubScreen(
                     onTap = onOpenDashboard,
                 ),
                 SettingsRowUi(
-                    icon = GarageLineIcons.check,
+                    icon = GarageLineIcons.Check,
                     title = i18n.t("settings.about"),
                     subtitle = i18n.t("settings.aboutSubtitle"),
                     value = null,
@@ -326,7 +326,7 @@ private fun SettingsHeader(
             contentAlignment = Alignment.Center,
         ) {
             Icon(
-                imageVector = GarageLineIcons.back,
+                imageVector = GarageLineIcons.Back,
                 contentDescription = null,
                 modifier = Modifier.size(24.dp),
                 tint = Color(0xFF111827),
@@ -354,7 +354,7 @@ private fun SettingsHeader(
             contentAlignment = Alignment.Center,
         ) {
             Icon(
-                imageVector = GarageLineIcons.settings,
+                imageVector = GarageLineIcons.Settings,
                 contentDescription = null,
                 modifier = Modifier.size(24.dp),
                 tint = Color(0xFF111827),
@@ -463,7 +463,7 @@ private fun SettingsProfileCard(
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
-                    imageVector = GarageLineIcons.customer,
+                    imageVector = GarageLineIcons.Customer,
                     contentDescription = null,
                     modifier = Modifier.size(27.dp),
                     tint = Color(0xFF16A34A),
@@ -576,7 +576,7 @@ private fun SettingsDataStatusCard(
                                 .background(Color(if (syncOk) 0xFF16A34A else 0xFFD97706)),
                             contentAlignment = Alignment.Center,
                         ) {
-                            Icon(GarageLineIcons.check, null, tint = Color.White, modifier = Modifier.size(21.dp))
+                            Icon(GarageLineIcons.Check, null, tint = Color.White, modifier = Modifier.size(21.dp))
                         }
                         Text(
                             text = statusTitle,
@@ -591,13 +591,13 @@ private fun SettingsDataStatusCard(
                         horizontalArrangement = Arrangement.spacedBy(12.dp),
                     ) {
                         Text(
-                            text = "◷ ${i18n.t("settings.lastUpdate", args = mapOf("time" to lastSyncText))}",
+                            text = "◷ ${i18n.t("settings.lastUpdate", vars = mapOf("time" to lastSyncText))}",
                             color = Color(0xFF6B7280),
                             fontSize = 12.sp,
                             lineHeight = 16.sp,
                         )
                         Text(
-                            text = "⌁ ${i18n.t("settings.internet", args = mapOf("status" to i18n.t(if (realtimeConnected) "settings.connected" else "settings.offline")))}",
+                            text = "⌁ ${i18n.t("settings.internet", vars = mapOf("status" to i18n.t(if (realtimeConnected) "settings.connected" else "settings.offline")))}",
                             color = Color(0xFF6B7280),
                             fontSize = 12.sp,
                             lineHeight = 16.sp,
@@ -609,7 +609,7 @@ private fun SettingsDataStatusCard(
                     // "none" text.
                     if (pendingSyncCount > 0 || !syncLastError.isNullOrBlank()) {
                         Text(
-                            text = i18n.t("settings.scopeReason", args = mapOf("scope" to syncLastScope, "reason" to (syncLastReason ?: i18n.t("syncDiag.none")))),
+                            text = i18n.t("settings.scopeReason", vars = mapOf("scope" to syncLastScope, "reason" to (syncLastReason ?: i18n.t("syncDiag.none")))),
                             color = Color(0xFF6B7280),
                             fontSize = 12.sp,
                             lineHeight = 16.sp,

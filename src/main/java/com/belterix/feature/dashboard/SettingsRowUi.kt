@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * value defaults to null and destructive to false, so plain rows can omit both.
  */
-private data class SettingsRowUi(
+internal data class SettingsRowUi(
     val icon: ImageVector,
     val title: String,
     val subtitle: String,

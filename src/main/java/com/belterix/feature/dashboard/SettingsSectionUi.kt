@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Groups settings rows under one icon and title, with two accent colors.
  */
-private data class SettingsSectionUi(
+internal data class SettingsSectionUi(
     val icon: ImageVector,
     val title: String,
     val accent: Color,

@@ -30,6 +30,12 @@ internal fun shellNavGraph(
     composable("home") { entry ->
         HomeRouteContent(state, actions, navController, allowedTopLevelRoutes)(this, entry)
     }
+    composable("more") { entry ->
+        AuthenticatedShellMoreHubContent(
+            state, canReadVehicleRecords, canRegisterVehicle, canReadCustomers, canReadUsers, canReadSales,
+            canReadInventory, canReadRepair, pendingSync, conflictSync, actions, navController, allowedTopLevelRoutes
+        )(this, entry)
+    }
     composable("appearance") { entry ->
         AuthenticatedShellAppearanceContent(state, actions)(this, entry)
     }
