@@ -16,11 +16,11 @@ internal class RepairsRoute(
         // Same vehicle profile destination as the due-payment list, but tagged origin=repairs so
         // it can tell the two callers apart.
         RepairsScreen(
-            permissions = state.userPermissions,
+            userPermissions = state.userPermissions,
             vehicles = state.vehicles,
             customers = state.customers,
             repairOrders = state.repairOrders,
-            onOpenDocuments = { vehicleId, repairOrderId ->
+            onOpenVehicleProfile = { vehicleId, repairOrderId ->
                 navController.navigate("vehicle_profile/$vehicleId/$repairOrderId?origin=repairs")
             },
         )

@@ -36,6 +36,9 @@ internal fun shellNavGraph(
             canReadInventory, canReadRepair, pendingSync, conflictSync, actions, navController, allowedTopLevelRoutes
         )(this, entry)
     }
+    composable("repairs") { entry ->
+        with(RepairsRoute(state, navController)) { invoke(entry) }
+    }
     composable("appearance") { entry ->
         AuthenticatedShellAppearanceContent(state, actions)(this, entry)
     }

@@ -20,9 +20,9 @@ import com.belterix.ui.i18n.BelteRixI18n
 internal class EmptyJobsCard(
   private val i18n: BelteRixI18n,
   private val scheme: ColorScheme,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope) {
+  operator fun LazyItemScope.invoke() {
     Card(
       shape = RoundedCornerShape(18.dp),
       colors = CardDefaults.cardColors(containerColor = Color.White),

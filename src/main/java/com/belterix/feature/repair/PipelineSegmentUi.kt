@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * File-private; the colours and icon take part in equals, so segments with the same label and
  * count can still differ.
  */
-private data class PipelineSegmentUi(
+internal data class PipelineSegmentUi(
     val label: String,
     val count: Int,
     val background: Color,

@@ -2,6 +2,7 @@ package com.belterix.feature.repair
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -15,11 +16,14 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -35,6 +39,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.belterix.ui.i18n.BelteRixI18n
 import com.belterix.ui.i18n.LocalBelteRixI18n
 import com.belterix.ui.i18n.localizedPlateNumber
 import com.belterix.ui.icons.GarageLineIcons
@@ -101,28 +106,28 @@ fun RepairsScreen(
                 count = activeOrders.count { it.status.uppercase() == "DRAFT" },
                 background = Color(0xFFDCEBFF),
                 foreground = Color(0xFF355D9A),
-                icon = GarageLineIcons.vehicles,
+                icon = GarageLineIcons.Vehicles,
             ),
             PipelineSegmentUi(
                 label = i18n.t("repairs.inRepairCount"),
                 count = activeOrders.count { it.status.uppercase() in setOf("IN_PROGRESS", "WAITING_PARTS") },
                 background = Color(0xFFFFE2B7),
                 foreground = Color(0xFF8C5410),
-                icon = GarageLineIcons.labor,
+                icon = GarageLineIcons.Labor,
             ),
             PipelineSegmentUi(
                 label = i18n.t("repairs.readyCount"),
                 count = activeOrders.count { it.status.uppercase() == "COMPLETED" },
                 background = Color(0xFFD6F3D4),
                 foreground = Color(0xFF27773C),
-                icon = GarageLineIcons.check,
+                icon = GarageLineIcons.Check,
             ),
             PipelineSegmentUi(
                 label = i18n.t("repairs.invoiced"),
                 count = activeOrders.count { it.status.uppercase() == "INVOICED" },
                 background = Color(0xFFD4F0EC),
                 foreground = Color(0xFF1D766C),
-                icon = GarageLineIcons.invoice,
+                icon = GarageLineIcons.Invoice,
             ),
         )
     }
@@ -159,10 +164,7 @@ fun RepairsScreen(
         // nothing.
         if (filteredOrders.isEmpty()) {
             item {
-                EmptyRepairsState(
-                    i18n = i18n,
-                    colors = colors,
-                )
+                with(EmptyJobsCard(i18n, colors)) { invoke() }
             }
         } else {
             // Keys are order ids. LazyColumn requires them to be unique among the shown items or
@@ -175,6 +177,95 @@ fun RepairsScreen(
                     onOpen = { onOpenVehicleProfile(order.vehicleId, vehicle?.customerId.orEmpty()) },
                 )
             }
+        }
+    }
+}
+
+/** Board title with the pipeline caption under it. */
+@Composable
+private fun RepairsHeader(
+    i18n: BelteRixI18n,
+    colors: ColorScheme,
+) {
+    Column(
+        modifier = Modifier.padding(horizontal = 4.dp),
+        verticalArrangement = Arrangement.spacedBy(2.dp),
+    ) {
+        Text(
+            text = i18n.t("repairs.jobBoard"),
+            color = colors.onBackground,
+            style = MaterialTheme.typography.headlineSmall,
+            fontWeight = FontWeight.Bold,
+        )
+        Text(
+            text = i18n.t("repairs.pipelineOverview"),
+            color = colors.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+    }
+}
+
+/** The pipeline segments side by side, each taking an equal share of the width. */
+@Composable
+private fun PipelineRow(pipeline: List<PipelineSegmentUi>) {
+    Row(modifier = Modifier.fillMaxWidth()) {
+        pipeline.forEachIndexed { index, segment ->
+            PipelineSegment(
+                segment = segment,
+                modifier = Modifier.weight(1f),
+                isFirst = index == 0,
+                isLast = index == pipeline.lastIndex,
+            )
+        }
+    }
+}
+
+@Composable
+private fun RepairsSearchBar(
+    i18n: BelteRixI18n,
+    search: String,
+    onQueryChange: (String) -> Unit,
+) {
+    OutlinedTextField(
+        value = search,
+        onValueChange = onQueryChange,
+        modifier = Modifier.fillMaxWidth(),
+        placeholder = { Text(i18n.t("repairs.searchShort")) },
+        leadingIcon = {
+            Icon(
+                imageVector = GarageLineIcons.Search,
+                contentDescription = null,
+                modifier = Modifier.size(18.dp),
+            )
+        },
+        singleLine = true,
+        shape = RoundedCornerShape(16.dp),
+    )
+}
+
+/** Category chips; the row scrolls sideways when the chips are wider than the screen. */
+@Composable
+private fun RepairsCategoryFilter(
+    i18n: BelteRixI18n,
+    selectedCategory: RepairBoardCategory,
+    onCategoryChange: (RepairBoardCategory) -> Unit,
+) {
+    Row(
+        modifier = Modifier.horizontalScroll(rememberScrollState()),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        RepairBoardChip(i18n.t("repairs.all"), selectedCategory == RepairBoardCategory.ALL, null) {
+            onCategoryChange(RepairBoardCategory.ALL)
+        }
+        RepairBoardChip(i18n.t("repairs.engine"), selectedCategory == RepairBoardCategory.ENGINE, GarageLineIcons.ActiveJobs) {
+            onCategoryChange(RepairBoardCategory.ENGINE)
+        }
+        RepairBoardChip(i18n.t("repairs.body"), selectedCategory == RepairBoardCategory.BODY, GarageLineIcons.Vehicles) {
+            onCategoryChange(RepairBoardCategory.BODY)
+        }
+        RepairBoardChip(i18n.t("repairs.gasCng"), selectedCategory == RepairBoardCategory.GAS_CNG, GarageLineIcons.Parts) {
+            onCategoryChange(RepairBoardCategory.GAS_CNG)
         }
     }
 }
@@ -359,7 +450,7 @@ internal fun RepairBoardCard(
                 ) {
                     ProgressBar(progress = progressRatio, color = statusColors.foreground)
                     Text(
-                        text = i18n.t("home.tasksDone", params = mapOf(
+                        text = i18n.t("home.tasksDone", vars = mapOf(
                             "done" to progress.first.toString(),
                             "total" to progress.second.toString(),
                         )),
@@ -414,7 +505,7 @@ internal fun RepairBoardCard(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Icon(
-                        imageVector = GarageLineIcons.history,
+                        imageVector = GarageLineIcons.History,
                         contentDescription = null,
                         modifier = Modifier.size(17.dp),
                         tint = Color(0xFF344054),
