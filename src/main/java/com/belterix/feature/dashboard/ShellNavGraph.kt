@@ -39,6 +39,16 @@ internal fun shellNavGraph(
     composable("repairs") { entry ->
         with(RepairsRoute(state, navController)) { invoke(entry) }
     }
+    composable("vehicles") {
+        VehiclesDirectoryScreen(
+            vehicles = state.vehicles,
+            customers = state.customers,
+            repairs = state.repairOrders,
+            onOpenVehicle = { vehicleId, repairOrderId ->
+                navController.navigate("vehicle_profile/$vehicleId/$repairOrderId?origin=vehicles")
+            }
+        )
+    }
     composable("appearance") { entry ->
         AuthenticatedShellAppearanceContent(state, actions)(this, entry)
     }

@@ -3,25 +3,38 @@ package com.belterix.feature.dashboard
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.belterix.feature.repair.CustomerUi
 import com.belterix.feature.repair.RepairOrderUi
 import com.belterix.feature.repair.VehicleUi
 import com.belterix.feature.repair.repairStatusColors
+import com.belterix.ui.i18n.BelteRixI18n
 import com.belterix.ui.i18n.LocalBelteRixI18n
+import com.belterix.ui.i18n.localizedPlateNumber
 import com.belterix.ui.theme.BelteRixThemeExtras
 
 @Composable
@@ -91,10 +104,10 @@ fun VehiclesDirectoryScreen(
             )
         }
         item {
-            RepairSummary(
+            VehiclesDirectoryScreenSummaryRow(
                 i18n = i18n,
-                allVehicles = vehicles,
-                visibleVehicles = filteredVehicles,
+                vehicles = vehicles,
+                filtered = filteredVehicles,
                 latestRepairByVehicle = latestRepairByVehicle
             )
         }
@@ -102,7 +115,7 @@ fun VehiclesDirectoryScreen(
         // leaves no rows.
         if (filteredVehicles.isEmpty()) {
             item {
-                EmptyVehicles(i18n = i18n, colors = colors)
+                VehiclesDirectoryScreenEmptyText(i18n = i18n, scheme = colors)
             }
         }
         // Keys must be unique across filteredVehicles, since a LazyColumn rejects duplicate keys.
@@ -115,6 +128,118 @@ fun VehiclesDirectoryScreen(
                 colors = colors,
                 onOpenVehicle = onOpenVehicle
             )
+        }
+    }
+}
+
+/** Title and subtitle of the directory. */
+@Composable
+private fun VehiclesHeader(
+    i18n: BelteRixI18n,
+    colors: ColorScheme
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
+        Text(
+            text = i18n.t("more.vehiclesTitle"),
+            style = MaterialTheme.typography.headlineSmall,
+            fontWeight = FontWeight.SemiBold
+        )
+        Text(
+            text = i18n.t("more.vehiclesSubtitle"),
+            color = colors.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium
+        )
+    }
+}
+
+@Composable
+private fun VehiclesSearchField(
+    query: String,
+    onQueryChange: (String) -> Unit,
+    i18n: BelteRixI18n
+) {
+    OutlinedTextField(
+        value = query,
+        onValueChange = onQueryChange,
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text(i18n.t("common.search")) },
+        singleLine = true
+    )
+}
+
+/**
+ * Total and with-plate counts cover every vehicle; only the "Showing" tile follows the query.
+ */
+@Composable
+private fun VehiclesSummary(
+    i18n: BelteRixI18n,
+    allVehicles: List<VehicleUi>,
+    visibleVehicles: List<VehicleUi>
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        VehiclesMetricTile(
+            label = i18n.t("vehicles.total"),
+            value = allVehicles.size.toString(),
+            modifier = Modifier.weight(1f)
+        )
+        VehiclesMetricTile(
+            label = i18n.t("vehicles.withPlate"),
+            value = allVehicles.count { !it.plateNumber.isNullOrBlank() }.toString(),
+            modifier = Modifier.weight(1f)
+        )
+        VehiclesMetricTile(
+            label = i18n.t("vehicles.showing"),
+            value = visibleVehicles.size.toString(),
+            modifier = Modifier.weight(1f)
+        )
+    }
+}
+
+/**
+ * One vehicle: plate and make/model on the left, and a button with the latest repair's status that
+ * opens the vehicle.
+ */
+@Composable
+private fun VehicleRow(
+    vehicle: VehicleUi,
+    latestRepair: RepairOrderUi?,
+    i18n: BelteRixI18n,
+    colors: ColorScheme,
+    onOpenVehicle: (String, String) -> Unit
+) {
+    // Vehicles without a repair use the delivered colors.
+    val statusStyle = repairStatusColors(latestRepair?.status ?: "DELIVERED")
+    Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = colors.surface)) {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(12.dp),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text(
+                    text = localizedPlateNumber(vehicle.plateNumber, i18n.currentLanguage).ifBlank { i18n.t("display.plateNotSet") },
+                    color = colors.onSurface,
+                    style = MaterialTheme.typography.titleMedium
+                )
+                Text(
+                    text = listOf(vehicle.make, vehicle.model).filter { it.isNotBlank() }.joinToString(" "),
+                    color = colors.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall
+                )
+            }
+            Button(
+                onClick = openVehicleAction(onOpenVehicle, vehicle, latestRepair),
+                shape = RoundedCornerShape(999.dp),
+                colors = ButtonDefaults.buttonColors(
+                    containerColor = statusStyle.background,
+                    contentColor = statusStyle.foreground
+                )
+            ) {
+                OpenVehicleLabel(latestRepair, i18n)
+            }
         }
     }
 }
@@ -144,7 +269,7 @@ private fun VehiclesMetricTile(
 }
 
 @Composable
-private fun AttentionChip(
+internal fun AttentionChip(
     label: String,
     count: Int
 ) {
