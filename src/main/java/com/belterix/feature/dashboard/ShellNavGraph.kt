@@ -4,6 +4,7 @@ import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
 import com.belterix.feature.inventory.InventoryPartUi
+import com.belterix.feature.repair.VehicleSearchScreen
 
 /**
  * Destinations of the signed-in shell. Each route is registered with the route content or screen
@@ -47,6 +48,18 @@ internal fun shellNavGraph(
             onOpenVehicle = { vehicleId, repairOrderId ->
                 navController.navigate("vehicle_profile/$vehicleId/$repairOrderId?origin=vehicles")
             }
+        )
+    }
+    composable("search") {
+        VehicleSearchScreen(
+            workshopType = state.workshopType,
+            vehicles = state.vehicles,
+            customers = state.customers,
+            repairOrders = state.repairOrders,
+            onOpenVehicle = { vehicleId, repairOrderId ->
+                navController.navigate("vehicle_profile/$vehicleId/$repairOrderId?origin=search")
+            },
+            onOpenRegister = PlateRegisterNavigator(allowedTopLevelRoutes, navController)
         )
     }
     composable("appearance") { entry ->

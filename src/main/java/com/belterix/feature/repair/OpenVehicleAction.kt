@@ -1,6 +1,6 @@
 package com.belterix.feature.repair
 
-private class OpenVehicleAction(
+internal class OpenVehicleAction(
     private val onOpenVehicle: (String, String) -> Unit,
     private val vehicle: VehicleUi,
     private val latestRepair: RepairOrderUi?,

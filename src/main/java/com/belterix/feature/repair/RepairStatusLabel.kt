@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.belterix.ui.i18n.BelteRixI18n
 
 @Composable
-private fun RowScope.RepairStatusLabel(
+internal fun RowScope.RepairStatusLabel(
     latestRepair: RepairOrderUi?,
     i18n: BelteRixI18n,
 ) {

@@ -12,7 +12,7 @@ import com.belterix.ui.i18n.BelteRixI18n
  * onSurfaceVariant color.
  */
 @Composable
-private fun LazyItemScope.SuggestedHeader(
+internal fun LazyItemScope.SuggestedHeader(
     i18n: BelteRixI18n,
     scheme: androidx.compose.material3.ColorScheme,
 ) {

@@ -19,7 +19,7 @@ import com.belterix.ui.i18n.BelteRixI18n
 import com.belterix.ui.i18n.localizedPlateNumber
 
 @Composable
-private fun ColumnScope.VehicleCardContent(
+internal fun ColumnScope.VehicleCardContent(
     vehicle: VehicleUi,
     i18n: BelteRixI18n,
     scheme: androidx.compose.material3.ColorScheme,

@@ -13,7 +13,7 @@ import com.belterix.ui.i18n.BelteRixI18n
  * index must lie within items, or the lookup throws.
  */
 @Composable
-private fun LazyItemScope.VehicleSearchItem(
+internal fun LazyItemScope.VehicleSearchItem(
     items: List<SearchVehicleRow>,
     index: Int,
     scheme: androidx.compose.material3.ColorScheme,

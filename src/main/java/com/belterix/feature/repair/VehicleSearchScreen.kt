@@ -4,15 +4,20 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -20,9 +25,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.belterix.core.vehicle.normalizeBdPlate
+import com.belterix.ui.i18n.BelteRixI18n
 import com.belterix.ui.i18n.LocalBelteRixI18n
+import com.belterix.ui.icons.GarageLineIcons
 import com.belterix.ui.theme.BelteRixThemeExtras
 
 @Composable
@@ -38,7 +46,8 @@ fun VehicleSearchScreen(
     val i18n = LocalBelteRixI18n.current
     val workshopConfig = remember(workshopType) { mobileWorkshopConfig(workshopType) }
     val listState = rememberLazyListState()
-    var query by remember { mutableStateOf("") }
+    val queryState = remember { mutableStateOf("") }
+    var query by queryState
     val trimmedQuery = remember(query) { query.trim() }
     val normalizedPlateQuery = remember(query) { normalizeBdPlate(query) }
     val hasFullPlateQuery = remember(normalizedPlateQuery) {
@@ -126,43 +135,118 @@ fun VehicleSearchScreen(
             )
         }
         item {
-            SearchHints(
+            VehicleSearchChipsItem(
                 i18n = i18n,
-                workshopConfig = workshopConfig,
+                config = workshopConfig,
                 vehicles = vehicles,
-                hasNoMatches = hasNoMatches,
+                noMatch = hasNoMatches,
             )
         }
         if (hasNoMatches) {
             item {
-                NoMatchActions(
-                    colors = colors,
+                VehicleSearchRegisterCardItem(
+                    scheme = colors,
                     i18n = i18n,
-                    workshopConfig = workshopConfig,
-                    query = query,
-                    normalizedPlateQuery = normalizedPlateQuery,
+                    config = workshopConfig,
+                    query = queryState,
+                    normalizedQuery = normalizedPlateQuery,
                     hasFullPlateQuery = hasFullPlateQuery,
-                    onNewQuery = { value -> query = value },
                     onOpenRegister = onOpenRegister,
                 )
             }
         }
         if (isQueryBlank) {
             item {
-                InitialSuggestions(i18n = i18n, colors = colors)
+                SuggestedHeader(i18n = i18n, scheme = colors)
             }
         }
-        items(
+        itemsIndexed(
             matchedRows,
-            key = { row -> row.vehicle.id },
-        ) { row ->
-            SearchVehicleRowItem(
-                row = row,
-                colors = colors,
+            key = { _, row -> row.vehicle.id },
+        ) { index, _ ->
+            VehicleSearchItem(
+                items = matchedRows,
+                index = index,
+                scheme = colors,
                 i18n = i18n,
                 onOpenVehicle = onOpenVehicle,
             )
         }
+    }
+}
+
+/** Title of the search page with its subtitle. */
+@Composable
+private fun SearchHeader(
+    i18n: BelteRixI18n,
+    colors: ColorScheme,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
+        Text(
+            text = i18n.t("search.vehicleTitle"),
+            style = MaterialTheme.typography.headlineSmall,
+            fontWeight = FontWeight.SemiBold,
+        )
+        Text(
+            text = i18n.t("more.searchSubtitle"),
+            color = colors.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+    }
+}
+
+@Composable
+private fun SearchQueryField(
+    colors: ColorScheme,
+    query: String,
+    onQueryChange: (String) -> Unit,
+    i18n: BelteRixI18n,
+) {
+    OutlinedTextField(
+        value = query,
+        onValueChange = onQueryChange,
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text(i18n.t("search.queryLabel")) },
+        leadingIcon = {
+            Icon(
+                imageVector = GarageLineIcons.Search,
+                contentDescription = null,
+                tint = colors.onSurfaceVariant,
+            )
+        },
+        singleLine = true,
+    )
+}
+
+/**
+ * Vehicles and open visits count the whole garage; only the matches tile follows the query.
+ */
+@Composable
+private fun SearchResultsSummary(
+    i18n: BelteRixI18n,
+    vehicles: List<VehicleUi>,
+    matchedRows: List<SearchVehicleRow>,
+    repairOrders: List<RepairOrderUi>,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        SearchMetricTile(
+            label = i18n.t("search.metricVehicles"),
+            value = vehicles.size.toString(),
+            modifier = Modifier.weight(1f),
+        )
+        SearchMetricTile(
+            label = i18n.t("search.metricMatches"),
+            value = matchedRows.size.toString(),
+            modifier = Modifier.weight(1f),
+        )
+        SearchMetricTile(
+            label = i18n.t("search.metricOpenVisits"),
+            value = repairOrders.count { it.status.uppercase() in ACTIVE_REPAIR_STATUSES }.toString(),
+            modifier = Modifier.weight(1f),
+        )
     }
 }
 
@@ -213,7 +297,7 @@ private fun SearchMetricTile(
 }
 
 @Composable
-private fun AttentionChip(
+internal fun AttentionChip(
     label: String,
     count: Int,
 ) {

@@ -134,15 +134,15 @@ private val motoModels = mapOf(
  */
 private val autoConfig = MobileWorkshopConfig(
     type = WorkshopType.AUTO,
-    vehicleTerm = "Vehicle",
-    registrationTitle = "Register Vehicle",
-    registrationNumberLabel = "Plate Number",
-    chassisLabel = "VIN / Chassis",
-    lookupHint = "Search plate, phone, owner, or VIN",
-    makeHint = "Toyota, Honda, Nissan...",
-    modelHint = "Axio, Premio, Corolla...",
-    commonIssues = listOf("Engine noise", "Brake issue", "AC not cooling", "Battery issue", "General checkup"),
-    popularMakes = autoMakes,
+    vehicleLabel = "Vehicle",
+    registerLabel = "Register Vehicle",
+    registrationLabel = "Plate Number",
+    vinLabel = "VIN / Chassis",
+    searchHint = "Search plate, phone, owner, or VIN",
+    makePlaceholder = "Toyota, Honda, Nissan...",
+    modelPlaceholder = "Axio, Premio, Corolla...",
+    complaintPresets = listOf("Engine noise", "Brake issue", "AC not cooling", "Battery issue", "General checkup"),
+    quickMakes = autoMakes,
     modelSuggestions = autoModels
 )
 
@@ -151,14 +151,14 @@ private val autoConfig = MobileWorkshopConfig(
  */
 private val motoConfig = MobileWorkshopConfig(
     type = WorkshopType.MOTO,
-    vehicleTerm = "Bike",
-    registrationTitle = "Register Bike",
-    registrationNumberLabel = "Registration Number",
-    chassisLabel = "Chassis Number",
-    lookupHint = "Search registration, phone, owner, or chassis",
-    makeHint = "Honda, Yamaha, TVS...",
-    modelHint = "CD 80, FZS, Apache...",
-    commonIssues = listOf("Chain noise", "Self problem", "Clutch issue", "Brake problem", "Engine tuning"),
-    popularMakes = motoMakes,
+    vehicleLabel = "Bike",
+    registerLabel = "Register Bike",
+    registrationLabel = "Registration Number",
+    vinLabel = "Chassis Number",
+    searchHint = "Search registration, phone, owner, or chassis",
+    makePlaceholder = "Honda, Yamaha, TVS...",
+    modelPlaceholder = "CD 80, FZS, Apache...",
+    complaintPresets = listOf("Chain noise", "Self problem", "Clutch issue", "Brake problem", "Engine tuning"),
+    quickMakes = motoMakes,
     modelSuggestions = motoModels
 )

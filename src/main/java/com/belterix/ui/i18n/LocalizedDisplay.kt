@@ -30,6 +30,10 @@ private val bnPlateSeries = mapOf(
     "YA" to "য", "RA" to "র", "LA" to "ল", "SHA" to "শ", "SA" to "স", "HA" to "হ",
 )
 
+/** Receiver form of [localizedPlateNumber] for call chains on a plate value. */
+@JvmName("localizedPlateNumberOf")
+fun String?.localizedPlateNumber(language: AppLanguage): String = localizedPlateNumber(this, language)
+
 /** Localizes a raw plate value, e.g. "DHAKA-METRO-KA-12-3456" → BN "ঢাকা মেট্রো ক-12-3456". */
 fun localizedPlateNumber(raw: String?, language: AppLanguage): String {
     val input = raw?.trim().orEmpty()
