@@ -2,8 +2,11 @@ package com.belterix.feature.dashboard
 
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
 import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
 import com.belterix.feature.inventory.InventoryPartUi
+import com.belterix.feature.repair.RegisterVehicleScreen
 import com.belterix.feature.repair.VehicleSearchScreen
 
 /**
@@ -60,6 +63,25 @@ internal fun shellNavGraph(
                 navController.navigate("vehicle_profile/$vehicleId/$repairOrderId?origin=search")
             },
             onOpenRegister = PlateRegisterNavigator(allowedTopLevelRoutes, navController)
+        )
+    }
+    // "register" and "register?plate=…" both land here; the plate is empty when none is given.
+    composable(
+        route = "register?plate={plate}",
+        arguments = listOf(navArgument("plate") { type = NavType.StringType; defaultValue = "" })
+    ) { entry ->
+        RegisterVehicleScreen(
+            workshopType = state.workshopType,
+            initialPlate = entry.arguments?.getString("plate").orEmpty(),
+            // The screen passes its fields in form order; the action takes the plate first.
+            onRegister = { ownerName, ownerPhone, make, model, vin, year, plateNumber ->
+                actions.registerVehicle(plateNumber, ownerName, ownerPhone, make, model, year, vin.orEmpty())
+            },
+            onSearchExistingVehicles = actions::searchExistingVehicles,
+            onBack = { navController.popBackStack() },
+            onOpenVehicle = { vehicleId, repairOrderId ->
+                navController.navigate("vehicle_profile/$vehicleId/$repairOrderId?origin=register")
+            }
         )
     }
     composable("appearance") { entry ->

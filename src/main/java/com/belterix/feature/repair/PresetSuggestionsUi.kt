@@ -32,7 +32,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.unit.dp
 import com.belterix.ui.i18n.BelteRixI18n
-import com.belterix.ui.i18n.localBelteRixI18n
+import com.belterix.ui.i18n.LocalBelteRixI18n
 import java.util.Locale
 
 private fun localizedPresetGroupLabel(group: PresetSuggestionGroupUi, i18n: BelteRixI18n): String {
@@ -214,7 +214,7 @@ internal fun SearchablePresetField(
     allowedGroupKeys: Set<String> = emptySet(),
     onSuggestionChosen: (PresetSuggestionItemUi) -> Unit = { item -> onValueChange(appendPresetText(value, item.label)) },
 ) {
-    val i18n = localBelteRixI18n.current
+    val i18n = LocalBelteRixI18n.current
     // The translated fallback label is a key so that a language change rebuilds the fallback
     // group.
     val resolvedGroups = remember(groups, suggestions, allowedGroupKeys, i18n.t("common.suggestions")) {
@@ -226,16 +226,16 @@ internal fun SearchablePresetField(
                 PresetSuggestionGroupUi(
                     key = "suggestions",
                     label = i18n.t("common.suggestions"),
-                    queryType = "list",
-                    version = 1,
+                    display = "list",
+                    priority = 1,
                     items = suggestions.mapIndexed { index, label ->
                         PresetSuggestionItemUi(
                             id = "fallback_${index}_${label.lowercase(Locale.ROOT).replace(Regex("[^a-z0-9]+"), "_")}",
                             label = label,
-                            category = "complaint",
-                            searchTerms = emptyList(),
+                            type = "complaint",
+                            domains = emptyList(),
                             source = "seed",
-                            confidence = 1.0,
+                            weight = 1.0,
                         )
                     },
                 ),

@@ -37,6 +37,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.belterix.core.vehicle.BdPlateField
 import com.belterix.core.vehicle.normalizeBdPlate
+import com.belterix.feature.dashboard.ExistingVehicleMatchUi
 import com.belterix.ui.i18n.LocalBelteRixI18n
 import com.belterix.ui.i18n.BelteRixI18n
 import com.belterix.ui.icons.GarageLineIcons
@@ -144,7 +145,7 @@ fun RegisterVehicleScreen(
                 )
             }.onSuccess { created ->
                 busy = false
-                onOpenVehicle(created.vehicleId, created.receiptHeading)
+                onOpenVehicle(created.vehicleId, created.repairOrderId)
             }.onFailure {
                 busy = false
                 error = i18n.t("register.createFailed")
@@ -166,7 +167,7 @@ fun RegisterVehicleScreen(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             IconButton(onClick = onBack) {
-                Icon(GarageLineIcons.back, contentDescription = i18n.t("common.back"))
+                Icon(GarageLineIcons.Back, contentDescription = i18n.t("common.back"))
             }
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Text(
@@ -227,23 +228,21 @@ fun RegisterVehicleScreen(
                                     // result.
                                     existingMatches.forEach { match ->
                                         OutlinedButton(
-                                            onClick = { onOpenVehicle(match.vehicleId, "") },
+                                            onClick = { onOpenVehicle(match.id, "") },
                                             modifier = Modifier.fillMaxWidth(),
                                             border = BorderStroke(1.dp, colorScheme.outlineVariant),
                                         ) {
                                             Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                                                 Text(
-                                                    match.title,
+                                                    match.plateNumber,
                                                     maxLines = 1,
                                                     overflow = TextOverflow.Ellipsis,
                                                     fontWeight = FontWeight.SemiBold,
                                                     color = colorScheme.onSurface,
                                                 )
                                                 val meta = buildList {
-                                                    add(match.ownerName)
-                                                    // A lastVisitMillis of zero or less means no visit
-                                                    // date is shown, leaving only the owner name.
-                                                    if (match.lastVisitMillis > 0) add(formatDhaka(match.lastVisitMillis, "d MMM yyyy"))
+                                                    add(match.make)
+                                                    add(match.model)
                                                 }.joinToString(" · ")
                                                 Text(
                                                     meta,
@@ -294,23 +293,23 @@ fun RegisterVehicleScreen(
                                     model = ""
                                 }
                             },
-                            options = config.quickMakes,
+                            suggestions = config.quickMakes,
                             label = i18n.t("register.make"),
                             placeholder = config.makePlaceholder,
                         )
                         PresetDropdownField(
                             value = model,
                             onValueChange = { model = it },
-                            options = availableModels,
+                            suggestions = availableModels,
                             label = i18n.t("register.model"),
                             placeholder = config.modelPlaceholder,
                         )
                         PresetDropdownField(
                             value = year,
                             onValueChange = { year = it },
-                            options = yearOptions,
+                            suggestions = yearOptions,
                             label = i18n.t("register.yearOptional"),
-                            inputFilter = { value -> value.filter(Char::isDigit) },
+                            normalizeInput = { value -> value.filter(Char::isDigit) },
                         )
                         // VIN input is reduced to uppercase letters and digits, capped at the
                         // standard 17 characters.
@@ -349,7 +348,7 @@ fun RegisterVehicleScreen(
                                 // progress instead of the step action.
                                 busy -> i18n.t("common.saving")
                                 step == 0 -> i18n.t("common.continue")
-                                else -> config.registerCta
+                                else -> config.registerLabel
                             },
                         )
                     }
