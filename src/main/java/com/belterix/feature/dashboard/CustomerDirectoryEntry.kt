@@ -10,7 +10,7 @@ import com.belterix.ui.i18n.localizedVehicleTitle
  * One row in the customer directory: either a customer record or a vehicle with no customer.
  * Callers render both through the same methods.
  */
-private sealed interface CustomerDirectoryEntry {
+internal sealed interface CustomerDirectoryEntry {
     fun id(): String
     fun phone(): String?
     fun searchText(): String

@@ -11,8 +11,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -21,6 +24,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -29,6 +33,7 @@ import com.belterix.feature.repair.InvoiceUi
 import com.belterix.feature.repair.RepairOrderUi
 import com.belterix.feature.repair.VehicleUi
 import com.belterix.feature.repair.repairStatusColors
+import com.belterix.ui.i18n.BelteRixI18n
 import com.belterix.ui.i18n.LocalBelteRixI18n
 import com.belterix.ui.theme.BelteRixThemeExtras
 
@@ -95,12 +100,12 @@ fun CustomersDirectoryScreen(
         item {
             Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
                 Text(
-                    text = i18n.text("customers.directory"),
+                    text = i18n.t("customers.directory"),
                     style = MaterialTheme.typography.headlineSmall,
                     fontWeight = FontWeight.SemiBold,
                 )
                 Text(
-                    text = i18n.text("customers.help"),
+                    text = i18n.t("customers.help"),
                     color = colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodyMedium,
                 )
@@ -112,9 +117,9 @@ fun CustomersDirectoryScreen(
                 value = query,
                 onValueChange = { query = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(i18n.text("customers.search")) },
+                label = { Text(i18n.t("customers.search")) },
                 singleLine = true,
-                leadingIcon = { Text(i18n.text("customers.find_name_phone")) },
+                leadingIcon = { Text(i18n.t("customers.find_name_phone")) },
             )
         }
 
@@ -122,7 +127,7 @@ fun CustomersDirectoryScreen(
         // query.
         item {
             Text(
-                text = "${i18n.text("customers.list_hint")} (${filtered.size}/${directoryEntries.size})",
+                text = "${i18n.t("customers.list_hint")} (${filtered.size}/${directoryEntries.size})",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall,
             )
@@ -133,8 +138,8 @@ fun CustomersDirectoryScreen(
             // never changes them. Only the "Showing" tile follows the query.
             val phoneCount = directoryEntries.count {
                 when (it) {
-                    is CustomerDirectoryEntry.CustomerRecord -> it.customer.phone.isNotBlank()
-                    is CustomerDirectoryEntry.OrphanVehicle -> !it.vehicle.customerPhone.isNullOrBlank()
+                    is CustomerDirectoryEntry.CustomerRecord -> !it.customer.phone.isNullOrBlank()
+                    is CustomerDirectoryEntry.OrphanVehicle -> !it.phone().isNullOrBlank()
                 }
             }
             // Adds the size of customerEntryVehicles for each entry. Each vehicle is counted once
@@ -150,12 +155,12 @@ fun CustomersDirectoryScreen(
                     .mapNotNull { vehicle -> latestRepairByVehicle[vehicle.id] }
                     .count { repair -> repair.status.uppercase() !in setOf("COMPLETED", "DELIVERED") }
             }
-            // A repair counts if its tags hold exactly "QUOTE" (case-sensitive) or its status is
-            // "quote" in any case. The same repair can also be counted in activeRepairs.
+            // A repair counts if its status is "quote" in any case. The same repair can also be
+            // counted in activeRepairs.
             val quoteCount = directoryEntries.sumOf { entry ->
                 customerEntryVehicles(entry, vehiclesByCustomer)
                     .mapNotNull { vehicle -> latestRepairByVehicle[vehicle.id] }
-                    .count { repair -> "QUOTE" in repair.tags || repair.status.uppercase() == "QUOTE" }
+                    .count { repair -> repair.status.uppercase() == "QUOTE" }
             }
 
             Card(
@@ -167,7 +172,7 @@ fun CustomersDirectoryScreen(
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     Text(
-                        text = i18n.text("customers.title"),
+                        text = i18n.t("customers.title"),
                         style = MaterialTheme.typography.titleMedium,
                         fontWeight = FontWeight.SemiBold,
                     )
@@ -176,12 +181,12 @@ fun CustomersDirectoryScreen(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         CustomerMetricTile(
-                            label = i18n.text("customers.metrics.total"),
+                            label = i18n.t("customers.metrics.total"),
                             value = directoryEntries.size.toString(),
                             modifier = Modifier.weight(1f),
                         )
                         CustomerMetricTile(
-                            label = i18n.text("customers.metrics.showing"),
+                            label = i18n.t("customers.metrics.showing"),
                             value = filtered.size.toString(),
                             modifier = Modifier.weight(1f),
                         )
@@ -191,12 +196,12 @@ fun CustomersDirectoryScreen(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         CustomerMetricTile(
-                            label = i18n.text("customers.metrics.with_phone"),
+                            label = i18n.t("customers.metrics.with_phone"),
                             value = phoneCount.toString(),
                             modifier = Modifier.weight(1f),
                         )
                         CustomerMetricTile(
-                            label = i18n.text("customers.metrics.fleet"),
+                            label = i18n.t("customers.metrics.fleet"),
                             value = activeFleet.toString(),
                             modifier = Modifier.weight(1f),
                         )
@@ -206,12 +211,12 @@ fun CustomersDirectoryScreen(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         CustomerMetricTile(
-                            label = i18n.text("customers.metrics.orders"),
+                            label = i18n.t("customers.metrics.orders"),
                             value = activeRepairs.toString(),
                             modifier = Modifier.weight(1f),
                         )
                         CustomerMetricTile(
-                            label = i18n.text("customers.metrics.quotes"),
+                            label = i18n.t("customers.metrics.quotes"),
                             value = quoteCount.toString(),
                             modifier = Modifier.weight(1f),
                         )
@@ -230,12 +235,12 @@ fun CustomersDirectoryScreen(
                 ) {
                     Column(modifier = Modifier.padding(16.dp)) {
                         Text(
-                            text = i18n.text("customers.empty.title"),
+                            text = i18n.t("customers.empty.title"),
                             style = MaterialTheme.typography.titleSmall,
                             fontWeight = FontWeight.SemiBold,
                         )
                         Text(
-                            text = i18n.text("customers.empty.help"),
+                            text = i18n.t("customers.empty.help"),
                             style = MaterialTheme.typography.bodyMedium,
                             color = colorScheme.onSurfaceVariant,
                         )
@@ -248,7 +253,7 @@ fun CustomersDirectoryScreen(
         // throws on duplicate keys.
         items(
             items = filtered,
-            key = { entry -> customerEntryKey(entry) },
+            key = CustomersDirectoryScreenLambda6,
         ) { entry ->
             CustomerEntryRow(
                 entry = entry,
@@ -258,6 +263,74 @@ fun CustomersDirectoryScreen(
                 i18n = i18n,
                 onOpenVehicle = onOpenVehicle,
             )
+        }
+    }
+}
+
+/**
+ * A customer's vehicles, or the entry's own vehicle for a vehicle with no customer.
+ */
+private fun customerEntryVehicles(
+    entry: CustomerDirectoryEntry,
+    vehiclesByCustomer: Map<String, List<VehicleUi>>,
+): List<VehicleUi> = when (entry) {
+    is CustomerDirectoryEntry.CustomerRecord -> vehiclesByCustomer[entry.customer.id].orEmpty()
+    is CustomerDirectoryEntry.OrphanVehicle -> listOf(entry.vehicle)
+}
+
+/**
+ * One directory entry: title and subtitle from the entry, and a button with the visit status that
+ * opens the vehicle with the most recent repair order.
+ */
+@Composable
+private fun CustomerEntryRow(
+    entry: CustomerDirectoryEntry,
+    vehiclesByCustomer: Map<String, List<VehicleUi>>,
+    colorScheme: ColorScheme,
+    latestRepairByVehicle: Map<String, RepairOrderUi?>,
+    i18n: BelteRixI18n,
+    onOpenVehicle: (String, String) -> Unit,
+) {
+    // Vehicles without a repair rank as 0L, so any vehicle with a repair order wins.
+    val latestVehicle = customerEntryVehicles(entry, vehiclesByCustomer)
+        .maxByOrNull { vehicle -> latestRepairByVehicle[vehicle.id]?.createdAt ?: 0L }
+    val latestRepair = latestVehicle?.let { latestRepairByVehicle[it.id] }
+    val statusStyle = repairStatusColors(latestRepair?.status ?: "DELIVERED")
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        colors = CardDefaults.cardColors(containerColor = colorScheme.surface),
+    ) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(12.dp),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text(
+                    text = entry.displayTitle(latestVehicle, i18n),
+                    color = colorScheme.onSurface,
+                    style = MaterialTheme.typography.titleMedium,
+                )
+                entry.displaySubtitle(latestVehicle, i18n)?.let { subtitle ->
+                    Text(
+                        text = subtitle,
+                        color = colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+            }
+            Button(
+                onClick = CustomersDirectoryScreenOpenVehicle(latestVehicle, latestRepair, onOpenVehicle),
+                shape = RoundedCornerShape(999.dp),
+                colors = ButtonDefaults.buttonColors(
+                    containerColor = statusStyle.background,
+                    contentColor = statusStyle.foreground,
+                ),
+            ) {
+                CustomersDirectoryScreenVisitStatusText(latestVehicle, latestRepair, i18n)(this)
+            }
         }
     }
 }
@@ -294,38 +367,5 @@ private fun CustomerMetricTile(
                 style = MaterialTheme.typography.titleLarge,
             )
         }
-    }
-}
-
-@Composable
-private fun AttentionChip(
-    label: String,
-    count: Int,
-) {
-    val colorScheme = MaterialTheme.colorScheme
-    val extras = BelteRixThemeExtras.colors
-    // Any count above zero gets the low-stock highlight colors. Zero or a negative count stays
-    // neutral.
-    val bg = if (count > 0) {
-        extras.lowStockChipBackground
-    } else {
-        colorScheme.surfaceVariant
-    }
-    val fg = if (count > 0) {
-        extras.lowStockChipForeground
-    } else {
-        colorScheme.onSurfaceVariant
-    }
-    // A 999.dp radius is clamped to half the chip's height, which gives a pill shape at any size.
-    Box(
-        modifier = Modifier
-            .background(bg, RoundedCornerShape(999.dp))
-            .padding(horizontal = 12.dp, vertical = 6.dp),
-    ) {
-        Text(
-            text = "$label: $count",
-            color = fg,
-            style = MaterialTheme.typography.labelMedium,
-        )
     }
 }

@@ -43,6 +43,17 @@ internal fun shellNavGraph(
     composable("repairs") { entry ->
         with(RepairsRoute(state, navController)) { invoke(entry) }
     }
+    composable("customers") {
+        CustomersDirectoryScreen(
+            customers = state.customers,
+            vehicles = state.vehicles,
+            repairs = state.repairOrders,
+            invoices = state.invoices,
+            onOpenVehicle = { vehicleId, repairOrderId ->
+                navController.navigate("vehicle_profile/$vehicleId/$repairOrderId?origin=customers")
+            }
+        )
+    }
     composable("vehicles") {
         VehiclesDirectoryScreen(
             vehicles = state.vehicles,
