@@ -2,8 +2,12 @@ package com.belterix.feature.dashboard
 
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
 import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
 import com.belterix.feature.inventory.InventoryPartUi
+import com.belterix.feature.repair.RegisterVehicleScreen
+import com.belterix.feature.repair.VehicleSearchScreen
 
 /**
  * Destinations of the signed-in shell. Each route is registered with the route content or screen
@@ -29,6 +33,67 @@ internal fun shellNavGraph(
 ): NavGraphBuilder.() -> Unit = {
     composable("home") { entry ->
         HomeRouteContent(state, actions, navController, allowedTopLevelRoutes)(this, entry)
+    }
+    composable("more") { entry ->
+        AuthenticatedShellMoreHubContent(
+            state, canReadVehicleRecords, canRegisterVehicle, canReadCustomers, canReadUsers, canReadSales,
+            canReadInventory, canReadRepair, pendingSync, conflictSync, actions, navController, allowedTopLevelRoutes
+        )(this, entry)
+    }
+    composable("repairs") { entry ->
+        with(RepairsRoute(state, navController)) { invoke(entry) }
+    }
+    composable("customers") {
+        CustomersDirectoryScreen(
+            customers = state.customers,
+            vehicles = state.vehicles,
+            repairs = state.repairOrders,
+            invoices = state.invoices,
+            onOpenVehicle = { vehicleId, repairOrderId ->
+                navController.navigate("vehicle_profile/$vehicleId/$repairOrderId?origin=customers")
+            }
+        )
+    }
+    composable("vehicles") {
+        VehiclesDirectoryScreen(
+            vehicles = state.vehicles,
+            customers = state.customers,
+            repairs = state.repairOrders,
+            onOpenVehicle = { vehicleId, repairOrderId ->
+                navController.navigate("vehicle_profile/$vehicleId/$repairOrderId?origin=vehicles")
+            }
+        )
+    }
+    composable("search") {
+        VehicleSearchScreen(
+            workshopType = state.workshopType,
+            vehicles = state.vehicles,
+            customers = state.customers,
+            repairOrders = state.repairOrders,
+            onOpenVehicle = { vehicleId, repairOrderId ->
+                navController.navigate("vehicle_profile/$vehicleId/$repairOrderId?origin=search")
+            },
+            onOpenRegister = PlateRegisterNavigator(allowedTopLevelRoutes, navController)
+        )
+    }
+    // "register" and "register?plate=…" both land here; the plate is empty when none is given.
+    composable(
+        route = "register?plate={plate}",
+        arguments = listOf(navArgument("plate") { type = NavType.StringType; defaultValue = "" })
+    ) { entry ->
+        RegisterVehicleScreen(
+            workshopType = state.workshopType,
+            initialPlate = entry.arguments?.getString("plate").orEmpty(),
+            // The screen passes its fields in form order; the action takes the plate first.
+            onRegister = { ownerName, ownerPhone, make, model, vin, year, plateNumber ->
+                actions.registerVehicle(plateNumber, ownerName, ownerPhone, make, model, year, vin.orEmpty())
+            },
+            onSearchExistingVehicles = actions::searchExistingVehicles,
+            onBack = { navController.popBackStack() },
+            onOpenVehicle = { vehicleId, repairOrderId ->
+                navController.navigate("vehicle_profile/$vehicleId/$repairOrderId?origin=register")
+            }
+        )
     }
     composable("appearance") { entry ->
         AuthenticatedShellAppearanceContent(state, actions)(this, entry)
