@@ -1,0 +1,99 @@
+package com.belterix
+
+import android.graphics.Bitmap
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.core.view.drawToBitmap
+import androidx.test.core.app.ActivityScenario
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.OutputStream
+import java.io.PrintStream
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** The login screen, the shell's Home and the language toggle, through MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MainActivityTest : ServerTest() {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { compose.mainClock.autoAdvance = false }
+
+    /** Frames advance by hand: the shell's animations never let the clock settle on its own. */
+    private fun shows(text: String) = compose.waitUntil(15_000) {
+        compose.mainClock.advanceTimeBy(100)
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun signIn(email: String, password: String) {
+        compose.onNodeWithText("Email").performTextReplacement(email)
+        compose.onNodeWithText("Password").performTextReplacement(password)
+        compose.onNodeWithText("Sign In").performClick()
+    }
+
+    private fun picture(scenario: ActivityScenario<MainActivity>, name: String) = scenario.onActivity { activity ->
+        File("target", name).outputStream().use { activity.window.decorView.drawToBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Test fun aSeededUserSignsInToHome() {
+        val scenario = launch()
+        signIn("owner@garage.test", "owner123")
+        shows("Garage Control Panel")
+        picture(scenario, "home.png")
+    }
+
+    @Test fun aWrongPasswordShowsTheServersMessage() {
+        val scenario = launch()
+        signIn("owner@garage.test", "wrong-password")
+        shows("Invalid email or password")
+        picture(scenario, "wrong-password.png")
+    }
+
+    @Test fun aResetCodeSetsANewPasswordThatSignsIn() {
+        launch()
+        val mail = ByteArrayOutputStream()
+        val console = System.out
+        System.setOut(PrintStream(TeeOutputStream(console, mail), true))
+        try {
+            compose.onNodeWithText("Forgot password?").performClick()
+            shows("Send Code")
+            compose.onAllNodesWithText("Email").onLast().performTextReplacement("mechanic@garage.test")
+            compose.onNodeWithText("Send Code").performClick()
+            compose.waitUntil(15_000) { compose.mainClock.advanceTimeBy(100); mail.toString().contains("reset code for mechanic@garage.test") }
+        } finally {
+            System.setOut(console)
+        }
+        val code = Regex("reset code for mechanic@garage.test: (\\d+)").find(mail.toString())!!.groupValues[1]
+        compose.onNodeWithText("Reset Code").performTextReplacement(code)
+        compose.onNodeWithText("New Password").performTextReplacement("fresh-secret")
+        compose.onNode(hasText("Reset Password") and hasClickAction()).performClick()
+        shows("Password reset complete")
+
+        signIn("mechanic@garage.test", "fresh-secret")
+        shows("Garage Control Panel")
+    }
+
+    @Test fun theLanguageToggleTurnsHomeToBangla() {
+        launch()
+        signIn("owner@garage.test", "owner123")
+        shows("Garage Control Panel")
+        compose.onNodeWithText("বাং").performClick()
+        shows("গ্যারেজ কন্ট্রোল প্যানেল")
+    }
+
+    /** Copies what the server stand-in prints, where its password-reset mail goes. */
+    private class TeeOutputStream(private val first: OutputStream, private val second: OutputStream) : OutputStream() {
+        override fun write(b: Int) { first.write(b); second.write(b) }
+        override fun write(b: ByteArray, off: Int, len: Int) { first.write(b, off, len); second.write(b, off, len) }
+    }
+}
