@@ -60,6 +60,17 @@ class DataLayerTest : ServerTest() {
         assertTrue(serverCall("GET", "api/v1/vehicles").contains("Axio"))
     }
 
+    @Test fun aPlateChangedWithTheOwnerProfileReachesTheServer() = runBlocking {
+        repository.login("owner@garage.test", "owner123")
+        repository.createVehicleLocal(VehicleEntity("veh-1", null, "Toyota", "Axio", 2015, null, "DHAKA-METRO-KA-11-2233"))
+        repository.syncPendingFinancialMutations()
+
+        repository.enrichVehicleProfile("veh-1", 1, null, "Rahim Uddin", "01711000001", null, null, null, null, "dhaka metro kha 22 3344")
+        repository.syncPendingFinancialMutations()
+        assertEquals(0, db.genericSyncDao().countByStatus("CONFLICT"))
+        assertTrue(serverCall("GET", "api/v1/vehicles").contains("DHAKA-METRO-KHA-22-3344"))
+    }
+
     @Test fun aRefusedTokenEndsTheSession() = runBlocking {
         repository.login("owner@garage.test", "owner123")
         SessionStore(app).setTokens("not-a-token", "not-a-refresh-token")

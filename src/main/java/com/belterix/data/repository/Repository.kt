@@ -1373,7 +1373,8 @@ class Repository(
                 // error after the local rows are restored.
                 error(parseApiError(response).message ?: "Unable to enrich vehicle profile")
             }
-            // The enrich request carries no plate, so a plate change goes out as a separate vehicle update.
+            // The enrich request carries no plate, so a plate change goes out as a separate vehicle
+            // update, based on the version that the enrich produced.
             if (cleanPlate != null && cleanPlate != vehicle.plateNumber) {
                 enqueueVehicleUpdate(
                     vehicleId,
@@ -1383,7 +1384,7 @@ class Repository(
                     null,
                     null,
                     cleanPlate,
-                    expectedVehicleVersion
+                    response.body()?.vehicle?.version ?: (expectedVehicleVersion + 1)
                 )
             }
             val updatedEvent = VehicleUpdatedEventPayload(
