@@ -6661,7 +6661,7 @@ class Repository(
     // Members used here but declared in other parts of the class:
     //   private fun syncLog(message: String)
     //   private fun repairStatusClientMutationId(record: RepairOrderSyncEntity): String
-    //   private suspend fun enqueueDeadMutationHealth(id: String, entityType: String, entityId: String, operation: String, retryCount: Int, errorCode: String)
+    //   private suspend fun enqueueDeadMutationHealth(mutationId: String, entityType: String, entityId: String, operation: String, retryCount: Int, errorCode: String?)
     //   private fun nextFailureStatus(retryCount: Int, conflict: Boolean = false): String
 
     // Deletes the other items of the repair order that exactly duplicate the canonical item.
