@@ -3,7 +3,7 @@ package com.belterix.feature.dashboard
 /**
  * Sealed, so a when over these three states needs no else branch.
  */
-private sealed interface ReportLoadState {
+internal sealed interface ReportLoadState {
     data object Loading : ReportLoadState
     data class Success(val data: ReportSummaryUi) : ReportLoadState
     data class Error(val message: String) : ReportLoadState

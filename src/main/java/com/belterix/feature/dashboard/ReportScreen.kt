@@ -32,6 +32,18 @@ import androidx.core.content.FileProvider
 import com.belterix.ui.i18n.BelteRixI18n
 import com.belterix.ui.i18n.LocalBelteRixI18n
 import com.belterix.ui.theme.BelteRixThemeExtras
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.Alignment
+import com.belterix.ui.theme.BelteRixExtendedColors
+import kotlinx.coroutines.CoroutineScope
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
@@ -40,7 +52,7 @@ import java.time.format.DateTimeFormatter
 @Composable
 fun ReportScreen(
     onLoadSummary: suspend (String, String, Int, Int) -> ReportSummaryUi,
-    onOpenInvoicePdf: suspend (String) -> File?,
+    onOpenInvoicePdf: suspend (String) -> File,
 ) {
     val i18n = LocalBelteRixI18n.current
     val context = LocalContext.current
@@ -103,7 +115,7 @@ fun ReportScreen(
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         item {
-            ReportHeader(i18n, colorScheme)
+            with(ReportTitleContent(i18n, colorScheme)) { invoke() }
         }
         item {
             ReportFilters(i18n, colorScheme, selectedPreset, page, colors)
@@ -123,7 +135,7 @@ fun ReportScreen(
             }
             is ReportLoadState.Success -> {
                 item {
-                    SummaryCards(i18n, state)
+                    ReportTotalsRow(i18n, state)
                 }
                 item {
                     val canPrevious = state.data.page > 1
@@ -142,9 +154,9 @@ fun ReportScreen(
                     )
                 }
                 if (state.data.invoices.isEmpty()) {
-                    item { EmptyInvoices(colorScheme, i18n) }
+                    item { with(ReportScreenEmptyCard(colorScheme, i18n)) { invoke() } }
                 }
-                items(state.data.invoices, key = { row -> invoiceKey(row) }) { row ->
+                items(state.data.invoices, key = { row -> ReportScreenInvoiceKey(row) }) { row ->
                     InvoiceRow(
                         row = row,
                         colorScheme = colorScheme,
@@ -212,7 +224,7 @@ private fun launchDatePicker(context: Context, currentDate: LocalDate, onPicked:
 }
 
 @Composable
-private fun ReportStatCard(title: String, value: String, modifier: Modifier = Modifier) {
+internal fun ReportStatCard(label: String, value: String, modifier: Modifier = Modifier) {
     val colorScheme = MaterialTheme.colorScheme
     Card(
         modifier = modifier,
@@ -223,7 +235,7 @@ private fun ReportStatCard(title: String, value: String, modifier: Modifier = Mo
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            Text(text = title, color = colorScheme.onSurfaceVariant)
+            Text(text = label, color = colorScheme.onSurfaceVariant)
             Text(
                 text = value,
                 color = colorScheme.onSurface,
@@ -234,7 +246,7 @@ private fun ReportStatCard(title: String, value: String, modifier: Modifier = Mo
     }
 }
 
-private fun openInvoicePdf(context: Context, i18n: BelteRixI18n, file: File) {
+internal fun openInvoicePdf(context: Context, i18n: BelteRixI18n, file: File) {
     val uri = FileProvider.getUriForFile(
         context,
         "${context.packageName}.fileprovider",
@@ -246,4 +258,254 @@ private fun openInvoicePdf(context: Context, i18n: BelteRixI18n, file: File) {
         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
     }
     context.startActivity(Intent.createChooser(view, i18n.t("report.viewInvoice")))
+}
+
+/** The range and page the list below shows; the controls that change them are further down. */
+@Composable
+private fun ReportFilters(
+    i18n: BelteRixI18n,
+    scheme: ColorScheme,
+    selectedPreset: ReportRangePreset,
+    page: Int,
+    extras: BelteRixExtendedColors,
+) {
+    val rangeLabel = when (selectedPreset) {
+        ReportRangePreset.TODAY -> i18n.t("report.today")
+        ReportRangePreset.WEEKLY -> i18n.t("report.weekly")
+        ReportRangePreset.MONTHLY -> i18n.t("report.monthly")
+        ReportRangePreset.CUSTOM -> i18n.t("report.customRange")
+    }
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The selected range carries the same warning tint at 16% alpha as a selected preset button.
+        Text(
+            text = rangeLabel,
+            color = scheme.onSurface,
+            fontWeight = FontWeight.SemiBold,
+            modifier = Modifier
+                .background(extras.warning.copy(alpha = 0.16f), RoundedCornerShape(12.dp))
+                .padding(horizontal = 12.dp, vertical = 6.dp),
+        )
+        Text(
+            text = i18n.t("report.page", vars = mapOf("page" to page.toString())),
+            color = scheme.onSurfaceVariant,
+        )
+    }
+}
+
+/** Shows why an invoice PDF did not open, until dismissed. */
+@Composable
+private fun InvoiceOpenErrorBanner(
+    scheme: ColorScheme,
+    i18n: BelteRixI18n,
+    message: String,
+    onDismiss: () -> Unit,
+) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(16.dp),
+        colors = CardDefaults.cardColors(containerColor = scheme.errorContainer),
+    ) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 16.dp, vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(text = message, color = scheme.onErrorContainer, modifier = Modifier.weight(1f))
+            TextButton(onClick = onDismiss) {
+                with(ReportScreenDismissLabel(i18n)) { invoke() }
+            }
+        }
+    }
+}
+
+@Composable
+private fun LoadingIndicator(i18n: BelteRixI18n, scheme: ColorScheme) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp)
+        Text(text = i18n.t("report.loading"), color = scheme.onSurfaceVariant)
+    }
+}
+
+/** Shown only when a load failed with nothing cached; retry reruns the same load. */
+@Composable
+private fun ErrorCard(
+    scheme: ColorScheme,
+    i18n: BelteRixI18n,
+    state: ReportLoadState.Error,
+    onRetry: () -> Unit,
+) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(16.dp),
+        colors = CardDefaults.cardColors(containerColor = scheme.errorContainer),
+    ) {
+        Column(
+            modifier = Modifier.padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Text(
+                text = i18n.t("report.unavailable"),
+                color = scheme.onErrorContainer,
+                fontWeight = FontWeight.SemiBold,
+            )
+            Text(text = state.message, color = scheme.onErrorContainer)
+            Button(onClick = onRetry) { Text(i18n.t("common.retry")) }
+        }
+    }
+}
+
+/**
+ * Page label, the total and the previous and next buttons. Like the page card, a page change also
+ * asks for a fresh load of that page.
+ */
+@Composable
+private fun Pagination(
+    colorScheme: ColorScheme,
+    i18n: BelteRixI18n,
+    state: ReportLoadState.Success,
+    canPrevious: Boolean,
+    onPrevious: () -> Unit,
+    onRetry: () -> Unit,
+    canNext: Boolean,
+    onNext: () -> Unit,
+) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(16.dp),
+        colors = CardDefaults.cardColors(containerColor = colorScheme.surface),
+    ) {
+        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Text(
+                i18n.t("report.page", vars = mapOf("page" to state.data.page.toString())),
+                fontWeight = FontWeight.SemiBold,
+                color = colorScheme.onSurface,
+            )
+            Text("${state.data.total} invoices found in this range", color = colorScheme.onSurfaceVariant)
+            // Both buttons take weight 1f, so they split the row width equally.
+            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                OutlinedButton(
+                    onClick = {
+                        onPrevious()
+                        onRetry()
+                    },
+                    enabled = canPrevious,
+                    modifier = Modifier.weight(1f),
+                ) { Text(i18n.t("report.previous")) }
+                Button(
+                    onClick = {
+                        onNext()
+                        onRetry()
+                    },
+                    enabled = canNext,
+                    modifier = Modifier.weight(1f),
+                ) { Text(i18n.t("report.next")) }
+            }
+        }
+    }
+}
+
+/** One invoice of the report list as a full-width rounded card. */
+@Composable
+private fun InvoiceRow(
+    row: ReportInvoiceUi,
+    colorScheme: ColorScheme,
+    i18n: BelteRixI18n,
+    scope: CoroutineScope,
+    onOpenInvoicePdf: suspend (String) -> File,
+    context: Context,
+    onOpenError: (String) -> Unit,
+) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(16.dp),
+        colors = CardDefaults.cardColors(containerColor = colorScheme.surface),
+    ) {
+        with(ReportInvoiceCardContent(row, i18n, colorScheme, scope, onOpenInvoicePdf, context, onOpenError)) {
+            invoke()
+        }
+    }
+}
+
+/**
+ * Preset buttons and the custom range. The date pickers change one bound each; generate switches
+ * to the custom range.
+ */
+@Composable
+private fun DateRangeControls(
+    colorScheme: ColorScheme,
+    i18n: BelteRixI18n,
+    selectedPreset: ReportRangePreset,
+    customFrom: LocalDate,
+    customTo: LocalDate,
+    context: Context,
+    datePattern: DateTimeFormatter,
+    onPresetChange: (ReportRangePreset) -> Unit,
+    onCustomFromChange: (LocalDate) -> Unit,
+    onCustomToChange: (LocalDate) -> Unit,
+) {
+    val extras = BelteRixThemeExtras.colors
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(16.dp),
+        colors = CardDefaults.cardColors(containerColor = colorScheme.surface),
+    ) {
+        Column(
+            modifier = Modifier.padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                listOf(
+                    ReportRangePreset.TODAY to i18n.t("report.today"),
+                    ReportRangePreset.WEEKLY to i18n.t("report.weekly"),
+                    ReportRangePreset.MONTHLY to i18n.t("report.monthly"),
+                ).forEach { (preset, label) ->
+                    OutlinedButton(
+                        onClick = { onPresetChange(preset) },
+                        modifier = Modifier.weight(1f),
+                        colors = ButtonDefaults.outlinedButtonColors(
+                            containerColor = if (selectedPreset == preset) {
+                                extras.warning.copy(alpha = 0.16f)
+                            } else {
+                                colorScheme.surface
+                            },
+                        ),
+                    ) { Text(label) }
+                }
+            }
+            Text(
+                text = i18n.t("report.customRange"),
+                color = colorScheme.onSurface,
+                fontWeight = FontWeight.SemiBold,
+            )
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                OutlinedButton(
+                    onClick = { launchDatePicker(context, customFrom, onCustomFromChange) },
+                    modifier = Modifier.weight(1f),
+                ) { Text(customFrom.format(datePattern)) }
+                OutlinedButton(
+                    onClick = { launchDatePicker(context, customTo, onCustomToChange) },
+                    modifier = Modifier.weight(1f),
+                ) { Text(customTo.format(datePattern)) }
+            }
+            Button(
+                onClick = { onPresetChange(ReportRangePreset.CUSTOM) },
+                modifier = Modifier.fillMaxWidth(),
+            ) { Text(i18n.t("report.generate")) }
+        }
+    }
 }

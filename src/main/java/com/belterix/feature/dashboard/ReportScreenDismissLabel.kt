@@ -8,7 +8,7 @@ import com.belterix.ui.i18n.BelteRixI18n
 /**
  * Button content showing the localized dismiss label.
  */
-private class ReportScreenDismissLabel(
+internal class ReportScreenDismissLabel(
     private val i18n: BelteRixI18n,
 ) {
     /**

@@ -18,14 +18,13 @@ import com.belterix.ui.i18n.BelteRixI18n
 internal class ReportScreenEmptyCard(
     private val scheme: ColorScheme,
     private val i18n: BelteRixI18n,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun LazyItemScope.invoke() {
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),
             colors = CardDefaults.cardColors(containerColor = scheme.surface),
-            content = ReportScreenEmptyCardContent(i18n, scheme),
-        )
+        ) { with(ReportScreenEmptyCardContent(i18n, scheme)) { invoke() } }
     }
 }

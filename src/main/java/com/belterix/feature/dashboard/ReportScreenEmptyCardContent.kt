@@ -12,9 +12,9 @@ import com.belterix.ui.i18n.BelteRixI18n
 internal class ReportScreenEmptyCardContent(
     private val i18n: BelteRixI18n,
     private val scheme: ColorScheme,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun ColumnScope.invoke() {
         // Carries its own 16dp padding because there is no Column around it.
         Text(i18n.t("report.noJobs"), modifier = Modifier.padding(16.dp), color = scheme.onSurfaceVariant)
     }

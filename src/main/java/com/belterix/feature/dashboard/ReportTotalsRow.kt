@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.belterix.ui.i18n.BelteRixI18n
 
 @Composable
-private fun LazyItemScope.ReportTotalsRow(
+internal fun LazyItemScope.ReportTotalsRow(
     i18n: BelteRixI18n,
     state: ReportLoadState,
 ) {

@@ -95,6 +95,12 @@ internal fun shellNavGraph(
             }
         )
     }
+    composable("reports") {
+        ReportScreen(
+            onLoadSummary = ReportSummaryQuery(actions),
+            onOpenInvoicePdf = InvoicePdfPreparer(actions, navController)
+        )
+    }
     composable("appearance") { entry ->
         AuthenticatedShellAppearanceContent(state, actions)(this, entry)
     }
