@@ -101,6 +101,9 @@ internal fun shellNavGraph(
             onOpenInvoicePdf = InvoicePdfPreparer(actions, navController)
         )
     }
+    composable("users") { entry ->
+        UsersRouteContent(state, actions)(this, entry)
+    }
     composable("appearance") { entry ->
         AuthenticatedShellAppearanceContent(state, actions)(this, entry)
     }

@@ -17,10 +17,10 @@ internal class UsersRouteContent(
         UsersDirectoryScreen(
             users = state.users,
             roles = state.roles,
-            permissions = state.userPermissions,
-            onUpdateRole = UsersDirectoryRoleChange(actions),
-            onUpdatePermissions = UsersDirectoryPermissionChange(actions),
-            onInviteUser = UsersDirectoryInvite(actions),
+            userPermissions = state.userPermissions,
+            onSetActive = actions::setUserActive,
+            onAssignRole = actions::assignUserRole,
+            onRevokeRole = actions::revokeUserRole,
         )
     }
 }
