@@ -104,6 +104,9 @@ internal fun shellNavGraph(
     composable("users") { entry ->
         UsersRouteContent(state, actions)(this, entry)
     }
+    composable("stock") { entry ->
+        DashboardInventoryRoute(state, lowStockParts, actions, entry)
+    }
     composable("appearance") { entry ->
         AuthenticatedShellAppearanceContent(state, actions)(this, entry)
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callable that only closes the menu; no other state changes.
  */
-private class CloseFabMenu(
+internal class CloseFabMenu(
     private val fabMenuOpen: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class FabMenuItems(
+internal class FabMenuItems(
     private val canManageStock: Boolean,
     private val activeAction: MutableState<StockQuickAction?>,
     private val fabMenuOpen: MutableState<Boolean>,
-    private val actionResult: MutableState<String?>,
+    private val actionResult: MutableState<String>,
     private val canUseFromInventory: Boolean,
     private val canReturnFromInventory: Boolean,
     private val canCreatePart: Boolean,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Calling this only opens the menu and never closes it.
  */
-private class FabMenuOpenSetter(
+internal class FabMenuOpenSetter(
     private val fabMenuOpen: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

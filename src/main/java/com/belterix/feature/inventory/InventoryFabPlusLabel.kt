@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * The onPrimary color assumes the label sits on a primary-colored background.
  */
 @Composable
-private fun InventoryFabPlusLabel(scheme: ColorScheme) {
+internal fun InventoryFabPlusLabel(scheme: ColorScheme) {
     Text(
         text = "+",
         color = scheme.onPrimary,

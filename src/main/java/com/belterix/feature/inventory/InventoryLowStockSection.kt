@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shows at most three low stock parts while no search text is entered.
-private fun LazyListScope.InventoryLowStockSection(
+internal fun LazyListScope.InventoryLowStockSection(
     scheme: ColorScheme,
     canSeeCost: Boolean,
     canManageStock: Boolean,

@@ -16,7 +16,7 @@ import com.belterix.ui.icons.GarageLineIcons
  * stock section update immediately.
  */
 @Composable
-private fun InventorySearchItem(
+internal fun InventorySearchItem(
     scheme: ColorScheme,
     searchState: MutableState<String>,
 ) {
@@ -25,7 +25,7 @@ private fun InventorySearchItem(
         onValueChange = { searchState.value = it },
         modifier = Modifier.fillMaxWidth(),
         placeholder = { Text("Search parts") },
-        trailingIcon = { Icon(GarageLineIcons.search, contentDescription = null, tint = scheme.onSurfaceVariant) },
+        trailingIcon = { Icon(GarageLineIcons.Search, contentDescription = null, tint = scheme.onSurfaceVariant) },
         singleLine = true,
         textStyle = MaterialTheme.typography.bodyLarge.copy(color = scheme.onSurface),
     )

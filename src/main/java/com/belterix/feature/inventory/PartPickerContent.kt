@@ -90,7 +90,7 @@ internal fun PartPickerContent(
                             Column(Modifier.weight(1f)) {
                                 Text(p.name, color = scheme.onSurface, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                 Text(
-                                    p.sku,
+                                    p.sku.orEmpty(),
                                     color = scheme.onSurfaceVariant,
                                     style = MaterialTheme.typography.labelSmall,
                                     maxLines = 1,

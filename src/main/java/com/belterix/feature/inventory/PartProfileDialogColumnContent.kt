@@ -24,7 +24,7 @@ import com.belterix.ui.theme.BelteRixThemeExtras
  * Close. The cost and stock permission flags are only passed on to the cards.
  */
 @Composable
-private fun ColumnScope.PartProfileDialogColumnContent(
+internal fun ColumnScope.PartProfileDialogColumnContent(
     part: InventoryPartUi,
     scheme: ColorScheme,
     onDismiss: () -> Unit,

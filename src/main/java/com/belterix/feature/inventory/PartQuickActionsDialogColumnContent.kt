@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * callback as given.
  */
 @Composable
-private fun ColumnScope.PartQuickActionsDialogColumnContent(
+internal fun ColumnScope.PartQuickActionsDialogColumnContent(
     part: InventoryPartUi,
     scheme: ColorScheme,
     onViewDetails: () -> Unit,

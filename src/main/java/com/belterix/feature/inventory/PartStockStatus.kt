@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Private at top level, so only code in this file can use it.
  */
-private data class PartStockStatus(val label: String, val bg: Color, val fg: Color)
+internal data class PartStockStatus(val label: String, val bg: Color, val fg: Color)

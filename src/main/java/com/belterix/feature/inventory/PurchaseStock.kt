@@ -16,7 +16,7 @@ suspend fun purchaseStock(
 ) {
     InventoryInputValidator.validatePurchase(
         partId = partId,
-        qty = qty,
+        quantity = qty,
         unitCost = unitCost
     )?.let { errorMessage ->
         actionResult.value = errorMessage

@@ -15,7 +15,7 @@ suspend fun returnStock(
 ) {
     InventoryInputValidator.validateReturn(
         partId = partId,
-        qty = qty
+        quantity = qty
     )?.let { errorMessage ->
         actionResult.value = errorMessage
         return
@@ -46,4 +46,14 @@ suspend fun returnStock(
     }.onFailure {
         actionResult.value = it.message ?: "Unable to return stock"
     }
+}
+
+/**
+ * Invoice numbers start with "INV"; any other reference is taken as a repair order. A blank
+ * reference has no source.
+ */
+private fun inferReturnSource(reference: String?): String? = when {
+    reference.isNullOrBlank() -> null
+    reference.startsWith("INV", ignoreCase = true) -> "INVOICE"
+    else -> "REPAIR_ORDER"
 }

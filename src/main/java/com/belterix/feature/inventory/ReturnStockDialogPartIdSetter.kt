@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes each new text value straight into the shared part-id state.
  */
-private class ReturnStockDialogPartIdSetter(
+internal class ReturnStockDialogPartIdSetter(
     private val state: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

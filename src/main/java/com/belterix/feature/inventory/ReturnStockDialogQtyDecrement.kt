@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Stops at 1: a quantity of 1 stays 1, 3 becomes 2.
  */
-private class ReturnStockDialogQtyDecrement(
+internal class ReturnStockDialogQtyDecrement(
     private val state: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Adds one with no upper limit here, so 1 becomes 2.
  */
-private class ReturnStockDialogQtyIncrement(
+internal class ReturnStockDialogQtyIncrement(
     private val state: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {

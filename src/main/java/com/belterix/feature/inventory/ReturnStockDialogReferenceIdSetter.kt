@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes each new text value straight into the shared reference-id state.
  */
-private class ReturnStockDialogReferenceIdSetter(
+internal class ReturnStockDialogReferenceIdSetter(
     private val state: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

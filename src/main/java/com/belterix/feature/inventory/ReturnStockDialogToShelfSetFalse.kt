@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets the shared to-shelf flag false, whatever its value was.
  */
-private class ReturnStockDialogToShelfSetFalse(
+internal class ReturnStockDialogToShelfSetFalse(
     private val state: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets the shared to-shelf flag true, whatever its value was.
  */
-private class ReturnStockDialogToShelfSetTrue(
+internal class ReturnStockDialogToShelfSetTrue(
     private val state: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

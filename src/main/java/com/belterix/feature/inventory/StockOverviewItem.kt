@@ -25,10 +25,10 @@ import com.journeyapps.barcodescanner.ScanOptions
 /**
  * Header row for the stock list, with a scan button beside the title.
  */
-private class StockOverviewItem(
+internal class StockOverviewItem(
     private val scheme: ColorScheme,
     private val scanLauncher: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>,
-    private val actionResult: MutableState<String?>,
+    private val actionResult: MutableState<String>,
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
@@ -55,7 +55,7 @@ private class StockOverviewItem(
                         .onFailure { error -> actionResult.value = error.message ?: "Unable to launch scanner" }
                 },
             ) {
-                Icon(imageVector = GarageLineIcons.search, contentDescription = "Search / Scan", tint = scheme.onSurface)
+                Icon(imageVector = GarageLineIcons.Search, contentDescription = "Search / Scan", tint = scheme.onSurface)
             }
         }
     }

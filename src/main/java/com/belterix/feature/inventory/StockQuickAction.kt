@@ -1,4 +1,4 @@
 package com.belterix.feature.inventory
 
 /** Quick stock action. */
-private enum class StockQuickAction { ADD, USE, RETURN }
+enum class StockQuickAction { ADD, USE, RETURN }

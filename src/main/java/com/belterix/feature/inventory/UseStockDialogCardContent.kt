@@ -45,8 +45,8 @@ internal fun ColumnScope.UseStockDialogCardContent(
         // The selection only updates partId. The caller must look up part from it again, since
         // this function never derives part from partId.
         PartSelector(
-            label = "Parts",
-            selectedPartId = partId.value,
+            title = "Parts",
+            selectedId = partId.value,
             parts = parts,
             onPartSelected = { value -> partId.value = value },
         )
