@@ -95,6 +95,18 @@ internal fun shellNavGraph(
             }
         )
     }
+    composable("reports") {
+        ReportScreen(
+            onLoadSummary = ReportSummaryQuery(actions),
+            onOpenInvoicePdf = InvoicePdfPreparer(actions, navController)
+        )
+    }
+    composable("users") { entry ->
+        UsersRouteContent(state, actions)(this, entry)
+    }
+    composable("stock") { entry ->
+        DashboardInventoryRoute(state, lowStockParts, actions, entry)
+    }
     composable("appearance") { entry ->
         AuthenticatedShellAppearanceContent(state, actions)(this, entry)
     }
