@@ -73,7 +73,9 @@ fun Router.authRoutes() {
     delete("/api/v1/rbac/users/{userId}/roles/{roleId}") {
         need("user.role.revoke")
         val user = targetUser()
-        if (!user.roleIds.remove(p(1))) notFound("Role assignment", p(1))
+        // The users screen names the role by its name (the user's role field), so a name is taken too.
+        val roleId = s.roles.values.firstOrNull { it.id == p(1) || it.name == p(1) }?.id ?: p(1)
+        if (!user.roleIds.remove(roleId)) notFound("Role assignment", p(1))
         s.emit("notification.new", "user", user.id)
         s.userJson(user)
     }
