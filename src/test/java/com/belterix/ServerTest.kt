@@ -11,6 +11,7 @@ import com.belterix.stubs.FakeAndroidKeyStore
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.belterix.auth.SessionStore
+import com.belterix.data.local.DatabaseProvider
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -37,6 +38,8 @@ abstract class ServerTest {
     }
 
     @Before fun startServer() {
+        // The database is a process-wide singleton; each Robolectric test has a new data folder.
+        DatabaseProvider::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(DatabaseProvider, null)
         server = StubServer.start()
         System.setProperty("belterix.api.baseUrl", server.baseUrl)
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
