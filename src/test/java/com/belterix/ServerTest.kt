@@ -8,6 +8,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.belterix.stub.server.Started
 import com.belterix.stub.server.StubServer
 import com.belterix.stubs.FakeAndroidKeyStore
+import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.belterix.auth.SessionStore
@@ -38,6 +39,8 @@ abstract class ServerTest {
     }
 
     @Before fun startServer() {
+        // The application's start-up queue recovery runs in the background; the test starts after it.
+        waitFor { app.getSharedPreferences("belterix_runtime", Context.MODE_PRIVATE).getInt("last_version_code", 0) != 0 }
         // The database is a process-wide singleton; each Robolectric test has a new data folder.
         DatabaseProvider::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(DatabaseProvider, null)
         server = StubServer.start()
