@@ -5,7 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.belterix.feature.repair.RepairOrderUi
 import com.belterix.feature.repair.VehicleProfileScreen
+import com.belterix.feature.repair.VehicleUi
 
 /**
  * Vehicle profile route: resolves the vehicle, customer and history from route arguments and
@@ -49,27 +51,17 @@ internal fun AnimatedContentScope.AuthenticatedShellVehicleRoute(
         // exactly.
         VehicleProfileScreen(state.userRole,
             state.userPermissions,
-            state.workshopType,
-            state.workflowMode,
             vehicle,
             customer,
             vehicleHistory,
             state.invoices,
             orderId,
-            {
-                navController.navigateSafely(
-                    vehicleOrigin,
-                    allowedRoutes,
-                    startDestination
-                )
-            },
-            actions::requestCustomerAccessCode,
-            actions::verifyCustomerAccessCode,
-            actions::startRepairOrder,
-            actions::rebookMaintenanceJob,
-            actions::approveRepairOrder,
-            actions::updateRepairOrderStatus,
-            actions::completeRepairJob,
+            OpenOriginOrRoot(navController, allowedRoutes, vehicleOrigin),
+            actions::createRepairOrder,
+            actions::loadStartJobPresets,
+            actions::loadRepairItems,
+            actions::enrichVehicleProfile,
+            actions::saveCheckInHistory,
             actions::createPaymentWithDefaults,
             { invoiceId ->
                 actions.exportInvoicePdf(
@@ -77,38 +69,21 @@ internal fun AnimatedContentScope.AuthenticatedShellVehicleRoute(
                     navController
                 )
             },
-            { repairOrderId ->
-                actions.issueInvoice(repairOrderId)
-            },
-            actions::onPackageGenerated,
-            actions::onSaveDamageInspection,
-            actions::onCreatePortalToken,
-            { appointmentId ->
-                actions.onAcceptAppointment(appointmentId)
-            },
-            actions::onCreateAppointment,
-            actions::onRejectAppointment,
-            actions::onSendPortalMessage,
-            { portalTokenId ->
-                actions.revokePortalToken(portalTokenId)
-            },
-            { customerRef, vehicleRef, amount, currency, description, expiresAt ->
-                actions.createOnlinePreAuth(
-                    customerRef,
-                    vehicleRef,
-                    amount,
-                    currency,
-                    description,
-                    expiresAt
-                )
-            },
-            actions::loadAuditLog,
-            actions::onCreateOnlinePreAuth,
-            actions::onEditVehicle,
-            { documentId, documentType ->
-                navController.navigate("document-preview/$documentType/$documentId?origin=$vehicleOrigin")
-            },
-            actions::selectVehicle,
-            actions::deleteRepairOrder,
-            actions::saveVehicleInspectionReport)
+            NavigateToActiveWorkAction(navController, vehicleOrigin))
+}
+
+/**
+ * Re-reads the route's repair order when it belongs to this vehicle, and the snapshot when the
+ * vehicle is not in state yet. Failures leave the local data as it is.
+ */
+private suspend fun loadVehicleProfile(
+    orderId: String?,
+    vehicleHistory: List<RepairOrderUi>,
+    vehicle: VehicleUi?,
+    actions: DashboardActions
+) {
+    runCatching {
+        if (vehicle == null) actions.refreshSnapshot()
+        if (!orderId.isNullOrBlank() && vehicleHistory.any { it.id == orderId }) actions.reconcileRepairOrder(orderId)
+    }
 }

@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Back action: pops if possible; origin is only used when nothing can be popped.
  */
-private class OpenOriginOrRoot(
+internal class OpenOriginOrRoot(
     private val navController: NavHostController,
     private val allowedRoutes: Set<String>,
     private val origin: String

@@ -107,6 +107,12 @@ internal fun shellNavGraph(
     composable("stock") { entry ->
         DashboardInventoryRoute(state, lowStockParts, actions, entry)
     }
+    composable(
+        route = "vehicle_profile/{vehicleId}/{repairOrderId}?origin={origin}",
+        arguments = listOf(navArgument("origin") { type = NavType.StringType; defaultValue = "" })
+    ) { entry ->
+        AuthenticatedShellVehicleRoute(entry, state, actions, navController, allowedTopLevelRoutes, startDestination)
+    }
     composable("appearance") { entry ->
         AuthenticatedShellAppearanceContent(state, actions)(this, entry)
     }

@@ -16,9 +16,9 @@ internal class CheckInHistoryItem(
     private val checkInBodyCondition: MutableState<String>,
     private val checkInColor: MutableState<String>,
     private val checkInOthers: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun LazyItemScope.invoke() {
         // The edit action is rebuilt only when one of the editor states or the repair changes.
         val onEdit = remember(
             checkInEditorRepairId,

@@ -3,7 +3,7 @@ package com.belterix.feature.repair
 import androidx.compose.ui.graphics.Color
 import com.belterix.ui.i18n.BelteRixI18n
 
-private data class HistoryPaymentState(
+internal data class HistoryPaymentState(
     val key: String,
     val background: Color,
     val foreground: Color

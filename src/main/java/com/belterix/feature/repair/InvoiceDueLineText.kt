@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.belterix.ui.i18n.BelteRixI18n
 
-private class InvoiceDueLineText(
+internal class InvoiceDueLineText(
     private val invoice: InvoiceUi,
     private val i18n: BelteRixI18n,
 ) {

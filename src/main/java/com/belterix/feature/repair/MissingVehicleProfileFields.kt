@@ -1,6 +1,6 @@
 package com.belterix.feature.repair
 
-private data class MissingVehicleProfileFields(
+internal data class MissingVehicleProfileFields(
     val ownerName: Boolean,
     val ownerPhone: Boolean,
     val make: Boolean,

@@ -9,7 +9,7 @@ internal class PrintInvoiceHandler(
     private val scope: CoroutineScope,
     private val onPrintInvoice: suspend (String) -> Unit,
     private val i18n: BelteRixI18n,
-    private val actionMessage: MutableState<String>,
+    private val actionMessage: MutableState<String?>,
 ) : (String) -> Unit {
     override fun invoke(invoiceId: String) {
         // Printing runs in the caller's scope, so the click returns at once and the result arrives

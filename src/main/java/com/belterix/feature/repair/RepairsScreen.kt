@@ -174,7 +174,7 @@ fun RepairsScreen(
                 RepairBoardCard(
                     order = order,
                     vehicle = vehicle,
-                    onOpen = { onOpenVehicleProfile(order.vehicleId, vehicle?.customerId.orEmpty()) },
+                    onOpen = { onOpenVehicleProfile(order.vehicleId, order.id) },
                 )
             }
         }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import java.util.Locale
 
-private class SelectDueInvoiceAction(
+internal class SelectDueInvoiceAction(
     private val invoice: InvoiceUi,
     private val selectedDueInvoiceId: MutableState<String?>,
     private val duePaymentAmount: MutableState<String>,

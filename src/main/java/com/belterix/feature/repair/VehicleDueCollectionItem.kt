@@ -13,9 +13,9 @@ internal class VehicleDueCollectionItem(
     private val canCollectPayment: Boolean,
     private val selectedDueInvoiceId: MutableState<String?>,
     private val showCollectDueSheet: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun LazyItemScope.invoke() {
         // The card shows only the count of due invoices. Collecting preselects the first one in
         // list order.
         VehicleDueCollectionCard(

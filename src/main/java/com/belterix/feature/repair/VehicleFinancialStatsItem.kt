@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * Forwards the visit count and both totals to the card unchanged.
  */
 @Composable
-private fun VehicleFinancialStatsItem(
+internal fun VehicleFinancialStatsItem(
     totalVisits: Int,
     totalDue: Double,
     totalCollections: Double,

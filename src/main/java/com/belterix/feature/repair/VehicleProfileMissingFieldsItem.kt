@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun VehicleProfileMissingFieldsItem(
+internal fun VehicleProfileMissingFieldsItem(
     missingFields: MissingVehicleProfileFields,
     enrichOwnerName: MutableState<String>,
     customer: CustomerUi?,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds the vehicle profile rows. The selected station tab decides which sections follow the
  * header. Inputs are fixed at construction, so changed non-state values need a new instance.
  */
-private class VehicleProfileScreenLazyColumnContent(
+internal class VehicleProfileScreenLazyColumnContent(
     private val missingFields: MissingVehicleProfileFields,
     private val canEnrichProfile: Boolean,
     private val selectedRepair: RepairOrderUi?,
@@ -24,14 +24,14 @@ private class VehicleProfileScreenLazyColumnContent(
     private val i18n: BelteRixI18n,
     private val selectedStationTab: MutableState<VehicleStationTab>,
     private val enrichOwnerName: MutableState<String>,
-    private val customer: CustomerUi,
+    private val customer: CustomerUi?,
     private val enrichOwnerPhone: MutableState<String>,
     private val enrichPlateNumber: MutableState<String>,
     private val enrichMake: MutableState<String>,
     private val enrichModel: MutableState<String>,
     private val enrichYear: MutableState<String>,
     private val editAllProfileFields: MutableState<Boolean>,
-    private val enrichErrorMessage: MutableState<String>,
+    private val enrichErrorMessage: MutableState<String?>,
     private val showEnrichProfileDialog: MutableState<Boolean>,
     private val totalVisits: Int,
     private val totalDue: Double,
@@ -40,7 +40,7 @@ private class VehicleProfileScreenLazyColumnContent(
     private val canStartOrContinue: Boolean,
     private val startJobIssue: MutableState<String>,
     private val startJobFilterKey: MutableState<String>,
-    private val startJobPresetError: MutableState<String>,
+    private val startJobPresetError: MutableState<String?>,
     private val showStartJobSheet: MutableState<Boolean>,
     private val onOpenActiveWork: (String, String) -> Unit,
     private val dirty3: Int,
@@ -50,7 +50,7 @@ private class VehicleProfileScreenLazyColumnContent(
     private val checkInColor: MutableState<String>,
     private val checkInOthers: MutableState<String>,
     private val canCollectPayment: Boolean,
-    private val selectedDueInvoiceId: MutableState<String>,
+    private val selectedDueInvoiceId: MutableState<String?>,
     private val showCollectDueSheet: MutableState<Boolean>,
     private val historyEntries: List<VehicleHistoryEntryUi>,
     private val scope: CoroutineScope,
@@ -75,7 +75,7 @@ private class VehicleProfileScreenLazyColumnContent(
         // is allowed. Otherwise the tab rows follow the header directly.
         if (missingFields.hasAny && canEnrichProfile) {
             lazyColumn.item {
-                VehicleProfileScreenEnrichProfileItem(
+                VehicleProfileMissingFieldsItem(
                     missingFields,
                     enrichOwnerName,
                     customer,
@@ -98,10 +98,10 @@ private class VehicleProfileScreenLazyColumnContent(
         when (tab) {
             VehicleStationTab.OVERVIEW -> {
                 lazyColumn.item {
-                    OverviewTotalsItem(totalVisits, totalDue, totalCollections)
+                    VehicleFinancialStatsItem(totalVisits, totalDue, totalCollections)
                 }
                 lazyColumn.item {
-                    VehicleProfileScreenWorkflowItem(
+                    VehicleStationPrimaryItem(
                         workflowState,
                         canStartOrContinue,
                         selectedRepair,
@@ -111,45 +111,43 @@ private class VehicleProfileScreenLazyColumnContent(
                         showStartJobSheet,
                         onOpenActiveWork,
                         vehicle,
-                        dirty3,
-                        dirty,
                     )
                 }
                 // The check-in editor needs a selected repair order. Without one, the row is left
                 // out.
                 if (selectedRepair != null) {
                     lazyColumn.item {
-                        VehicleProfileScreenCheckInItem(
+                        with(CheckInHistoryItem(
                             selectedRepair,
                             checkInEditorRepairId,
                             checkInOdometer,
                             checkInBodyCondition,
                             checkInColor,
                             checkInOthers,
-                        )
+                        )) { invoke() }
                     }
                 }
                 // The due invoices row is left out entirely when the list is empty, not shown
                 // empty.
                 if (!dueInvoices.isEmpty()) {
                     lazyColumn.item {
-                        VehicleProfileScreenDueInvoicesItem(
+                        with(VehicleDueCollectionItem(
                             totalDue,
                             dueInvoices,
                             canCollectPayment,
                             selectedDueInvoiceId,
                             showCollectDueSheet,
-                        )
+                        )) { invoke() }
                     }
                 }
                 lazyColumn.item {
-                    OverviewVisitHistoryItem(
+                    with(VisitHistoryItem(
                         historyEntries,
                         scope,
                         onPrintInvoice,
                         i18n,
                         actionMessage,
-                    )
+                    )) { invoke() }
                 }
             }
             // Shows the same history entries as the overview, with printing done through the same
@@ -160,7 +158,7 @@ private class VehicleProfileScreenLazyColumnContent(
                         "VISIT HISTORY & INVOICES",
                         historyEntries,
                         false,
-                        VisitHistoryCardPrintAction(
+                        PrintInvoiceHandler(
                             scope,
                             onPrintInvoice,
                             i18n,

@@ -6,7 +6,7 @@ import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-private class VehicleStationIdentityCardIcon(
+internal class VehicleStationIdentityCardIcon(
     private val scheme: ColorScheme,
 ) {
     @Composable

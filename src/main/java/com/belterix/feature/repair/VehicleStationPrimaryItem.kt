@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun VehicleStationPrimaryItem(
+internal fun VehicleStationPrimaryItem(
     workflowState: VehicleWorkflowState,
     canStartOrContinue: Boolean,
     selectedRepair: RepairOrderUi?,

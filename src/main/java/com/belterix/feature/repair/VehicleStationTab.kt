@@ -3,7 +3,7 @@ package com.belterix.feature.repair
 /**
  * Ordinals follow declaration order, so reordering entries changes their ordinal values.
  */
-private enum class VehicleStationTab {
+internal enum class VehicleStationTab {
     OVERVIEW,
     HISTORY,
     PARTS,

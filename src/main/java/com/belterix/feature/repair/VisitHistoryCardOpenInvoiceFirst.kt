@@ -1,6 +1,6 @@
 package com.belterix.feature.repair
 
-private class VisitHistoryCardOpenInvoiceFirst(
+internal class VisitHistoryCardOpenInvoiceFirst(
     private val entry: VehicleHistoryEntryUi,
     private val onOpenInvoice: (String) -> Unit,
 ) {

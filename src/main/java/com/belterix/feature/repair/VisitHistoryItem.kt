@@ -14,10 +14,10 @@ internal class VisitHistoryItem(
     private val scope: CoroutineScope,
     private val onPrintInvoice: suspend (String) -> Unit,
     private val i18n: BelteRixI18n,
-    private val actionMessage: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+    private val actionMessage: MutableState<String?>,
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun LazyItemScope.invoke() {
         VisitHistoryCard(
             title = "VISIT HISTORY & INVOICES",
             historyEntries = historyEntries.take(6),

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 
 import com.belterix.ui.i18n.BelteRixI18n
 
-private class VisitHistoryTimelineRowStatusLabel(
+internal class VisitHistoryTimelineRowStatusLabel(
     private val paymentState: HistoryPaymentState,
     private val i18n: BelteRixI18n,
     private val statusColor: Color,

@@ -7,14 +7,14 @@ import androidx.compose.ui.text.style.TextOverflow
 
 import com.belterix.ui.i18n.BelteRixI18n
 
-private class VisitHistoryTimelineRowViewInvoice(
+internal class VisitHistoryTimelineRowViewInvoice(
     private val i18n: BelteRixI18n,
     private val invoice: InvoiceUi?,
 ) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         Text(
-            text = i18n.t("vehicle.viewInvoice", params = mapOf("invoice" to (invoice?.invoiceNumber ?: i18n.t("common.pending")))),
+            text = i18n.t("vehicle.viewInvoice", vars = mapOf("invoice" to (invoice?.invoiceNumber ?: i18n.t("common.pending")))),
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
