@@ -228,7 +228,7 @@ fun RegisterVehicleScreen(
                                     // result.
                                     existingMatches.forEach { match ->
                                         OutlinedButton(
-                                            onClick = { onOpenVehicle(match.id, "") },
+                                            onClick = { onOpenVehicle(match.id, "none") },
                                             modifier = Modifier.fillMaxWidth(),
                                             border = BorderStroke(1.dp, colorScheme.outlineVariant),
                                         ) {
