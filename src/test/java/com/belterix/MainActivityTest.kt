@@ -19,6 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The login screen, the shell's Home and the language toggle, through MainActivity. */
@@ -89,6 +90,27 @@ class MainActivityTest : ServerTest() {
         shows("Garage Control Panel")
         compose.onNodeWithText("বাং").performClick()
         shows("গ্যারেজ কন্ট্রোল প্যানেল")
+    }
+
+    @Test @Config(qualifiers = "w411dp-h891dp") fun aVehicleOpensItsProfile() {
+        val scenario = launch()
+        signIn("owner@garage.test", "owner123")
+        shows("Garage Control Panel")
+        serverCall("POST", "api/v1/vehicles", """{"id":"veh-7","make":"Honda","model":"Grace","plateNumber":"DHAKA-METRO-GA-44-5566"}""")
+        compose.onNodeWithText("Vehicles").performClick()
+        // A sync that was already running may have pulled before the vehicle existed: sync again.
+        var polls = 0
+        compose.waitUntil(30_000) {
+            compose.mainClock.advanceTimeBy(100)
+            val listed = compose.onAllNodes(hasText("Dhaka Metro GA-44-5566")).fetchSemanticsNodes().isNotEmpty()
+            if (!listed && polls++ % 30 == 0) compose.onNodeWithText("Sync").performClick()
+            listed
+        }
+        compose.onNodeWithText("Open Vehicle").performClick()
+        shows("Start Job")
+        compose.mainClock.advanceTimeBy(1_000)
+        picture(scenario, "vehicle-profile.png")
+        picture(scenario, "vehicle-profile.png")
     }
 
     /** Copies what the server stand-in prints, where its password-reset mail goes. */
