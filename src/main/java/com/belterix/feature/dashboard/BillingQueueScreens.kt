@@ -505,6 +505,18 @@ private fun overdueDays(invoice: InvoiceUi): Int {
  */
 private fun money(value: Double): String = String.format(Locale.US, "%.2f", value)
 
+/**
+ * When the repair was taken in: its creation time as an ISO-8601 UTC timestamp, e.g.
+ * "2024-05-01T09:30:00Z".
+ */
+private val RepairOrderUi.foundAt: String get() = Instant.ofEpochMilli(createdAt).toString()
+
+/**
+ * A paid invoice last changed when it was paid, so its update time stands for the paid time. Null
+ * when the time is unknown (0).
+ */
+private val InvoiceUi.paidDate: String? get() = updatedAt.takeIf { it > 0L }?.let { Instant.ofEpochMilli(it).toString() }
+
 private fun displayVehicleName(vehicle: VehicleUi?): String =
     listOf(vehicle?.make?.trim().orEmpty(), vehicle?.model?.trim().orEmpty()).filter { it.isNotBlank() }.joinToString(" ").ifBlank { "-" }
 
@@ -528,22 +540,5 @@ private fun QueueMetricTile(label: String, value: String, modifier: Modifier = M
             Text(label, color = colorScheme.onSurfaceVariant)
             Text(value, color = colorScheme.onSurface, style = MaterialTheme.typography.titleLarge)
         }
-    }
-}
-
-@Composable
-private fun AttentionChip(label: String, count: Int) {
-    val colorScheme = MaterialTheme.colorScheme
-    val customColors = BelteRixThemeExtras.colors
-    // Non-zero counts use the highlight chip colors, and zero uses the neutral surface colors.
-    val (background, foreground) = if (count > 0) {
-        customColors.lowStockChipBackground to customColors.lowStockChipForeground
-    } else {
-        colorScheme.surfaceVariant to colorScheme.onSurfaceVariant
-    }
-    Box(modifier = Modifier
-        .background(background, RoundedCornerShape(999.dp))
-        .padding(horizontal = 12.dp, vertical = 6.dp)) {
-        Text("$label: $count", color = foreground, style = MaterialTheme.typography.labelMedium)
     }
 }

@@ -7,19 +7,29 @@ import androidx.navigation.NavHostController
 
 internal class DuePaymentRoute(
     private val state: DashboardUiState,
+    private val actions: DashboardActions,
     private val navController: NavHostController,
 ) {
     @Composable
     operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
         // Documents open in the vehicle profile with origin=due_payment recorded as the source.
-        DuePaymentScreen(
+        InvoicesQueueScreen(
+            userRole = state.userRole,
+            userPermissions = state.userPermissions,
             invoices = state.invoices,
-            repairOrders = state.repairOrders,
+            repairs = state.repairOrders,
             vehicles = state.vehicles,
             customers = state.customers,
-            onOpenDocuments = { vehicleId, repairOrderId ->
+            onOpenVehicle = { vehicleId, repairOrderId ->
                 navController.navigate("vehicle_profile/$vehicleId/$repairOrderId?origin=due_payment")
             },
+            onFinalizeInvoice = actions::finalizeInvoice,
+            onVoidInvoice = actions::voidInvoice,
+            // The queue passes method 0, cash; the invoice's version is the one the row shows.
+            onCollectPayment = { invoiceId, amount, _, referenceCode ->
+                actions.createPayment(invoiceId, amount, "CASH", state.invoices.first { it.id == invoiceId }.version, referenceCode)
+            },
+            onPrintInvoice = ExportInvoicePdfAction(actions, navController),
         )
     }
 }

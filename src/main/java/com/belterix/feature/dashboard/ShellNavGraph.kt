@@ -107,6 +107,9 @@ internal fun shellNavGraph(
     composable("stock") { entry ->
         DashboardInventoryRoute(state, lowStockParts, actions, entry)
     }
+    composable("due_payment") { entry ->
+        with(DuePaymentRoute(state, actions, navController)) { invoke(entry) }
+    }
     composable("appearance") { entry ->
         AuthenticatedShellAppearanceContent(state, actions)(this, entry)
     }
