@@ -3,7 +3,7 @@ package com.belterix.feature.dashboard
 /**
  * Stores each new address in the state as given, without trimming or validation.
  */
-private class AddressChanged(
+internal class AddressChanged(
     private val address: androidx.compose.runtime.MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -3,7 +3,7 @@ package com.belterix.feature.dashboard
 /**
  * Stores each new name in the state as given, without trimming or validation.
  */
-private class NameChanged(
+internal class NameChanged(
     private val name: androidx.compose.runtime.MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

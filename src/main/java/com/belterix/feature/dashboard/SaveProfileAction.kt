@@ -2,7 +2,7 @@ package com.belterix.feature.dashboard
 
 import kotlinx.coroutines.launch
 
-private class SaveProfileAction(
+internal class SaveProfileAction(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val saving: androidx.compose.runtime.MutableState<Boolean>,
     private val message: androidx.compose.runtime.MutableState<String?>,
@@ -16,7 +16,7 @@ private class SaveProfileAction(
     private val taxId: androidx.compose.runtime.MutableState<String>,
     private val invoiceNote: androidx.compose.runtime.MutableState<String>,
     private val i18n: com.belterix.ui.i18n.BelteRixI18n,
-    private val currentProfile: androidx.compose.runtime.MutableState<GarageProfileUi>,
+    private val currentProfile: androidx.compose.runtime.MutableState<GarageProfileUi?>,
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {

@@ -131,6 +131,12 @@ internal fun shellNavGraph(
     composable("due_payment") { entry ->
         with(DuePaymentRoute(state, actions, navController)) { invoke(entry) }
     }
+    composable("business_profile") {
+        BusinessProfileScreen(
+            profile = state.garageProfile,
+            onSave = actions::updateGarageProfile
+        )
+    }
     composable("appearance") { entry ->
         AuthenticatedShellAppearanceContent(state, actions)(this, entry)
     }

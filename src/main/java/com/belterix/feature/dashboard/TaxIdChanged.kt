@@ -3,7 +3,7 @@ package com.belterix.feature.dashboard
 /**
  * Stores each new tax id in the state as given, without trimming or validation.
  */
-private class TaxIdChanged(
+internal class TaxIdChanged(
     private val taxId: androidx.compose.runtime.MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {
