@@ -91,6 +91,18 @@ class MainActivityTest : ServerTest() {
         shows("গ্যারেজ কন্ট্রোল প্যানেল")
     }
 
+    @Test fun theSalesAndDuePaymentTabsOpenTheBillingQueues() {
+        val scenario = launch()
+        signIn("owner@garage.test", "owner123")
+        shows("Garage Control Panel")
+        compose.onNode(hasText("Sales") and hasClickAction()).performClick()
+        shows("Ready for Billing")
+        picture(scenario, "sales.png")
+        compose.onNode(hasText("Due Payment") and hasClickAction()).performClick()
+        shows("Due / Partial")
+        picture(scenario, "due-payment.png")
+    }
+
     /** Copies what the server stand-in prints, where its password-reset mail goes. */
     private class TeeOutputStream(private val first: OutputStream, private val second: OutputStream) : OutputStream() {
         override fun write(b: Int) { first.write(b); second.write(b) }
