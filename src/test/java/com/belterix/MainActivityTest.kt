@@ -110,7 +110,18 @@ class MainActivityTest : ServerTest() {
         shows("Start Job")
         compose.mainClock.advanceTimeBy(1_000)
         picture(scenario, "vehicle-profile.png")
-        picture(scenario, "vehicle-profile.png")
+    }
+
+    @Test fun theSalesAndDuePaymentTabsOpenTheBillingQueues() {
+        val scenario = launch()
+        signIn("owner@garage.test", "owner123")
+        shows("Garage Control Panel")
+        compose.onNode(hasText("Sales") and hasClickAction()).performClick()
+        shows("Ready for Billing")
+        picture(scenario, "sales.png")
+        compose.onNode(hasText("Due Payment") and hasClickAction()).performClick()
+        shows("Due / Partial")
+        picture(scenario, "due-payment.png")
     }
 
     /** Copies what the server stand-in prints, where its password-reset mail goes. */
