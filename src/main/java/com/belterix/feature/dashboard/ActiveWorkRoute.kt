@@ -58,7 +58,7 @@ internal class ActiveWorkRoute(
             // Bootstrap waits until both vehicle and repair order are in state and runs again when
             // the null keys flip.
             if (vehicle != null && repairOrder != null) {
-                actions.bootstrapRepairWork(vehicle, repairOrder)
+                actions.reconcileRepairOrder(repairOrder.id)
             }
         }
 
@@ -72,11 +72,11 @@ internal class ActiveWorkRoute(
             invoice = invoice,
             parts = availableParts,
             onBack = {
-                backToOrigin(
+                OpenOriginOrRoot(
                     navController = navController,
                     allowedRoutes = allowedRoutes,
                     origin = origin,
-                )
+                )()
             },
             onHome = {
                 if (!navController.popBackStack("home", inclusive = false)) {
@@ -89,27 +89,16 @@ internal class ActiveWorkRoute(
             onAssignMechanic = actions::assignRepairMechanic,
             onUpdateIssue = actions::updateRepairIssue,
             onLoadIssuePresets = actions::loadIssuePresets,
-            onStartWorkPart = actions::startRepairWorkPart,
-            onCompleteWorkPart = actions::completeRepairWorkPart,
-            onHoldWorkPart = actions::holdRepairWorkPart,
-            onResumeWorkPart = actions::resumeRepairWorkPart,
-            onStartAllHighPriority = { orderId, invoiceId ->
-                actions.startAllHighPriorityRepairWork(orderId, invoiceId)
-            },
-            onMutatePart = actions::mutateWorkOrderPart,
-            onRecordCharge = actions::recordRepairCharge,
-            onApproveInvoice = actions::approveInvoiceDecision,
-            onRequestPartsApproval = actions::requestPartsApproval,
-            onCaptureInvoicePayment = actions::captureInvoicePayment,
-            onUpdateInvoiceDueDate = actions::updateInvoiceDueDate,
-            onOpenInvoice = { targetInvoiceId ->
-                actions.loadInvoice(targetInvoiceId)
-                navController.navigate("invoiceDetail/$targetInvoiceId")
-            },
-            onOpenDocumentAsset = { assetId ->
-                actions.loadDocumentAsset(assetId)
-                navController.navigate("inventoryAsset/$assetId")
-            },
+            onTransitionStatus = actions::transitionRepairStatus,
+            onLoadRepairItems = actions::loadRepairItems,
+            onLoadRepairVersion = actions::loadRepairVersion,
+            onReconcileRepairOrder = actions::reconcileRepairOrder,
+            onUpdateRepairItem = actions::updateRepairItem,
+            onCreateRepairItem = actions::createRepairItem,
+            onCreateInvoice = actions::createInvoice,
+            onDeleteRepairItem = actions::deleteRepairItem,
+            onCreatePayment = actions::createPayment,
+            onGenerateInvoicePdf = actions::exportInvoicePdf,
         )
     }
 }

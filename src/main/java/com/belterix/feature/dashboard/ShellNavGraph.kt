@@ -113,6 +113,12 @@ internal fun shellNavGraph(
     ) { entry ->
         AuthenticatedShellVehicleRoute(entry, state, actions, navController, allowedTopLevelRoutes, startDestination)
     }
+    composable(
+        route = "active_work/{vehicleId}/{repairOrderId}?origin={origin}",
+        arguments = listOf(navArgument("origin") { type = NavType.StringType; defaultValue = "" })
+    ) { entry ->
+        with(ActiveWorkRoute(state, actions, navController, allowedTopLevelRoutes)) { invoke(entry) }
+    }
     composable("appearance") { entry ->
         AuthenticatedShellAppearanceContent(state, actions)(this, entry)
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.belterix.ui.i18n.BelteRixI18n
 
 @Composable
-private fun RowScope.DeleteButtonLabel(i18n: BelteRixI18n, activeAction: MutableState<String?>) {
+internal fun RowScope.DeleteButtonLabel(i18n: BelteRixI18n, activeAction: MutableState<String?>) {
     // Switches to in-progress text only while activeAction is "delete-item"; other actions keep
     // this label.
     Text(if (activeAction.value == "delete-item") "Deleting..." else i18n.t("common.delete"))

@@ -34,7 +34,7 @@ internal class StatusTransitionAction(
                 // with the error shown.
                 showStatusMenu.value = false
             }.fold(
-                onSuccess = { i18n.t("vehicle.statusUpdated", values = mapOf("status" to vehicleLocalizedStatus(option.toStatus, i18n))) },
+                onSuccess = { i18n.t("vehicle.statusUpdated", vars = mapOf("status" to friendlyRepairStatus(option.toStatus))) },
                 onFailure = { it.message ?: i18n.t("vehicle.unableStatus") },
             )
         }

@@ -15,6 +15,6 @@ internal class StatusTransitionLabel(
      * and confirmation match.
      */
     val content: @Composable RowScope.() -> Unit = {
-        Text(vehicleLocalizedStatus(option.toStatus, i18n))
+        Text(friendlyRepairStatus(option.toStatus))
     }
 }

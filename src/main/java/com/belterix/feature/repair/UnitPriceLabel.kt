@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 
 import com.belterix.ui.i18n.BelteRixI18n
 
-private class UnitPriceLabel(
+internal class UnitPriceLabel(
     private val i18n: BelteRixI18n
 ) {
     @Composable
