@@ -98,7 +98,8 @@ internal class ActiveWorkRoute(
             onCreateInvoice = actions::createInvoice,
             onDeleteRepairItem = actions::deleteRepairItem,
             onCreatePayment = actions::createPayment,
-            onGenerateInvoicePdf = actions::exportInvoicePdf,
+            onGenerateInvoicePdf = { invoiceId -> actions.prepareInvoicePdf(invoiceId, navController.context) },
+            onPrintInvoicePdf = { invoiceId -> actions.exportInvoicePdf(invoiceId, navController.context) },
         )
     }
 }

@@ -9,9 +9,9 @@ import com.belterix.ui.i18n.BelteRixI18n
  * Button text comes from the "vehicle.generateInvoice" key and stays the same whether or not an
  * invoice is queued.
  */
-internal class ActiveWorkScreenGenerateInvoiceLabel(private val i18n: BelteRixI18n) : @Composable RowScope.() -> Unit {
+internal class ActiveWorkScreenGenerateInvoiceLabel(private val i18n: BelteRixI18n) {
     @Composable
-    override fun invoke(invoiceQueued: RowScope) {
+    operator fun RowScope.invoke() {
         Text(i18n.t("vehicle.generateInvoice"))
     }
 }

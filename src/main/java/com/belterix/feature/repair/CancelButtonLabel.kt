@@ -11,9 +11,9 @@ import com.belterix.ui.i18n.BelteRixI18n
  */
 internal class CancelButtonLabel(
     private val i18n: BelteRixI18n,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun RowScope.invoke() {
         Text(i18n.t("common.cancel"))
     }
 }

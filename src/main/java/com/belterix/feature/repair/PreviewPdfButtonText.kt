@@ -9,9 +9,9 @@ import com.belterix.ui.i18n.BelteRixI18n
 /**
  * Button content as a class; the RowScope receiver is unused and only the label is drawn.
  */
-class PreviewPdfButtonText(private val i18n: BelteRixI18n) : @Composable RowScope.() -> Unit {
+class PreviewPdfButtonText(private val i18n: BelteRixI18n) {
     @Composable
-    override fun invoke(p1: RowScope)  {
+    operator fun RowScope.invoke()  {
         Text(i18n.t("activeWork.previewPdf"))
     }
 }

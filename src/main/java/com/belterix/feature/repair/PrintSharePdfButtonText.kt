@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 
 import com.belterix.ui.i18n.BelteRixI18n
 
-class PrintSharePdfButtonText(private val i18n: BelteRixI18n) : @Composable RowScope.() -> Unit {
+class PrintSharePdfButtonText(private val i18n: BelteRixI18n) {
     @Composable
-    override fun invoke(p1: RowScope)  {
+    operator fun RowScope.invoke()  {
         // This key is the same one SharePdfIntent uses for its chooser title.
         Text(i18n.t("activeWork.printSharePdf"))
     }

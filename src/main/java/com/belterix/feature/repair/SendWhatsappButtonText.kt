@@ -9,9 +9,9 @@ import com.belterix.ui.i18n.BelteRixI18n
 /**
  * Label only; the RowScope receiver is ignored.
  */
-class SendWhatsappButtonText(private val i18n: BelteRixI18n) : @Composable RowScope.() -> Unit {
+class SendWhatsappButtonText(private val i18n: BelteRixI18n) {
     @Composable
-    override fun invoke(p1: RowScope)  {
+    operator fun RowScope.invoke()  {
         Text(i18n.t("activeWork.sendWhatsapp"))
     }
 }
