@@ -92,8 +92,6 @@ internal class ActiveWorkRoute(
             onTransitionStatus = actions::transitionRepairStatus,
             onLoadRepairItems = actions::loadRepairItems,
             onLoadRepairVersion = actions::loadRepairVersion,
-            onReconcileRepairOrder = actions::reconcileRepairOrder,
-            onUpdateRepairItem = actions::updateRepairItem,
             onCreateRepairItem = actions::createRepairItem,
             onCreateInvoice = actions::createInvoice,
             onDeleteRepairItem = actions::deleteRepairItem,
