@@ -143,6 +143,12 @@ internal fun shellNavGraph(
             onSave = actions::updateGarageProfile
         )
     }
+    composable(
+        route = "active_work/{vehicleId}/{repairOrderId}?origin={origin}",
+        arguments = listOf(navArgument("origin") { type = NavType.StringType; defaultValue = "" })
+    ) { entry ->
+        with(ActiveWorkRoute(state, actions, navController, allowedTopLevelRoutes)) { invoke(entry) }
+    }
     composable("appearance") { entry ->
         AuthenticatedShellAppearanceContent(state, actions)(this, entry)
     }
