@@ -93,4 +93,29 @@ class AppLayerTest : ServerTest() {
         serverCall("POST", "api/v1/customers", """{"id":"cust-2","name":"Karim Mia","phone":"01711000002"}""")
         waitFor { runBlocking { repository.listLocalCustomers() }.any { it.name == "Karim Mia" } }
     }
+
+    @Test fun aPartIsCreatedAndItsStockBought() = runBlocking {
+        actions.createPart("Brake pad", "BP-1", 800.0, 1200.0, 2, 5)
+        waitFor { pulled("parts").contains("Brake pad") }
+        val part = waitForPart()
+        actions.purchaseStock(part, 3, 900.0)
+        waitFor(30_000) { runBlocking { repository.syncPendingFinancialMutations() }; pulled("parts").contains("\"currentStock\":8") }
+    }
+
+    private fun waitForPart(): String {
+        waitFor { runBlocking { repository.listLocalParts() }.isNotEmpty() }
+        return runBlocking { repository.listLocalParts() }.single().id
+    }
+
+    @Test fun theGarageProfileIsSaved() = runBlocking {
+        actions.updateGarageProfile("Rahim Motors", "Rahim Motors Ltd", "Mirpur, Dhaka", "01711000009", "", null, "TIN-1", "Thank you")
+        assertTrue(serverCall("GET", "api/v1/profiles/garage").contains("Rahim Motors Ltd"))
+    }
+
+    @Test fun aRoleIsAssignedAndRevoked() = runBlocking {
+        actions.assignUserRole("user-mechanic", "role-cashier")
+        assertTrue(serverCall("GET", "api/v1/rbac/users").contains("role-cashier"))
+        actions.revokeUserRole("user-mechanic", "role-cashier")
+        assertTrue(!serverCall("GET", "api/v1/rbac/users").contains("role-cashier"))
+    }
 }
