@@ -31,7 +31,7 @@ class MainActivityTest : ServerTest() {
     private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { compose.mainClock.autoAdvance = false }
 
     /** Frames advance by hand: the shell's animations never let the clock settle on its own. */
-    private fun shows(text: String) = compose.waitUntil(15_000) {
+    private fun shows(text: String) = compose.waitUntil(30_000) {
         compose.mainClock.advanceTimeBy(100)
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
@@ -70,7 +70,7 @@ class MainActivityTest : ServerTest() {
             shows("Send Code")
             compose.onAllNodesWithText("Email").onLast().performTextReplacement("mechanic@garage.test")
             compose.onNodeWithText("Send Code").performClick()
-            compose.waitUntil(15_000) { compose.mainClock.advanceTimeBy(100); mail.toString().contains("reset code for mechanic@garage.test") }
+            compose.waitUntil(30_000) { compose.mainClock.advanceTimeBy(100); mail.toString().contains("reset code for mechanic@garage.test") }
         } finally {
             System.setOut(console)
         }

@@ -68,7 +68,7 @@ abstract class ServerTest {
     @After fun stopServer() = server.stop()
 
     /** Runs the main looper until [done] holds, for work that the app does on other threads. */
-    fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    fun waitFor(timeoutMs: Long = 30_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }

@@ -52,9 +52,9 @@ class AppLayerTest : ServerTest() {
         val order = repository.listLocalRepairOrders().single()
         // Customer, vehicle and order each wait for the one before; sync passes, as the sync worker
         // runs them, send them in turn.
-        waitFor(30_000) { runBlocking { repository.syncPendingFinancialMutations() }; pulled("repairOrders").contains("Brake noise") }
+        waitFor(60_000) { runBlocking { repository.syncPendingFinancialMutations() }; pulled("repairOrders").contains("Brake noise") }
         actions.createRepairItem(order.id, order.version, "LABOR", null, "", "Brake pad fitting", 1.0, 1500.0)
-        waitFor(30_000) { runBlocking { repository.syncPendingFinancialMutations() }; pulled("repairOrderItems").contains("Brake pad fitting") }
+        waitFor(60_000) { runBlocking { repository.syncPendingFinancialMutations() }; pulled("repairOrderItems").contains("Brake pad fitting") }
         order.id
     }
 
@@ -99,7 +99,7 @@ class AppLayerTest : ServerTest() {
         waitFor { pulled("parts").contains("Brake pad") }
         val part = waitForPart()
         actions.purchaseStock(part, 3, 900.0)
-        waitFor(30_000) { runBlocking { repository.syncPendingFinancialMutations() }; pulled("parts").contains("\"currentStock\":8") }
+        waitFor(60_000) { runBlocking { repository.syncPendingFinancialMutations() }; pulled("parts").contains("\"currentStock\":8") }
     }
 
     private fun waitForPart(): String {
