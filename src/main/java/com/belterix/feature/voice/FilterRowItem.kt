@@ -6,10 +6,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class FilterRowItem(
+internal class FilterRowItem(
     private val items: List<String>,
     private val selected: String?,
-    private val onSelect: (String?) -> Unit,
+    private val onSelect: (String) -> Unit,
     private val dirty: Int,
     private val label: (String) -> String
 ) {

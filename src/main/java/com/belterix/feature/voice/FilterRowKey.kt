@@ -3,9 +3,9 @@ package com.belterix.feature.voice
 /**
  * Adapts a per-item key function to the index-based form; indexes outside items throw.
  */
-private class FilterRowKey(
+internal class FilterRowKey(
     private val key: (item: Any?) -> Any,
     private val items: List<Any?>
-) : (index: Int) -> Any {
+) : (Int) -> Any {
   override fun invoke(index: Int): Any = key(items[index])
 }

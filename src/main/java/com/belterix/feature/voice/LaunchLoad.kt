@@ -6,13 +6,13 @@ import com.belterix.domain.voice.VoiceLogsPage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LaunchLoad(
+internal class LaunchLoad(
     private val scope: CoroutineScope,
     private val loading: MutableState<Boolean>,
     private val loadError: MutableState<String?>,
     private val onLoadPage: suspend (String?, String?, String?) -> VoiceLogsPage,
-    private val statusFilter: MutableState<String?>,
-    private val riskFilter: MutableState<String?>,
+    private val statusFilter: MutableState<String>,
+    private val riskFilter: MutableState<String>,
     private val cursor: MutableState<String?>,
     private val remoteLogs: MutableState<List<VoiceLogSummary>>,
     private val hasMore: MutableState<Boolean>

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class LoadMoreLabel(private val loading: MutableState<Boolean>) {
+internal class LoadMoreLabel(private val loading: MutableState<Boolean>) {
   @Composable
   operator fun RowScope.invoke() {
     // Reading loading.value makes the label switch as soon as loading changes.

@@ -3,6 +3,6 @@ package com.belterix.feature.voice
 /**
  * Gives null for every item, so all items share one content type.
  */
-private object NullContentType : Function1<Any?, Nothing?> {
+internal object NullContentType : Function1<Any?, Nothing?> {
     override fun invoke(it: Any?): Nothing? = null
 }

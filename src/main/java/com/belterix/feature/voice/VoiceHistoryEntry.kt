@@ -3,7 +3,7 @@ package com.belterix.feature.voice
 /**
  * intent, riskLevel and message are nullable, so an entry may hold only transcript and status.
  */
-private data class VoiceHistoryEntry(
+internal data class VoiceHistoryEntry(
     val transcript: String,
     val status: String,
     val intent: String?,

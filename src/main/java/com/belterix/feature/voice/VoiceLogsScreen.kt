@@ -15,16 +15,14 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
@@ -34,74 +32,42 @@ import com.belterix.domain.voice.VoiceLogsPage
 import java.time.OffsetDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
-import kotlinx.coroutines.launch
 
 /**
  * "ALL" is a sentinel that load() sends as null, meaning no filter. The other entries go to
  * onLoadPage verbatim, and list order is chip order.
  */
-private val statusFilters = listOf("ALL", "EXECUTED", "FAILED", "AWAITING_CONFIRMATION", "DENIED")
-private val riskFilters = listOf("ALL", "LOW", "MEDIUM", "HIGH")
+internal val statusFilters = listOf("ALL", "EXECUTED", "FAILED", "AWAITING_CONFIRMATION", "DENIED")
+internal val riskFilters = listOf("ALL", "LOW", "MEDIUM", "HIGH")
 
 @Composable
 fun VoiceLogsScreen(
     voiceLogs: List<VoiceLogSummary>,
     onLoadPage: suspend (status: String?, risk: String?, before: String?) -> VoiceLogsPage,
 ) {
-    var query by remember { mutableStateOf("") }
-    var statusFilter by remember { mutableStateOf("ALL") }
-    var riskFilter by remember { mutableStateOf("ALL") }
+    val query = remember { mutableStateOf("") }
+    val statusFilter = remember { mutableStateOf("ALL") }
+    val riskFilter = remember { mutableStateOf("ALL") }
     // Keyed on voiceLogs, so a new list from the caller replaces whatever pages were loaded. The
     // filter effect below still reloads on first composition.
-    var remoteLogs by remember(voiceLogs) { mutableStateOf(voiceLogs) }
-    var hasMore by remember { mutableStateOf(false) }
-    var nextBefore by remember { mutableStateOf<String?>(null) }
-    var isLoading by remember { mutableStateOf(false) }
-    var loadError by remember { mutableStateOf<String?>(null) }
+    val remoteLogs = remember(voiceLogs) { mutableStateOf(voiceLogs) }
+    val hasMore = remember { mutableStateOf(false) }
+    val nextBefore = remember { mutableStateOf<String?>(null) }
+    val isLoading = remember { mutableStateOf(false) }
+    val loadError = remember { mutableStateOf<String?>(null) }
     val coroutineScope = rememberCoroutineScope()
 
-    // A reset load replaces the list; otherwise the next page is appended using the cursor.
-    suspend fun load(reset: Boolean) {
-        isLoading = true
-        loadError = null
-        // A reset always sends a null cursor, so the first page is fetched again even if a cursor
-        // is held.
-        runCatching {
-            onLoadPage(
-                if (statusFilter == "ALL") null else statusFilter,
-                if (riskFilter == "ALL") null else riskFilter,
-                if (reset) null else nextBefore,
-            )
-        }.onSuccess { page ->
-            remoteLogs = if (reset) page.items else remoteLogs + page.items
-            hasMore = page.hasMore
-            nextBefore = page.nextBefore
-        }.onFailure { error ->
-            loadError = error.message ?: "Failed to load voice logs"
-            // A failed reset clears the list so rows from the previous filters never show under
-            // the new ones. A failed append keeps loaded rows and the old cursor, so "Load more"
-            // retries the same page.
-            if (reset) {
-                remoteLogs = emptyList()
-                hasMore = false
-                nextBefore = null
-            }
-        }
-        // Runs after either outcome, which re-enables the "Load more" button.
-        isLoading = false
-    }
-
     // Any filter change restarts this effect, which replaces the list with a fresh first page.
-    LaunchedEffect(statusFilter, riskFilter) {
-        load(reset = true)
+    LaunchedEffect(statusFilter.value, riskFilter.value) {
+        load(isLoading, loadError, onLoadPage, statusFilter, riskFilter, nextBefore, remoteLogs, hasMore, reset = true)
     }
 
     // Search is client-side over loaded pages only. Fields are joined with spaces, so a query can
     // span two fields. The status label is searched, so "awaiting confirm" matches
     // AWAITING_CONFIRMATION.
-    val filtered = remember(remoteLogs, query) {
-        val normalized = query.trim().lowercase(Locale.ROOT)
-        if (normalized.isBlank()) remoteLogs else remoteLogs.filter { log ->
+    val filtered = remember(remoteLogs.value, query.value) {
+        val normalized = query.value.trim().lowercase(Locale.ROOT)
+        if (normalized.isBlank()) remoteLogs.value else remoteLogs.value.filter { log ->
             listOf(log.transcript, log.interpretedIntent.orEmpty(), statusLabel(log.executionStatus))
                 .joinToString(" ")
                 .lowercase(Locale.ROOT)
@@ -135,14 +101,7 @@ fun VoiceLogsScreen(
         }
 
         item {
-            OutlinedTextField(
-                value = query,
-                onValueChange = { query = it },
-                modifier = Modifier.fillMaxWidth(),
-                singleLine = true,
-                label = { Text("Search logs") },
-                leadingIcon = { Text("🔎") },
-            )
+            with(remember(query) { VoiceLogsSearchField(query) }) { invoke() }
         }
 
         item {
@@ -154,7 +113,7 @@ fun VoiceLogsScreen(
                 MetricTile(label = "Failed", value = failedCount.toString(), modifier = Modifier.weight(1f))
                 // Counts every loaded row, ignoring the search query. This is not a server-side
                 // total.
-                MetricTile(label = "All", value = remoteLogs.size.toString(), modifier = Modifier.weight(1f))
+                MetricTile(label = "All", value = remoteLogs.value.size.toString(), modifier = Modifier.weight(1f))
             }
         }
 
@@ -189,38 +148,12 @@ fun VoiceLogsScreen(
             }
         }
 
-        item {
-            FilterRow(
-                options = statusFilters,
-                selected = statusFilter,
-                onSelect = { statusFilter = it },
-                label = { statusLabel(it) },
-            )
-        }
+        item { StatusFilterItem(statusFilter) }
 
-        item {
-            FilterRow(
-                options = riskFilters,
-                selected = riskFilter,
-                onSelect = { riskFilter = it },
-                label = { riskLabel(it) },
-            )
-        }
+        item { RiskFilterItem(riskFilter) }
 
-        if (loadError != null) {
-            item {
-                Card(
-                    modifier = Modifier.fillMaxWidth(),
-                    colors = CardDefaults.cardColors(containerColor = Color(0xFFFCE8EE)),
-                ) {
-                    Text(
-                        text = loadError.orEmpty(),
-                        color = Color(0xFF8F1D2E),
-                        modifier = Modifier.padding(12.dp),
-                        style = MaterialTheme.typography.bodySmall,
-                    )
-                }
-            }
+        if (loadError.value != null) {
+            item { LoadErrorItem(loadError) }
         }
 
         // Also shown when logs exist but the search query excludes them all.
@@ -237,23 +170,81 @@ fun VoiceLogsScreen(
 
         // voiceLogId must be unique across appended pages, because LazyColumn rejects duplicate
         // keys.
-        items(filtered, key = { it.voiceLogId }) { log -> VoiceLogItem(log = log) }
+        items(filtered, key = VoiceLogIdKey) { log -> VoiceLogItem(log = log) }
 
-        if (hasMore) {
+        if (hasMore.value) {
             item {
                 // Disabled while loading so two appends cannot run with the same cursor.
                 TextButton(
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = !isLoading,
-                    onClick = {
-                        coroutineScope.launch {
-                            load(reset = false)
-                        }
+                    enabled = !isLoading.value,
+                    onClick = remember(coroutineScope, onLoadPage) {
+                        LaunchLoad(coroutineScope, isLoading, loadError, onLoadPage, statusFilter, riskFilter, nextBefore, remoteLogs, hasMore)
                     },
                 ) {
-                    Text(if (isLoading) "Loading..." else "Load more")
+                    with(remember(isLoading) { LoadMoreLabel(isLoading) }) { invoke() }
                 }
             }
+        }
+    }
+}
+
+/**
+ * A reset load replaces the list; otherwise the next page is appended using the cursor. The
+ * holders, not their values, are passed, so the filters are read when the load runs.
+ */
+internal suspend fun load(
+    isLoading: MutableState<Boolean>,
+    loadError: MutableState<String?>,
+    onLoadPage: suspend (String?, String?, String?) -> VoiceLogsPage,
+    statusFilter: MutableState<String>,
+    riskFilter: MutableState<String>,
+    nextBefore: MutableState<String?>,
+    remoteLogs: MutableState<List<VoiceLogSummary>>,
+    hasMore: MutableState<Boolean>,
+    reset: Boolean,
+) {
+    isLoading.value = true
+    loadError.value = null
+    // A reset always sends a null cursor, so the first page is fetched again even if a cursor
+    // is held.
+    runCatching {
+        onLoadPage(
+            if (statusFilter.value == "ALL") null else statusFilter.value,
+            if (riskFilter.value == "ALL") null else riskFilter.value,
+            if (reset) null else nextBefore.value,
+        )
+    }.onSuccess { page ->
+        remoteLogs.value = if (reset) page.items else remoteLogs.value + page.items
+        hasMore.value = page.hasMore
+        nextBefore.value = page.nextBefore
+    }.onFailure { error ->
+        loadError.value = error.message ?: "Failed to load voice logs"
+        // A failed reset clears the list so rows from the previous filters never show under
+        // the new ones. A failed append keeps loaded rows and the old cursor, so "Load more"
+        // retries the same page.
+        if (reset) {
+            remoteLogs.value = emptyList()
+            hasMore.value = false
+            nextBefore.value = null
+        }
+    }
+    // Runs after either outcome, which re-enables the "Load more" button.
+    isLoading.value = false
+}
+
+/** One log: its status, intent, risk, time and transcript. */
+@Composable
+private fun VoiceLogItem(log: VoiceLogSummary) {
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                VoiceLogStatusText(log)
+                VoiceLogRiskText(log)
+            }
+            Text(intentLabel(log.interpretedIntent), style = MaterialTheme.typography.titleSmall)
+            Text(log.transcript)
+            Text(prettyTimestamp(log.createdAt), color = Color(0xFF6B7280), style = MaterialTheme.typography.bodySmall)
         }
     }
 }
@@ -289,14 +280,14 @@ private fun AttentionChip(label: String, count: Int) {
 }
 
 @Composable
-private fun FilterRow(options: List<String>, selected: String, onSelect: (String) -> Unit, label: (String) -> String) {
+internal fun FilterRow(options: List<String>, selected: String, onSelect: (String) -> Unit, label: (String) -> String) {
     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        items(options) { option ->
-            FilterOption(
-                label = label(option),
-                selected = option == selected,
-                onClick = { onSelect(option) },
-            )
+        items(
+            options.size,
+            key = FilterRowKey({ option -> option!! }, options),
+            contentType = FilterRowContentType(NullContentType, options),
+        ) { index ->
+            with(FilterRowItem(options, selected, onSelect, 0, label)) { invoke(index) }
         }
     }
 }
@@ -304,7 +295,7 @@ private fun FilterRow(options: List<String>, selected: String, onSelect: (String
 /**
  * Unknown statuses are shown unchanged rather than dropped.
  */
-private fun statusLabel(value: String): String = when (value.uppercase(Locale.ROOT)) {
+internal fun statusLabel(value: String): String = when (value.uppercase(Locale.ROOT)) {
     "ALL" -> "All"
     "EXECUTED" -> "Executed"
     "FAILED" -> "Failed"
@@ -316,7 +307,7 @@ private fun statusLabel(value: String): String = when (value.uppercase(Locale.RO
 /**
  * Null and unrecognised values both display as "Low", matching how highRiskCount treats null.
  */
-private fun riskLabel(value: String?): String = when ((value ?: "LOW").uppercase(Locale.ROOT)) {
+internal fun riskLabel(value: String?): String = when ((value ?: "LOW").uppercase(Locale.ROOT)) {
     "ALL" -> "All"
     "LOW" -> "Low"
     "MEDIUM" -> "Medium"
@@ -327,7 +318,7 @@ private fun riskLabel(value: String?): String = when ((value ?: "LOW").uppercase
 /**
  * "ADD_EXPENSE" becomes "Add Expense". Null or blank input gives "Not identified".
  */
-private fun intentLabel(intent: String?): String {
+internal fun intentLabel(intent: String?): String {
     val normalized = intent?.trim().orEmpty()
     if (normalized.isBlank()) return "Not identified"
     return normalized

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-private class VoiceLogsSearchField(private val query: MutableState<String>) {
+internal class VoiceLogsSearchField(private val query: MutableState<String>) {
   @Composable
   operator fun LazyItemScope.invoke() {
     // Reading query.value here recomposes the field whenever the query changes.
