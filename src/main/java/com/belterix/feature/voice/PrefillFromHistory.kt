@@ -2,10 +2,10 @@ package com.belterix.feature.voice
 
 import androidx.compose.runtime.MutableState
 
-private class PrefillFromHistory(
+internal class PrefillFromHistory(
     private val entry: VoiceHistoryEntry,
     private val voiceInput: MutableState<String>,
-    private val voiceResult: MutableState<String>,
+    private val voiceResult: MutableState<String?>,
 ) : () -> Unit {
     /**
      * Only copies the transcript into the input and never runs the command.

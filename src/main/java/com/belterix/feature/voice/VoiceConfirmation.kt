@@ -84,3 +84,20 @@ internal suspend fun confirmPendingVoiceCommand(
     // runCatching catches thrown exceptions, so this reset runs after both outcomes.
     isExecutingVoice.value = false
 }
+
+/** Appends one entry, stamped now, to the session's voice history. */
+internal fun recordHistory(
+    history: SnapshotStateList<VoiceHistoryEntry>,
+    transcript: String,
+    status: String,
+    intent: String?,
+    riskLevel: String?,
+    message: String?,
+) {
+    history.add(VoiceHistoryEntry(transcript, status, intent, riskLevel, message, System.currentTimeMillis()))
+}
+
+/** Reads the result aloud, cutting off whatever is still being spoken. */
+internal fun speak(textToSpeech: TextToSpeech, text: String) {
+    textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null, "voice-result")
+}

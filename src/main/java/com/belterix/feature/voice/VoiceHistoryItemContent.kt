@@ -26,19 +26,19 @@ import kotlinx.coroutines.CoroutineScope
 private class VoiceHistoryItemContent(
     private val items: List<VoiceHistoryEntry>,
     private val voiceInput: MutableState<String>,
-    private val voiceResult: MutableState<String>,
+    private val voiceResult: MutableState<String?>,
     private val isExecutingVoice: MutableState<Boolean>,
     private val pendingConfirmationToken: MutableState<String?>,
     private val coroutineScope: CoroutineScope,
     private val voiceReason: MutableState<String>,
-    private val lastHighRiskTranscript: MutableState<String>,
+    private val lastHighRiskTranscript: MutableState<String?>,
     private val lastHighRiskAtMs: MutableState<Long>,
-    private val onVoiceInitial: suspend (transcript: String, pin: String) -> VoiceCommandResult,
-    private val pendingConfirmationTranscript: MutableState<String?>,
+    private val onVoiceInitial: suspend (transcript: String, reason: String?) -> VoiceCommandResult,
+    private val pendingConfirmationTranscript: MutableState<String>,
     private val pendingPinRequired: MutableState<Boolean>,
     private val pendingIntent: MutableState<String?>,
     private val voiceHistory: SnapshotStateList<VoiceHistoryEntry>,
-    private val textToSpeech: TextToSpeech?,
+    private val textToSpeech: TextToSpeech,
     private val voicePin: MutableState<String>,
 ) {
     @Composable
@@ -50,7 +50,7 @@ private class VoiceHistoryItemContent(
         val item = items[index]
         Card(modifier = Modifier.fillMaxWidth()) {
             Column(modifier = Modifier.padding(10.dp)) {
-                Text("Status: ${voiceStatusLabel(item.status)} | Intent: ${voiceIntentLabel(item.intent)} | Risk: ${voiceRiskLabel(item.riskLevel)}")
+                Text("Status: ${statusLabel(item.status)} | Intent: ${intentLabel(item.intent)} | Risk: ${riskLabel(item.riskLevel)}")
                 Text("Transcript: ${item.transcript}")
                 // A null, empty or whitespace-only message adds no line.
                 if (!item.message.isNullOrBlank()) {
@@ -64,16 +64,16 @@ private class VoiceHistoryItemContent(
                 ) {
                     // The keys are the state holders themselves, not their values, so typing into
                     // the input does not rebuild this lambda; a new item does.
-                    val retry = remember(item, voiceInput, voiceResult) { retryAction(item, voiceInput, voiceResult) }
+                    val retry = remember(item, voiceInput, voiceResult) { PrefillFromHistory(item, voiceInput, voiceResult) }
                     Button(onClick = retry, modifier = Modifier.weight(1f)) { Text("Retry") }
                     // Confirm stays disabled while a command runs or a confirmation token is still
                     // waiting.
                     val canConfirm = !isExecutingVoice.value && pendingConfirmationToken.value == null
                     // Unlike retry, this handler is not remembered and is rebuilt on every
                     // recomposition.
-                    val confirmActionState = confirmAction(
-                        coroutineScope = coroutineScope,
-                        item = item,
+                    val confirmActionState = StartInitialCommand(
+                        scope = coroutineScope,
+                        entry = item,
                         voiceInput = voiceInput,
                         voiceReason = voiceReason,
                         voiceResult = voiceResult,
