@@ -1,9 +1,10 @@
 package com.belterix.stub.server
 
 /**
- * Voice commands: the three that the app's voice/VoiceParser.kt knows, with the same grammar. The
- * first call (confirm=false) answers AWAITING_CONFIRMATION with a token; the second (confirm=true,
- * same transcript and token) runs the command. ADD_PAYMENT is HIGH risk and also wants the user's PIN.
+ * Voice commands: the three that the app's voice/VoiceParser.kt knows, with the same grammar. A LOW
+ * risk command runs at once. Otherwise the first call (confirm=false) answers AWAITING_CONFIRMATION
+ * with a token; the second (confirm=true, same transcript and token) runs the command. ADD_PAYMENT
+ * is HIGH risk and also wants the user's PIN.
  */
 private class VoiceCommand(val intent: String, val entities: Map<String, String>, val risk: String)
 
@@ -78,7 +79,8 @@ fun Router.voiceRoutes() {
                 null,
             )
         }
-        if (bool("confirm") != true) {
+        val low = cmd.risk == "LOW"
+        if (!low && bool("confirm") != true) {
             val token = uuid()
             s.voiceTokens[token] = VoiceToken(token, user.id, transcript, System.currentTimeMillis() + 5 * 60_000)
             log(transcript, cmd, "AWAITING_CONFIRMATION")
@@ -86,8 +88,8 @@ fun Router.voiceRoutes() {
             return@post answer("AWAITING_CONFIRMATION", "Confirm$pin to run ${cmd.intent.lowercase().replace('_', ' ')}.", cmd, token)
         }
         val pending = s.voiceTokens[str("confirmationToken").orEmpty()]
-        if (pending == null || pending.userId != user.id || !pending.transcript.equals(transcript, ignoreCase = true) ||
-            pending.expiresAt < System.currentTimeMillis()
+        if (!low && (pending == null || pending.userId != user.id || !pending.transcript.equals(transcript, ignoreCase = true) ||
+            pending.expiresAt < System.currentTimeMillis())
         ) {
             log(transcript, cmd, "FAILED")
             validation("The confirmation token is invalid or has expired; say the command again")
@@ -97,12 +99,12 @@ fun Router.voiceRoutes() {
             throw ApiError(403, "PERMISSION_DENIED", "A valid PIN is required to run this command")
         }
         val result = try {
-            execute(cmd, pending.token)
+            execute(cmd, pending?.token ?: uuid())
         } catch (e: ApiError) {
             log(transcript, cmd, "FAILED")
             throw e
         }
-        s.voiceTokens.remove(pending.token)
+        pending?.let { s.voiceTokens.remove(it.token) }
         log(transcript, cmd, "EXECUTED")
         answer("EXECUTED", "Done: ${cmd.intent.lowercase().replace('_', ' ')}.", cmd, result = result)
     }
