@@ -3,7 +3,7 @@ package com.belterix.feature.dashboard
 import androidx.compose.runtime.MutableIntState
 
 // Advances one page and bumps the request tick so the report reloads.
-private class NextPageClick(
+internal class NextPageClick(
     private val canGoNext: Boolean,
     private val currentPageState: MutableIntState,
     private val requestTickState: MutableIntState,

@@ -10,6 +10,6 @@ import com.belterix.ui.i18n.BelteRixI18n
  * The RowScope receiver lets this label sit in a Button's content slot.
  */
 @Composable
-private fun RowScope.PreviousButtonLabel(i18n: BelteRixI18n) {
+internal fun RowScope.PreviousButtonLabel(i18n: BelteRixI18n) {
     Text(i18n.t("report.previous"))
 }

@@ -3,7 +3,7 @@ package com.belterix.feature.dashboard
 import androidx.compose.runtime.MutableIntState
 
 // Steps back one page and bumps the request tick so the report reloads.
-private class PreviousPageClick(
+internal class PreviousPageClick(
     private val canGoPrevious: Boolean,
     private val currentPageState: MutableIntState,
     private val requestTickState: MutableIntState,

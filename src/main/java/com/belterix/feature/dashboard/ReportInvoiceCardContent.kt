@@ -28,7 +28,7 @@ internal class ReportInvoiceCardContent(
     private val scope: CoroutineScope,
     private val onOpenInvoicePdf: suspend (String) -> File,
     private val context: Context,
-    private val onOpenError: (String) -> Unit,
+    private val invoiceOpenError: MutableState<String?>,
 ) {
     @Composable
     operator fun ColumnScope.invoke() {
@@ -68,7 +68,7 @@ internal class ReportInvoiceCardContent(
                         // none.
                         runCatching { onOpenInvoicePdf(invoice.invoiceId) }
                             .onSuccess { openInvoicePdf(context, i18n, it) }
-                            .onFailure { onOpenError(it.message ?: i18n.t("report.openInvoiceError")) }
+                            .onFailure { invoiceOpenError.value = it.message ?: i18n.t("report.openInvoiceError") }
                     }
                 },
             ) {

@@ -18,7 +18,7 @@ import com.belterix.ui.i18n.BelteRixI18n
  * handed through so the card content shares the tick that triggers report reloads.
  */
 @Composable
-private fun LazyItemScope.ReportItemCard(
+internal fun LazyItemScope.ReportItemCard(
     scheme: ColorScheme,
     i18n: BelteRixI18n,
     state: ReportLoadState,

@@ -16,6 +16,7 @@ import androidx.compose.ui.unit.dp
 import com.belterix.ui.i18n.BelteRixI18n
 
 import kotlinx.coroutines.CoroutineScope
+import java.io.File
 
 /** Renders one invoice of the report list as a full-width rounded card. */
 internal class ReportItemCardLambda(
@@ -23,16 +24,12 @@ internal class ReportItemCardLambda(
     private val scheme: ColorScheme,
     private val i18n: BelteRixI18n,
     private val scope: CoroutineScope,
-    private val onOpenInvoicePdf: suspend (ReportInvoiceUi) -> Result<String>,
+    private val onOpenInvoicePdf: suspend (String) -> File,
     private val context: Context,
     private val invoiceOpenError: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    /**
-     * The function type's receiver becomes the first parameter, so the LazyItemScope arrives here
-     * as scope.
-     */
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
         // Index must be below items.size, otherwise this lookup throws.
         val ui = items[index]
         Card(
@@ -40,18 +37,15 @@ internal class ReportItemCardLambda(
             shape = RoundedCornerShape(16.dp),
             colors = CardDefaults.cardColors(containerColor = scheme.surface),
         ) {
-            // The invoke parameter named scope shadows the CoroutineScope property, so the
-            // qualified reference is needed to pass the coroutine scope rather than the
-            // LazyItemScope.
-            ReportInvoiceCardContent(
-                ui = ui,
+            with(ReportInvoiceCardContent(
+                invoice = ui,
                 i18n = i18n,
                 scheme = scheme,
-                scope = this@ReportItemCardLambda.scope,
+                scope = scope,
                 onOpenInvoicePdf = onOpenInvoicePdf,
                 context = context,
                 invoiceOpenError = invoiceOpenError,
-            )
+            )) { invoke() }
         }
     }
 }

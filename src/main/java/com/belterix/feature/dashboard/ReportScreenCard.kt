@@ -20,16 +20,16 @@ import java.time.format.DateTimeFormatter
  * Report list item: a full-width rounded card on the surface color that holds the report
  * range controls.
  */
-private class ReportScreenCard(
+internal class ReportScreenCard(
     private val scheme: ColorScheme,
     private val i18n: BelteRixI18n,
     private val selectedPreset: MutableState<ReportRangePreset>,
     private val currentPage: MutableIntState,
     private val requestTick: MutableIntState,
-    private val customFrom: MutableState<LocalDate?>,
+    private val customFrom: MutableState<LocalDate>,
     private val context: Context,
     private val formatter: DateTimeFormatter,
-    private val customTo: MutableState<LocalDate?>,
+    private val customTo: MutableState<LocalDate>,
 ) {
     /**
      * The LazyItemScope receiver means this can only be called inside a lazy list item. The scope
@@ -45,7 +45,7 @@ private class ReportScreenCard(
         ) {
             // State is passed as holders rather than values, so edits inside the content write
             // back to the screen's own state. requestTick is only forwarded, never read here.
-            ReportScreenCardContent(
+            ReportScreenCustomRangeContent(
                 i18n = i18n,
                 scheme = scheme,
                 selectedPreset = selectedPreset,

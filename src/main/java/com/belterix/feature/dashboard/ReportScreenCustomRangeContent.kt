@@ -27,7 +27,7 @@ import java.time.format.DateTimeFormatter
  * the date pickers and the generate button.
  */
 @Composable
-fun ColumnScope.ReportScreenCustomRangeContent(
+internal fun ColumnScope.ReportScreenCustomRangeContent(
     i18n: BelteRixI18n,
     scheme: ColorScheme,
     selectedPreset: MutableState<ReportRangePreset>,
@@ -57,11 +57,11 @@ fun ColumnScope.ReportScreenCustomRangeContent(
             // Each picker opens on that bound's current date and writes only that bound. No report
             // is requested until generate is pressed.
             OutlinedButton(
-                onClick = { launchDatePicker(context, customFrom.value) { customFrom.value = it } },
+                onClick = OpenDatePickerAction(customFrom, context)::invoke,
                 modifier = Modifier.weight(1f),
             ) { Text(customFrom.value.format(formatter)) }
             OutlinedButton(
-                onClick = { launchDatePicker(context, customTo.value) { customTo.value = it } },
+                onClick = OpenDatePickerAction(customTo, context)::invoke,
                 modifier = Modifier.weight(1f),
             ) { Text(customTo.value.format(formatter)) }
         }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismiss callback that clears the invoice open error.
  */
-private class ReportScreenDismissError(
+internal class ReportScreenDismissError(
     private val invoiceOpenError: MutableState<String?>,
 ) : () -> Unit {
     override operator fun invoke() {

@@ -24,15 +24,16 @@ internal class ReportScreenPageCard(
     private val currentPage: MutableIntState,
     private val requestTick: MutableIntState,
     private val canGoNext: Boolean,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun LazyItemScope.invoke() {
         // Uses the same shape and surface colour as the empty card.
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),
             colors = CardDefaults.cardColors(containerColor = scheme.surface),
-            content = ReportScreenPageCardContent(i18n, state, scheme, canGoPrevious, currentPage, requestTick, canGoNext),
-        )
+        ) {
+            with(ReportScreenPageCardContent(i18n, state, scheme, canGoPrevious, currentPage, requestTick, canGoNext)) { invoke() }
+        }
     }
 }

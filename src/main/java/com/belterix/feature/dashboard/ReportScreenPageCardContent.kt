@@ -31,9 +31,9 @@ internal class ReportScreenPageCardContent(
     private val currentPage: MutableIntState,
     private val requestTick: MutableIntState,
     private val canGoNext: Boolean,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun ColumnScope.invoke() {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             // Precondition: state must be Success. Any other state throws ClassCastException here,
             // so only build this content once loading has succeeded.
@@ -45,19 +45,19 @@ internal class ReportScreenPageCardContent(
                 // Both buttons take weight 1f, so they split the row width equally.
                 OutlinedButton(
                     onClick = remember(canGoPrevious, currentPage, requestTick) {
-                        ReportScreenPrevPageClick(canGoPrevious, currentPage, requestTick)
+                        PreviousPageClick(canGoPrevious, currentPage, requestTick)
                     },
                     enabled = canGoPrevious,
                     modifier = Modifier.weight(1f),
-                    content = ReportScreenPrevButtonLabel(i18n),
+                    content = { PreviousButtonLabel(i18n) },
                 )
                 Button(
                     onClick = remember(canGoNext, currentPage, requestTick) {
-                        ReportScreenNextPageClick(canGoNext, currentPage, requestTick)
+                        NextPageClick(canGoNext, currentPage, requestTick)
                     },
                     enabled = canGoNext,
                     modifier = Modifier.weight(1f),
-                    content = ReportScreenNextButtonLabel(i18n),
+                    content = { NextButtonLabel(i18n) },
                 )
             }
         }

@@ -20,7 +20,7 @@ import com.belterix.ui.theme.BelteRixExtendedColors
 /**
  * Report list item: a row of preset range buttons (today, weekly, monthly).
  */
-private class ReportScreenPresetRow(
+internal class ReportScreenPresetRow(
     private val i18n: BelteRixI18n,
     private val selectedPreset: MutableState<ReportRangePreset>,
     private val currentPage: MutableIntState,
