@@ -170,7 +170,7 @@ internal fun MoreHubScreen(
             icon = GarageLineIcons.Invoice,
             accent = Color(0xFFD97706),
             accentBg = Color(0xFFFFFAEB),
-            rows = listOf(
+            rows = listOfNotNull(
                 SettingsRowUi(
                     icon = GarageLineIcons.Invoice,
                     title = i18n.t("settings.businessInfo"),
@@ -187,6 +187,23 @@ internal fun MoreHubScreen(
                     destructive = false,
                     onTap = onOpenSales,
                 ),
+                // Users and search show only when the shell's flag for them holds.
+                SettingsRowUi(
+                    icon = GarageLineIcons.Customer,
+                    title = i18n.t("more.usersTitle"),
+                    subtitle = i18n.t("more.usersSubtitle"),
+                    value = null,
+                    destructive = false,
+                    onTap = onOpenUsers,
+                ).takeIf { canUsers },
+                SettingsRowUi(
+                    icon = GarageLineIcons.Search,
+                    title = i18n.t("more.searchTitle"),
+                    subtitle = i18n.t("more.searchSubtitle"),
+                    value = null,
+                    destructive = false,
+                    onTap = onOpenSearch,
+                ).takeIf { canSearch },
             ),
         ),
         SettingsSectionUi(

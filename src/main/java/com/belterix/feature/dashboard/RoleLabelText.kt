@@ -3,7 +3,7 @@ package com.belterix.feature.dashboard
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class RoleLabelText(
+internal class RoleLabelText(
     private val user: TeamUserUi,
 ) {
     @Composable

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * the form's writes to busy, error, message and the selected ids show wherever the caller reads
  * them.
  */
-private class UserCardItem(
+internal class UserCardItem(
     private val users: List<TeamUserUi>,
     private val selectedUserId: MutableState<String>,
     private val roles: List<TeamRoleUi>,
@@ -33,15 +33,15 @@ private class UserCardItem(
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
         ) {
             // Everything is handed through unchanged; this class adds only the card container.
-            UserCardContent(
+            AssignRoleCardContent(
                 users = users,
                 selectedUserId = selectedUserId,
                 roles = roles,
                 selectedRoleId = selectedRoleId,
                 busy = busy,
                 scope = scope,
-                error = error,
-                message = message,
+                errorMessage = error,
+                statusMessage = message,
                 onAssignRole = onAssignRole,
             )
         }

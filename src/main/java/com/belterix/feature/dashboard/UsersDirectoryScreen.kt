@@ -56,12 +56,12 @@ fun UsersDirectoryScreen(
     var roleFilter by remember { mutableStateOf("ALL") }
     // Keyed on the list instance, so a new users list resets the selection to its first entry. An
     // empty list gives "", which keeps the assign button disabled.
-    var selectedUserId by remember(users) { mutableStateOf(users.firstOrNull()?.id.orEmpty()) }
+    val selectedUserId = remember(users) { mutableStateOf(users.firstOrNull()?.id.orEmpty()) }
     // Same reset rule as the user selection. An empty roles list yields "" and disables assigning.
-    var selectedRoleId by remember(roles) { mutableStateOf(roles.firstOrNull()?.id.orEmpty()) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val selectedRoleId = remember(roles) { mutableStateOf(roles.firstOrNull()?.id.orEmpty()) }
+    val message = remember { mutableStateOf<String?>(null) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val canActivateUser = "user.activate" in userPermissions
     val canAssignRole = "user.role.assign" in userPermissions
@@ -149,50 +149,12 @@ fun UsersDirectoryScreen(
         // chips would have nothing to select.
         if (canAssignRole && users.isNotEmpty() && roles.isNotEmpty()) {
             item {
-                AppSectionCard(title = "Үүрэг олгоно", subtitle = "Хэрэглэгчид үүрэг өгөхөд ашиглана") {
-                    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        users.forEach { user ->
-                            FilterChip(
-                                selected = user.id == selectedUserId,
-                                onClick = { selectedUserId = user.id },
-                                label = { Text(user.email) },
-                            )
-                        }
-                    }
-                    Spacer(Modifier.size(6.dp))
-                    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        roles.forEach { role ->
-                            FilterChip(selected = role.id == selectedRoleId, onClick = { selectedRoleId = role.id }, label = { Text(role.name) })
-                        }
-                    }
-                    Spacer(Modifier.size(6.dp))
-                    Button(
-                        onClick = {
-                            scope.launch {
-                                // One busy flag covers every action button on the screen, so only
-                                // one call runs at a time from this UI. An earlier error is
-                                // cleared first so that it does not sit next to a new result.
-                                busy = true
-                                error = null
-                                // runCatching turns a thrown failure into the error banner. A
-                                // failure leaves message unchanged.
-                                runCatching { onAssignRole(selectedUserId, selectedRoleId) }
-                                    .onSuccess {
-                                        message = "Үүрэг өгсөн"
-                                    }.onFailure { error = it.message }
-                                // This is reached on success and on failure alike, so the buttons
-                                // always re-enable.
-                                busy = false
-                            }
-                        },
-                        enabled = !busy && selectedUserId.isNotBlank() && selectedRoleId.isNotBlank(),
-                    ) { Text("Үүрэг өгөх") }
-                }
+                UserCardItem(users, selectedUserId, roles, selectedRoleId, busy, scope, error, message, onAssignRole)(this)
             }
         }
         // The banners are placed before the rows so they appear above the user list.
-        error?.let { item { ErrorBanner(it) } }
-        message?.let { item { MessageBanner(it) } }
+        error.value?.let { item { ErrorBanner(it) } }
+        message.value?.let { item { MessageBanner(it) } }
         if (filtered.isEmpty()) {
             item { EmptyUsersMessage() }
         }
@@ -202,27 +164,27 @@ fun UsersDirectoryScreen(
             AppInfoRowCard {
                 Text(user.email, fontSize = 15.sp)
                 Spacer(Modifier.size(4.dp))
-                Text(roleLabel(user.role), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                RoleLabelText(user)()
                 Spacer(Modifier.size(8.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     if (canActivateUser) {
                         Button(
                             onClick = {
                                 scope.launch {
-                                    busy = true
-                                    error = null
+                                    busy.value = true
+                                    error.value = null
                                     // The user was captured when the row was composed, so the call
                                     // sends the opposite of the state on screen. The message below
                                     // reads that same pre-call value.
                                     runCatching { onSetActive(user.id, !user.isActive) }
                                         .onSuccess {
-                                            message = if (user.isActive) "Хэрэглэгч идэвхгүй боллоо" else "Хэрэглэгч идэвхжлээ"
+                                            message.value = if (user.isActive) "Хэрэглэгч идэвхгүй боллоо" else "Хэрэглэгч идэвхжлээ"
                                         }
-                                        .onFailure { error = it.message }
-                                    busy = false
+                                        .onFailure { error.value = it.message }
+                                    busy.value = false
                                 }
                             },
-                            enabled = !busy,
+                            enabled = !busy.value,
                             modifier = Modifier.weight(1f),
                             colors = ButtonDefaults.buttonColors(
                                 containerColor = if (user.isActive) Color(0xfff1aaab) else Color(0xfff63d4a),
@@ -233,17 +195,17 @@ fun UsersDirectoryScreen(
                         Button(
                             onClick = {
                                 scope.launch {
-                                    busy = true
-                                    error = null
+                                    busy.value = true
+                                    error.value = null
                                     // This revokes the role shown on the row, not the role
                                     // selected in the assign card.
                                     runCatching { onRevokeRole(user.id, user.role) }
-                                        .onSuccess { message = "Үүрэг хасагдлаа" }
-                                        .onFailure { error = it.message }
-                                    busy = false
+                                        .onSuccess { message.value = "Үүрэг хасагдлаа" }
+                                        .onFailure { error.value = it.message }
+                                    busy.value = false
                                 }
                             },
-                            enabled = !busy,
+                            enabled = !busy.value,
                             modifier = Modifier.weight(1f),
                             colors = ButtonDefaults.buttonColors(containerColor = Color(0xff50657a)),
                         ) { Text("Үүрэг хасах") }
@@ -315,7 +277,7 @@ private fun UsersAttentionChip(label: String, count: Int) {
     }
 }
 
-private fun roleLabel(role: String): String {
+internal fun roleLabel(role: String): String {
     // The match ignores case, so "mechanic" and "MECHANIC" get the same label. Any role not listed
     // is shown exactly as given.
     return when (role.uppercase(Locale.ROOT)) {
