@@ -19,7 +19,7 @@ internal class CustomersDirectoryScreenLambda4(
     private val directoryEntries: List<CustomerDirectoryEntry>,
     private val filtered: List<CustomerDirectoryEntry>,
     private val vehiclesByCustomer: Map<String, List<VehicleUi>>,
-    private val latestRepairByVehicle: Map<String, RepairOrderUi>,
+    private val latestRepairByVehicle: Map<String, RepairOrderUi?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {

@@ -9,9 +9,9 @@ internal class RepairBoardItem(
   private val vehicles: List<VehicleUi>,
   private val onOpenVehicleProfile: (String, String) -> Unit,
   private val dirty: Int,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+  operator fun LazyItemScope.invoke(index: Int) {
     val order = items[index]
     // Linear search for each item. Null when no vehicle matches, and the card then gets no
     // vehicle.
@@ -19,7 +19,7 @@ internal class RepairBoardItem(
     RepairBoardCard(
       order = order,
       vehicle = vehicle,
-      onClick = remember(onOpenVehicleProfile, order) {
+      onOpen = remember(onOpenVehicleProfile, order) {
         { onOpenVehicleProfile(order.vehicleId, order.id) }
       },
     )

@@ -22,9 +22,9 @@ import com.belterix.ui.icons.GarageLineIcons
 internal class RepairFilterRow(
   private val i18n: BelteRixI18n,
   private val categoryFilter: MutableState<RepairBoardCategory>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope) {
+  operator fun LazyItemScope.invoke() {
     Row(
       modifier = Modifier.horizontalScroll(rememberScrollState()),
       horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -39,19 +39,19 @@ internal class RepairFilterRow(
       RepairBoardChip(
         i18n.t("repairs.engine"),
         categoryFilter.value == RepairBoardCategory.ENGINE,
-        GarageLineIcons.activeJobs,
+        GarageLineIcons.ActiveJobs,
         remember(categoryFilter) { SetEngineCategory(categoryFilter) },
       )
       RepairBoardChip(
         i18n.t("repairs.body"),
         categoryFilter.value == RepairBoardCategory.BODY,
-        GarageLineIcons.vehicles,
+        GarageLineIcons.Vehicles,
         remember(categoryFilter) { SetBodyCategory(categoryFilter) },
       )
       RepairBoardChip(
         i18n.t("repairs.gasCng"),
         categoryFilter.value == RepairBoardCategory.GAS_CNG,
-        GarageLineIcons.parts,
+        GarageLineIcons.Parts,
         remember(categoryFilter) { SetGasCngCategory(categoryFilter) },
       )
     }

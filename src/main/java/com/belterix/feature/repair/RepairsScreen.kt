@@ -2,7 +2,6 @@ package com.belterix.feature.repair
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -15,8 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -56,7 +54,7 @@ fun RepairsScreen(
     val i18n = LocalBelteRixI18n.current
     val colors = MaterialTheme.colorScheme
     var search by remember { mutableStateOf("") }
-    var selectedCategory by remember { mutableStateOf(RepairBoardCategory.ALL) }
+    val selectedCategory = remember { mutableStateOf(RepairBoardCategory.ALL) }
 
     // Terminal statuses (DELIVERED, CLOSED, CANCELLED) are dropped from the board, compared
     // case-insensitively. The rest are ordered newest createdAt first, and that order carries
@@ -70,7 +68,7 @@ fun RepairsScreen(
     // Recomputed whenever the query, category, orders, vehicles or customers change. A blank or
     // whitespace-only query matches every order, even one whose vehicle or customer is not in the
     // lists.
-    val filteredOrders = remember(activeOrders, vehicles, customers, search, selectedCategory) {
+    val filteredOrders = remember(activeOrders, vehicles, customers, search, selectedCategory.value) {
         // The haystack is lowercased too, so the search ignores case. Surrounding spaces in the
         // query are ignored.
         val query = search.trim().lowercase()
@@ -93,7 +91,7 @@ fun RepairsScreen(
                 append(boardComplaint(order))
             }.lowercase()
             val matchesSearch = query.isBlank() || haystack.contains(query)
-            matchesSearch && matchesRepairCategory(order, selectedCategory)
+            matchesSearch && matchesRepairCategory(order, selectedCategory.value)
         }
     }
 
@@ -154,11 +152,7 @@ fun RepairsScreen(
             )
         }
         item {
-            RepairsCategoryFilter(
-                i18n = i18n,
-                selectedCategory = selectedCategory,
-                onCategoryChange = { selectedCategory = it },
-            )
+            with(RepairFilterRow(i18n, selectedCategory)) { invoke() }
         }
         // The empty state covers both an empty board and a search or category that matches
         // nothing.
@@ -169,13 +163,8 @@ fun RepairsScreen(
         } else {
             // Keys are order ids. LazyColumn requires them to be unique among the shown items or
             // it throws at runtime.
-            items(filteredOrders, key = { it.id }) { order ->
-                val vehicle = vehicles.find { it.id == order.vehicleId }
-                RepairBoardCard(
-                    order = order,
-                    vehicle = vehicle,
-                    onOpen = { onOpenVehicleProfile(order.vehicleId, order.id) },
-                )
+            itemsIndexed(filteredOrders, key = { _, order -> order.id }) { index, _ ->
+                with(RepairBoardItem(filteredOrders, vehicles, onOpenVehicleProfile, 0)) { invoke(index) }
             }
         }
     }
@@ -241,33 +230,6 @@ private fun RepairsSearchBar(
         singleLine = true,
         shape = RoundedCornerShape(16.dp),
     )
-}
-
-/** Category chips; the row scrolls sideways when the chips are wider than the screen. */
-@Composable
-private fun RepairsCategoryFilter(
-    i18n: BelteRixI18n,
-    selectedCategory: RepairBoardCategory,
-    onCategoryChange: (RepairBoardCategory) -> Unit,
-) {
-    Row(
-        modifier = Modifier.horizontalScroll(rememberScrollState()),
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
-        verticalAlignment = Alignment.Top,
-    ) {
-        RepairBoardChip(i18n.t("repairs.all"), selectedCategory == RepairBoardCategory.ALL, null) {
-            onCategoryChange(RepairBoardCategory.ALL)
-        }
-        RepairBoardChip(i18n.t("repairs.engine"), selectedCategory == RepairBoardCategory.ENGINE, GarageLineIcons.ActiveJobs) {
-            onCategoryChange(RepairBoardCategory.ENGINE)
-        }
-        RepairBoardChip(i18n.t("repairs.body"), selectedCategory == RepairBoardCategory.BODY, GarageLineIcons.Vehicles) {
-            onCategoryChange(RepairBoardCategory.BODY)
-        }
-        RepairBoardChip(i18n.t("repairs.gasCng"), selectedCategory == RepairBoardCategory.GAS_CNG, GarageLineIcons.Parts) {
-            onCategoryChange(RepairBoardCategory.GAS_CNG)
-        }
-    }
 }
 
 @Composable
