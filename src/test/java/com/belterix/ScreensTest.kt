@@ -5,15 +5,22 @@ import android.content.DialogInterface
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasScrollAction
 import androidx.test.core.app.ActivityScenario
 import java.time.LocalDate
 import java.time.ZoneId
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,12 +32,17 @@ import org.robolectric.shadows.ShadowDialog
 /** Report, Users, Search, the repairs board and the notifications bell, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h1600dp")
 class ScreensTest : ServerTest() {
     @get:Rule val compose = createEmptyComposeRule()
 
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    /** Another test's activity would still show its screen beside this one's. */
+    @After fun closeActivity() { scenario?.close() }
+
     private fun signedIn() {
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.mainClock.autoAdvance = false
         compose.onNodeWithText("Email").performTextReplacement("owner@garage.test")
         compose.onNodeWithText("Password").performTextReplacement("owner123")
@@ -51,7 +63,7 @@ class ScreensTest : ServerTest() {
         compose.onNode(hasText(text) and hasClickAction()).performClick()
     }
 
-    @Test fun aCustomRangeReportShowsItsTotalAndPagesOn() {
+    @Test @Config(qualifiers = "w411dp-h891dp") fun aCustomRangeReportShowsItsTotalAndPagesOn() {
         signedIn()
         serverCall("POST", "api/v1/vehicles", """{"id":"veh-r","make":"Toyota","model":"Axio","plateNumber":"DHAKA-METRO-KA-10-2030"}""")
         serverCall("POST", "api/v1/inventory/parts", """{"id":"part-r","name":"Filter","unitPrice":100,"initialStockQuantity":100}""")
@@ -75,5 +87,92 @@ class ScreensTest : ServerTest() {
         shows("51 invoices found in this range")
         tap("Next")
         shows("Page 2")
+    }
+
+    /** Waits for [text], pressing Sync now and then: a sync already running may have pulled before the data existed. */
+    private fun syncedUntil(text: String) {
+        var polls = 0
+        compose.waitUntil(30_000) {
+            compose.mainClock.advanceTimeBy(100)
+            val shown = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+            if (!shown && polls++ % 30 == 0) compose.onNodeWithText("Sync").performClick()
+            shown
+        }
+    }
+
+    private fun gone(text: String) = compose.waitUntil(30_000) {
+        compose.mainClock.advanceTimeBy(100)
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
+    }
+
+    /** Clicks [text] through its click action, wherever the tall screen puts it. */
+    private fun press(text: String) = compose.onNode(hasText(text) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun openFromMore(title: String) {
+        compose.onNodeWithContentDescription("More").performClick()
+        shows(title)
+        press(title)
+    }
+
+    /** The role ids the server holds for the mechanic. */
+    private fun mechanicRoles(): String {
+        val users = JSONObject(serverCall("GET", "api/v1/rbac/users")).getJSONArray("items")
+        return (0 until users.length()).map(users::getJSONObject).single { it.getString("id") == "user-mechanic" }
+            .getJSONArray("roles").toString()
+    }
+
+    @Test fun aRoleIsAssignedAndRevokedFromTheUsersScreen() {
+        signedIn()
+        openFromMore("Users")
+        shows("User: ")
+        compose.onNode(hasText("User: ", substring = true) and hasClickAction()).performClick()
+        shows("mechanic@garage.test")
+        compose.onNode(hasText("mechanic@garage.test") and hasClickAction()).performClick()
+        compose.onNode(hasText("Role: ", substring = true) and hasClickAction()).performClick()
+        shows("CASHIER")
+        compose.onNode(hasText("CASHIER") and hasClickAction()).performClick()
+        compose.onNode(hasText("Assign Role") and hasClickAction()).performClick()
+        compose.waitUntil(30_000) { compose.mainClock.advanceTimeBy(100); "role-cashier" in mechanicRoles() }
+        // The row's revoke takes the role the row shows, the mechanic's first.
+        compose.onNodeWithText("Имэйл, үүрэг хайх").performTextReplacement("mechanic@")
+        gone("owner@garage.test")
+        press("Үүрэг хасах")
+        compose.waitUntil(30_000) { compose.mainClock.advanceTimeBy(100); "role-mechanic" !in mechanicRoles() }
+        assertTrue("role-cashier" in mechanicRoles())
+    }
+
+    @Test fun aPlateTypedInSearchFindsItsVehicle() {
+        signedIn()
+        serverCall("POST", "api/v1/vehicles", """{"id":"veh-s1","make":"Honda","model":"Grace","plateNumber":"DHAKA-METRO-GA-11-1111"}""")
+        serverCall("POST", "api/v1/vehicles", """{"id":"veh-s2","make":"Toyota","model":"Premio","plateNumber":"DHAKA-METRO-GA-22-2222"}""")
+        openFromMore("Search Vehicle")
+        shows("Plate / Phone / VIN")
+        syncedUntil("Dhaka Metro GA-22-2222")
+        compose.onNodeWithText("Plate / Phone / VIN").performTextReplacement("DHAKA-METRO-GA-11-1111")
+        gone("Dhaka Metro GA-22-2222")
+        shows("Dhaka Metro GA-11-1111")
+    }
+
+    @Test fun theEngineFilterShowsOnlyEngineJobs() {
+        signedIn()
+        serverCall("POST", "api/v1/vehicles", """{"id":"veh-e","make":"Toyota","model":"Axio","plateNumber":"DHAKA-METRO-KA-33-3333"}""")
+        serverCall("POST", "api/v1/vehicles", """{"id":"veh-b","make":"Honda","model":"Fit","plateNumber":"DHAKA-METRO-KA-44-4444"}""")
+        serverCall("POST", "api/v1/repair-orders", """{"id":"ro-e","vehicleId":"veh-e","complaint":"Engine overheating","status":"IN_PROGRESS"}""")
+        serverCall("POST", "api/v1/repair-orders", """{"id":"ro-b","vehicleId":"veh-b","complaint":"Dent on the door","status":"IN_PROGRESS"}""")
+        compose.onAllNodes(hasText("Active Work") and hasClickAction()).onFirst().performClick()
+        shows("Job Board")
+        syncedUntil("Dent on the door")
+        shows("Engine overheating")
+        compose.onNode(hasText("Engine") and hasClickAction()).performClick()
+        gone("Dent on the door")
+        shows("Engine overheating")
+    }
+
+    @Test fun theBellLeavesTheAppOnTheShell() {
+        signedIn()
+        compose.onNode(hasText("Report") and hasClickAction()).performClick()
+        shows("Custom Range")
+        compose.onNodeWithContentDescription("Notifications").performClick()
+        shows("Garage Control Panel")
     }
 }

@@ -152,4 +152,7 @@ internal fun shellNavGraph(
     composable("appearance") { entry ->
         AuthenticatedShellAppearanceContent(state, actions)(this, entry)
     }
+    composable(AppRoute.Notifications.route) {
+        NotificationsScreen(state.notifications)
+    }
 }

@@ -727,6 +727,7 @@ private val enStrings = mapOf(
     "dashboard.invoicesQueue.action.print" to "Print / Share",
     "permission.locked.billing" to "Requires billing permission",
     "permission.locked.repair" to "Requires repair status change permission",
+    "notifications.empty" to "No notifications yet.",
 )
 
 // Bengali string entries, keyed by their identifiers.
@@ -1416,4 +1417,5 @@ internal val bnStrings: Map<String, String> = mapOf(
         "dashboard.invoicesQueue.action.print" to "প্রিন্ট / শেয়ার",
         "permission.locked.billing" to "বিলিং অনুমতি দরকার",
         "permission.locked.repair" to "রিপেয়ার স্ট্যাটাস পরিবর্তনের অনুমতি দরকার",
+        "notifications.empty" to "এখনো কোনো নোটিফিকেশন নেই।",
 )
