@@ -1,16 +1,15 @@
 package com.belterix.data.local
 
 import androidx.room.Dao
-import androidx.room.Insert
-import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Upsert
 
 @Dao
 interface RepairOrderDao {
     /**
-     * REPLACE overwrites the whole row that has the same id.
+     * Updates the whole row that has the same id in place, so its items (which cascade on delete) stay.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun upsert(order: RepairOrderEntity)
 
     @Query("SELECT * FROM repair_orders WHERE id = :id LIMIT 1")

@@ -1,16 +1,16 @@
 package com.belterix.data.local
 
 import androidx.room.Dao
-import androidx.room.Insert
-import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Upsert
 
 @Dao
 interface VehicleDao {
     /**
-     * Replaces the whole row and does not bump version. The caller supplies it.
+     * Updates the whole row in place, so its repair orders (which cascade on delete) stay, and does
+     * not bump version. The caller supplies it.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun upsert(vehicle: VehicleEntity)
 
     @Query("SELECT * FROM vehicles WHERE id = :id LIMIT 1")
