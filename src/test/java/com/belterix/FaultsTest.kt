@@ -13,6 +13,7 @@ import com.belterix.domain.voice.usecase.ProcessVoiceCommandUseCase
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -69,5 +70,20 @@ class FaultsTest : ServerTest() {
         syncedUntil("repairOrderItems", "Wheel alignment")
         repository.syncPendingFinancialMutations()
         assertEquals(listOf("Brake pad fitting", "Wheel alignment"), actions.loadRepairItems(orderId).map { it.description }.sorted())
+    }
+
+    /**
+     * After an estimate is requested, the workshop pull brings the order's new version, even when a
+     * pull of other domains ran in between; the estimate is then approved at that version.
+     */
+    @Test fun anEstimateIsApprovedAtTheVersionThatThePullBrings() = runBlocking {
+        signIn()
+        val orderId = job()
+        coordinator?.stop()
+        actions.requestEstimate(orderId, actions.loadRepairVersion(orderId)!!, "Pads and discs")
+        repository.syncDirectoryDomain()
+        repository.syncWorkshopDomain()
+        actions.approveEstimate(orderId, actions.loadRepairVersion(orderId)!!, null)
+        assertTrue(serverCall("GET", "api/v1/repair-orders/$orderId/estimate").contains("APPROVED"))
     }
 }

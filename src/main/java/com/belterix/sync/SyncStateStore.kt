@@ -5,11 +5,11 @@ import android.content.Context
 class SyncStateStore(context: Context) {
     private val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
-    val lastSyncTime: String?
-        get() = prefs.getString(KEY_LAST_SYNC_TIME, null)
+    /** The pull cursor of one sync domain. */
+    fun lastSyncTime(domain: String): String? = prefs.getString("$KEY_LAST_SYNC_TIME.$domain", null)
 
-    fun setLastSyncTime(serverTime: String) {
-        prefs.edit().putString(KEY_LAST_SYNC_TIME, serverTime).apply()
+    fun setLastSyncTime(domain: String, serverTime: String) {
+        prefs.edit().putString("$KEY_LAST_SYNC_TIME.$domain", serverTime).apply()
     }
 
     val lastSuccessfulSyncAt: String?
@@ -57,7 +57,7 @@ class SyncStateStore(context: Context) {
 
     fun clear() {
         prefs.edit()
-            .remove(KEY_LAST_SYNC_TIME)
+            .apply { prefs.all.keys.filter { it.startsWith(KEY_LAST_SYNC_TIME) }.forEach { remove(it) } }
             .remove(KEY_LAST_SUCCESSFUL_SYNC_AT)
             .remove(KEY_LAST_SYNC_ATTEMPT_AT)
             .remove(KEY_LAST_SYNC_DURATION_MS)

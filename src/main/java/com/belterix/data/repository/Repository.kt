@@ -8216,26 +8216,20 @@ class Repository(
     }
 
     private suspend fun pullDomainsAndMerge(domains: List<String>) {
-        // Read once so every domain in this pass starts from the same cursor.
-        val lastSyncAt = syncStateStore.lastSyncTime
         val serverCounts = fetchSyncSummaryCounts()
-        // The greatest cursor returned by any domain becomes the next sync time.
-        var newestSequence: String? = null
         domains.forEach { domain ->
+            // Each domain keeps its own cursor, since a pass pulls some domains only: a shared one
+            // would move past the changes of domains that this pass did not pull.
+            val lastSyncAt = syncStateStore.lastSyncTime(domain)
             val domainLastSyncAt = if (lastSyncAt != null && shouldForceFullPull(domain, serverCounts)) {
                 null
             } else {
                 lastSyncAt
             }
-            val sequence = pullDomainAndMerge(domain, domainLastSyncAt)
-            // Sequences compare as strings, so "newest" means last in lexicographic order.
-            if (sequence != null && (newestSequence == null || sequence > newestSequence!!)) {
-                newestSequence = sequence
-            }
+            // Stored once the domain has pulled; if it throws, its cursor stays unchanged and the
+            // next run repeats its pull.
+            pullDomainAndMerge(domain, domainLastSyncAt)?.let { syncStateStore.setLastSyncTime(domain, it) }
         }
-        // Stored only after every domain has pulled; if any domain throws, the cursor stays
-        // unchanged and the next run repeats the whole pull.
-        newestSequence?.let { syncStateStore.setLastSyncTime(it) }
     }
 
     private suspend fun fetchSyncSummaryCounts(): Map<String, Int>? {
