@@ -1,5 +1,17 @@
 package com.belterix
 
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import com.belterix.app.AppDashboardActions
 import com.belterix.app.AppSessionCoordinator
 import com.belterix.auth.SessionStore
@@ -12,15 +24,20 @@ import com.belterix.domain.voice.usecase.ListVoiceLogsPageUseCase
 import com.belterix.domain.voice.usecase.ProcessVoiceCommandUseCase
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Rule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Faults seen when the jobs were run from MainActivity (issue 9), each through the path that showed it. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FaultsTest : ServerTest() {
+    @get:Rule val compose = createEmptyComposeRule()
     private val repository by lazy { RepositoryProvider.create(app) }
     private var coordinator: AppSessionCoordinator? = null
     private lateinit var actions: AppDashboardActions
@@ -85,5 +102,48 @@ class FaultsTest : ServerTest() {
         repository.syncWorkshopDomain()
         actions.approveEstimate(orderId, actions.loadRepairVersion(orderId)!!, null)
         assertTrue(serverCall("GET", "api/v1/repair-orders/$orderId/estimate").contains("APPROVED"))
+    }
+
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { compose.mainClock.autoAdvance = false }
+
+    /** Frames advance by hand: the shell's animations never let the clock settle on its own. */
+    private fun shows(text: String) = compose.waitUntil(30_000) {
+        compose.mainClock.advanceTimeBy(100)
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Signs in on the login screen, as MainActivityTest does. */
+    private fun signInOnScreen() {
+        compose.onNodeWithText("Email").performTextReplacement("owner@garage.test")
+        compose.onNodeWithText("Password").performTextReplacement("owner123")
+        compose.onNodeWithText("Sign In").performClick()
+        shows("Garage Control Panel")
+    }
+
+    /** Opens Vehicles and syncs until [text] is listed: a sync that was already running may have pulled too early. */
+    private fun listedAfterSync(text: String) {
+        var polls = 0
+        compose.waitUntil(60_000) {
+            compose.mainClock.advanceTimeBy(100)
+            val listed = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+            // The Sync button is a spinner while a sync runs.
+            val sync = compose.onAllNodesWithText("Sync")
+            if (!listed && polls++ % 30 == 0 && sync.fetchSemanticsNodes().isNotEmpty()) sync.onFirst().performClick()
+            listed
+        }
+    }
+
+    /**
+     * Two edits of a vehicle's profile in a row both reach the server: the profile screen sends the
+     * version of the vehicle in the session state, which the first edit must leave current.
+     */
+    @Test fun aSecondProfileEditInARowReachesTheServer() = runBlocking {
+        signIn()
+        serverCall("POST", "api/v1/vehicles", """{"id":"veh-7","make":"Toyota","model":"","plateNumber":"DHAKA-METRO-GA-44-5566"}""")
+        fun shown() = coordinator!!.state.value.vehicles.firstOrNull { it.id == "veh-7" }
+        waitFor(60_000) { runBlocking { repository.syncPendingFinancialMutations() }; shown() != null }
+        actions.enrichVehicleProfile("veh-7", shown()!!.version, "", "Rahim Uddin", "01711000001", "", "", 2016, "", null)
+        actions.enrichVehicleProfile("veh-7", shown()!!.version, shown()!!.customerId.orEmpty(), "", "", "Toyota", "Axio Fielder", null, "", null)
+        assertTrue(pulled("vehicles").contains("Axio Fielder"))
     }
 }

@@ -513,6 +513,9 @@ class AppDashboardActions(
             vin,
             plateNumber
         )
+        // The profile screen sends the vehicle version that the state holds, so a next edit in a
+        // row must see the version this edit produced, before the sync below refreshes it.
+        coordinator.refreshSnapshotNow()
         coordinator.refreshNow()
     }
 
