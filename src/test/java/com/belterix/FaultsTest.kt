@@ -1,15 +1,12 @@
 package com.belterix
 
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.belterix.app.AppDashboardActions
@@ -145,5 +142,18 @@ class FaultsTest : ServerTest() {
         actions.enrichVehicleProfile("veh-7", shown()!!.version, "", "Rahim Uddin", "01711000001", "", "", 2016, "", null)
         actions.enrichVehicleProfile("veh-7", shown()!!.version, shown()!!.customerId.orEmpty(), "", "", "Toyota", "Axio Fielder", null, "", null)
         assertTrue(pulled("vehicles").contains("Axio Fielder"))
+    }
+
+    /** The vehicle profile's check-in block reads the odometer with its km suffix. */
+    @Test @Config(qualifiers = "w411dp-h891dp") fun theCheckInBlockShowsTheOdometerInKm() {
+        launch()
+        signInOnScreen()
+        serverCall("POST", "api/v1/customers", """{"id":"cust-4","name":"Rahim Uddin","phone":"01711000001"}""")
+        serverCall("POST", "api/v1/vehicles", """{"id":"veh-4","customerId":"cust-4","make":"Toyota","model":"Axio","year":2016,"plateNumber":"DHAKA-METRO-KA-12-3456"}""")
+        serverCall("POST", "api/v1/repair-orders", """{"id":"ro-4","vehicleId":"veh-4","complaint":"Brake noise","status":"IN_PROGRESS","mileage":45210}""")
+        compose.onNodeWithText("Vehicles").performClick()
+        listedAfterSync("In Repair")
+        compose.onAllNodesWithText("In Repair").onLast().performClick()
+        shows("Odo Meter: 45210 km")
     }
 }
