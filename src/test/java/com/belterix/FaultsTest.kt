@@ -19,6 +19,10 @@ import com.belterix.domain.voice.VoiceLogsPage
 import com.belterix.domain.voice.repository.VoiceGateway
 import com.belterix.domain.voice.usecase.ListVoiceLogsPageUseCase
 import com.belterix.domain.voice.usecase.ProcessVoiceCommandUseCase
+import com.belterix.feature.dashboard.ReportSummaryLoader
+import java.time.ZoneId
+import java.time.ZonedDateTime
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -99,6 +103,26 @@ class FaultsTest : ServerTest() {
         repository.syncWorkshopDomain()
         actions.approveEstimate(orderId, actions.loadRepairVersion(orderId)!!, null)
         assertTrue(serverCall("GET", "api/v1/repair-orders/$orderId/estimate").contains("APPROVED"))
+    }
+
+    /** Today's summary (Home, Reports) counts the Asia/Dhaka day that the app asks for, whatever the host's zone. */
+    @Test fun todaysSummaryCountsTheDhakaDay() = runBlocking {
+        val host = TimeZone.getDefault()
+        // A host zone whose date differs from Dhaka's at this hour.
+        TimeZone.setDefault(TimeZone.getTimeZone(if (ZonedDateTime.now(ZoneId.of("Asia/Dhaka")).hour < 18) "Etc/GMT+12" else "Pacific/Kiritimati"))
+        try {
+            signIn()
+            val orderId = job()
+            actions.createRepairItem(orderId, 1, "LABOR", null, "", "Brake pad fitting", 1.0, 1500.0)
+            syncedUntil("repairOrderItems", "Brake pad fitting")
+            for (status in listOf("IN_PROGRESS", "COMPLETED")) actions.transitionRepairStatus(orderId, status, actions.loadRepairVersion(orderId)!!, null)
+            actions.createInvoice(orderId)
+            val today = ReportSummaryLoader(actions)()
+            assertEquals(1, today.jobsFinished)
+            assertEquals(1500.0, today.totalBilled, 0.001)
+        } finally {
+            TimeZone.setDefault(host)
+        }
     }
 
     private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { compose.mainClock.autoAdvance = false }

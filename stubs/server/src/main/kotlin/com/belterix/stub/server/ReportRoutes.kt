@@ -14,6 +14,9 @@ private val TOMBSTONE_DOMAIN = mapOf(
     "repair_order_item" to "repairOrderItems", "invoice" to "invoices", "part" to "parts",
 )
 
+/** Report days are the garage's calendar days, in the zone that the app dates them by (ReportSummaryLoader). */
+private val REPORT_ZONE = ZoneId.of("Asia/Dhaka")
+
 private fun sum(amounts: List<BigDecimal>): BigDecimal = amounts.fold(BigDecimal.ZERO, BigDecimal::add)
 
 /** Invoices that count as billed: issued and not void. */
@@ -74,7 +77,7 @@ fun Router.reportRoutes() {
     // ── Dashboards ──
 
     get("/api/v1/profiles/dashboard/summary") {
-        val zone = ZoneId.systemDefault()
+        val zone = REPORT_ZONE
         val fromDate = runCatching { LocalDate.parse(query["fromDate"]) }.getOrNull() ?: validation("fromDate must be yyyy-MM-dd")
         val toDate = runCatching { LocalDate.parse(query["toDate"]) }.getOrNull() ?: validation("toDate must be yyyy-MM-dd")
         val from = fromDate.atStartOfDay(zone).toInstant()
@@ -137,7 +140,7 @@ private fun csv(header: List<String>, rows: List<List<String?>>): Reply {
 }
 
 private fun Call.ownerDashboard(): Map<String, Any?> {
-    val zone = ZoneId.systemDefault()
+    val zone = REPORT_ZONE
     val today = LocalDate.now(zone)
     val months = (5 downTo 0).map { YearMonth.from(today).minusMonths(it.toLong()) }
     val periodStart = months.first().atDay(1).atStartOfDay(zone).toInstant()
