@@ -105,6 +105,15 @@ class FaultsTest : ServerTest() {
         assertTrue(serverCall("GET", "api/v1/repair-orders/$orderId/estimate").contains("APPROVED"))
     }
 
+    /** A job with one labour item of 1500, completed and invoiced on the server. */
+    private suspend fun invoicedJob() {
+        val orderId = job()
+        actions.createRepairItem(orderId, 1, "LABOR", null, "", "Brake pad fitting", 1.0, 1500.0)
+        syncedUntil("repairOrderItems", "Brake pad fitting")
+        for (status in listOf("IN_PROGRESS", "COMPLETED")) actions.transitionRepairStatus(orderId, status, actions.loadRepairVersion(orderId)!!, null)
+        actions.createInvoice(orderId)
+    }
+
     /** Today's summary (Home, Reports) counts the Asia/Dhaka day that the app asks for, whatever the host's zone. */
     @Test fun todaysSummaryCountsTheDhakaDay() = runBlocking {
         val host = TimeZone.getDefault()
@@ -112,17 +121,32 @@ class FaultsTest : ServerTest() {
         TimeZone.setDefault(TimeZone.getTimeZone(if (ZonedDateTime.now(ZoneId.of("Asia/Dhaka")).hour < 18) "Etc/GMT+12" else "Pacific/Kiritimati"))
         try {
             signIn()
-            val orderId = job()
-            actions.createRepairItem(orderId, 1, "LABOR", null, "", "Brake pad fitting", 1.0, 1500.0)
-            syncedUntil("repairOrderItems", "Brake pad fitting")
-            for (status in listOf("IN_PROGRESS", "COMPLETED")) actions.transitionRepairStatus(orderId, status, actions.loadRepairVersion(orderId)!!, null)
-            actions.createInvoice(orderId)
+            invoicedJob()
             val today = ReportSummaryLoader(actions)()
             assertEquals(1, today.jobsFinished)
             assertEquals(1500.0, today.totalBilled, 0.001)
         } finally {
             TimeZone.setDefault(host)
         }
+    }
+
+    /**
+     * A void queued from the Due Payment queue leaves the device even when a workshop pull (which a
+     * realtime event starts at any time) brings its invoice before the void is pushed.
+     */
+    @Test fun aQueuedVoidLeavesTheDeviceAfterAPullOfItsInvoice() = runBlocking {
+        signIn()
+        invoicedJob()
+        Thread.sleep(5_000) // the syncs that the invoice starts settle
+        coordinator?.stop()
+        val invoice = repository.listLocalInvoices().single()
+        // Another device waives part of the due, so the next pull brings the invoice.
+        val waived = serverCall("PATCH", "api/v1/invoices/${invoice.id}/waive", """{"expectedVersion":${invoice.version},"amount":100}""")
+        val version = Regex("\"version\":(\\d+)").find(waived)!!.groupValues[1].toInt()
+        repository.enqueueVoidInvoice(invoice.id, version, "Customer left")
+        repository.syncWorkshopDomain()
+        repository.syncPendingFinancialMutations()
+        assertTrue(pulled("invoices").contains("\"status\":\"VOID\""))
     }
 
     private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { compose.mainClock.autoAdvance = false }

@@ -60,14 +60,15 @@ interface InvoiceSyncDao {
     suspend fun fixRetryCounts()
 
     /**
-     * CONFLICT and SYNCED rows are left untouched. The error code and next attempt time are
-     * cleared.
+     * CONFLICT and SYNCED rows are left untouched, and so are PENDING ones: they were never sent,
+     * so the server's copy of the invoice does not carry them, and the push still sends them. The
+     * error code and next attempt time are cleared.
      */
     @Query(
         "UPDATE invoice_sync_changes " +
             "SET status = :newStatus, updatedAt = :updatedAt, errorCode = NULL, nextAttemptAt = NULL " +
             "WHERE invoiceId = :invoiceId " +
-            "AND status IN ('PENDING', 'FAILED', 'IN_FLIGHT', 'DEAD')",
+            "AND status IN ('FAILED', 'IN_FLIGHT', 'DEAD')",
     )
     suspend fun resolveActiveForInvoice(invoiceId: String, updatedAt: Long, newStatus: String = "SYNCED")
 
