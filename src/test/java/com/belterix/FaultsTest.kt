@@ -105,6 +105,20 @@ class FaultsTest : ServerTest() {
         assertTrue(serverCall("GET", "api/v1/repair-orders/$orderId/estimate").contains("APPROVED"))
     }
 
+    /**
+     * Two edits of a vehicle's profile in a row both reach the server: the profile screen sends the
+     * version of the vehicle in the session state, which the first edit must leave current.
+     */
+    @Test fun aSecondProfileEditInARowReachesTheServer() = runBlocking {
+        signIn()
+        serverCall("POST", "api/v1/vehicles", """{"id":"veh-7","make":"Toyota","model":"","plateNumber":"DHAKA-METRO-GA-44-5566"}""")
+        fun shown() = coordinator!!.state.value.vehicles.firstOrNull { it.id == "veh-7" }
+        waitFor(60_000) { runBlocking { repository.syncPendingFinancialMutations() }; shown() != null }
+        actions.enrichVehicleProfile("veh-7", shown()!!.version, "", "Rahim Uddin", "01711000001", "", "", 2016, "", null)
+        actions.enrichVehicleProfile("veh-7", shown()!!.version, shown()!!.customerId.orEmpty(), "", "", "Toyota", "Axio Fielder", null, "", null)
+        assertTrue(pulled("vehicles").contains("Axio Fielder"))
+    }
+
     /** A job with one labour item of 1500, completed and invoiced on the server. */
     private suspend fun invoicedJob() {
         val orderId = job()
@@ -165,7 +179,7 @@ class FaultsTest : ServerTest() {
         shows("Garage Control Panel")
     }
 
-    /** Opens Vehicles and syncs until [text] is listed: a sync that was already running may have pulled too early. */
+    /** Syncs until [text] is listed: a sync that was already running may have pulled too early. */
     private fun listedAfterSync(text: String) {
         var polls = 0
         compose.waitUntil(60_000) {
@@ -176,20 +190,6 @@ class FaultsTest : ServerTest() {
             if (!listed && polls++ % 30 == 0 && sync.fetchSemanticsNodes().isNotEmpty()) sync.onFirst().performClick()
             listed
         }
-    }
-
-    /**
-     * Two edits of a vehicle's profile in a row both reach the server: the profile screen sends the
-     * version of the vehicle in the session state, which the first edit must leave current.
-     */
-    @Test fun aSecondProfileEditInARowReachesTheServer() = runBlocking {
-        signIn()
-        serverCall("POST", "api/v1/vehicles", """{"id":"veh-7","make":"Toyota","model":"","plateNumber":"DHAKA-METRO-GA-44-5566"}""")
-        fun shown() = coordinator!!.state.value.vehicles.firstOrNull { it.id == "veh-7" }
-        waitFor(60_000) { runBlocking { repository.syncPendingFinancialMutations() }; shown() != null }
-        actions.enrichVehicleProfile("veh-7", shown()!!.version, "", "Rahim Uddin", "01711000001", "", "", 2016, "", null)
-        actions.enrichVehicleProfile("veh-7", shown()!!.version, shown()!!.customerId.orEmpty(), "", "", "Toyota", "Axio Fielder", null, "", null)
-        assertTrue(pulled("vehicles").contains("Axio Fielder"))
     }
 
     /** The vehicle profile's check-in block reads the odometer with its km suffix. */
