@@ -60,17 +60,32 @@ interface InvoiceSyncDao {
     suspend fun fixRetryCounts()
 
     /**
-     * CONFLICT and SYNCED rows are left untouched, and so are PENDING ones: they were never sent,
-     * so the server's copy of the invoice does not carry them, and the push still sends them. The
-     * error code and next attempt time are cleared.
+     * CONFLICT and SYNCED rows are left untouched. The error code and next attempt time are
+     * cleared.
      */
     @Query(
         "UPDATE invoice_sync_changes " +
             "SET status = :newStatus, updatedAt = :updatedAt, errorCode = NULL, nextAttemptAt = NULL " +
             "WHERE invoiceId = :invoiceId " +
-            "AND status IN ('FAILED', 'IN_FLIGHT', 'DEAD')",
+            "AND status IN ('PENDING', 'FAILED', 'IN_FLIGHT', 'DEAD')",
     )
     suspend fun resolveActiveForInvoice(invoiceId: String, updatedAt: Long, newStatus: String = "SYNCED")
+
+    /**
+     * As [resolveActiveForInvoice] for a pulled invoice, less PENDING rows: they were never sent, so
+     * the server's copy does not carry them, and the push still sends them.
+     */
+    @Query(
+        "UPDATE invoice_sync_changes " +
+            "SET status = :newStatus, updatedAt = :updatedAt, errorCode = NULL, nextAttemptAt = NULL " +
+            "WHERE invoiceId = :invoiceId AND status IN (:sentStatuses)",
+    )
+    suspend fun resolveSentForInvoice(
+        invoiceId: String,
+        updatedAt: Long,
+        sentStatuses: List<String> = listOf("FAILED", "IN_FLIGHT", "DEAD"),
+        newStatus: String = "SYNCED",
+    )
 
     @Query(
         "UPDATE invoice_sync_changes " +

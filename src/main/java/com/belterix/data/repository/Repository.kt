@@ -1132,8 +1132,8 @@ class Repository(
             .filter { it.repairOrderId in repairIds }
             .forEach { invoice ->
                 invoiceDao.upsert(invoiceEntityFromResponse(invoice, updatedAt = now))
-                // Pending sync entries are resolved only after the server copy has been stored.
-                invoiceSyncDao.resolveActiveForInvoice(invoice.id, now)
+                // Sent sync entries are resolved only after the server copy has been stored.
+                invoiceSyncDao.resolveSentForInvoice(invoice.id, now)
                 paymentSyncDao.resolveActiveForInvoice(invoice.id, now)
             }
     }
@@ -8569,7 +8569,7 @@ class Repository(
                 // The invoice is written after any queued duplicate for the same repair order has
                 // been removed.
                 invoiceDao.upsert(invoiceEntityFromPull(it, resolvedPaidAmount, resolvedStatus))
-                invoiceSyncDao.resolveActiveForInvoice(
+                invoiceSyncDao.resolveSentForInvoice(
                     invoiceId = it.id,
                     updatedAt = now,
                 )
