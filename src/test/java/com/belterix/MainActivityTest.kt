@@ -117,7 +117,7 @@ class MainActivityTest : ServerTest() {
         signIn("owner@garage.test", "owner123")
         shows("Garage Control Panel")
         compose.onNode(hasText("Sales") and hasClickAction()).performClick()
-        shows("Ready for Billing")
+        shows("Sales Billing")
         picture(scenario, "sales.png")
         compose.onNode(hasText("Due Payment") and hasClickAction()).performClick()
         shows("Due / Partial")

@@ -26,9 +26,9 @@ internal fun ArchivedInvoicesQueueContent(
         // than the paid amount.
         QueueRow(
             invoice.invoiceNumber ?: i18n.t("display.invoice"),
-            vehicle.displayPlateCustomer(vehicle?.customerId?.let(customerById::get), i18n),
+            displayPlateCustomer(vehicle, vehicle?.customerId?.let(customerById::get), i18n),
             if (invoice.status == "VOID") i18n.t("billing.voided") else i18n.t("billing.refunded"),
-            i18n.t("billing.totalAmount", args = mapOf("amount" to amount(invoice.totalAmount).money())),
+            i18n.t("billing.totalAmount", vars = mapOf("amount" to money(amount(invoice.totalAmount)))),
             i18n.t("search.openVehicle"),
             onPrimary = { onOpenVehicle(repairOrder.vehicleId, repairOrder.id) },
             secondaryLabel = null,

@@ -377,7 +377,7 @@ fun InvoicesQueueScreen(
 }
 
 @Composable
-private fun QueueSection(title: String, count: Int, emptyText: String, content: @Composable ColumnScope.() -> Unit) {
+internal fun QueueSection(title: String, count: Int, emptyText: String, content: @Composable ColumnScope.() -> Unit) {
     val colorScheme = MaterialTheme.colorScheme
     Card(colors = CardDefaults.cardColors(containerColor = colorScheme.surface), modifier = Modifier.fillMaxWidth()) {
         Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -393,7 +393,7 @@ private fun QueueSection(title: String, count: Int, emptyText: String, content: 
 }
 
 @Composable
-private fun QueueRow(
+internal fun QueueRow(
     title: String,
     subtitle: String,
     status: String,
@@ -484,13 +484,13 @@ private fun Badge(status: String) {
 /**
  * Blank or unparseable text counts as 0.0, so a bad total reads as zero rather than failing.
  */
-private fun amount(value: String): Double = value.toDoubleOrNull() ?: 0.0
+internal fun amount(value: String): Double = value.toDoubleOrNull() ?: 0.0
 /**
  * Never negative. A total of 120.50 with 20 paid gives 100.50, and a total of 150 with 200 paid
  * gives 0.0.
  */
-private fun dueAmount(invoice: InvoiceUi): Double = maxOf(0.0, amount(invoice.totalAmount) - amount(invoice.paidAmount))
-private fun overdueDays(invoice: InvoiceUi): Int {
+internal fun dueAmount(invoice: InvoiceUi): Double = maxOf(0.0, amount(invoice.totalAmount) - amount(invoice.paidAmount))
+internal fun overdueDays(invoice: InvoiceUi): Int {
     // No due date means zero days overdue.
     val due = invoice.dueDate ?: return 0
     // Days are counted on UTC calendar dates, not the device zone. A due date one UTC day before
@@ -503,7 +503,7 @@ private fun overdueDays(invoice: InvoiceUi): Int {
  * `Locale.US` forces "." as the decimal separator on every device. There is no grouping, so 1234.5
  * gives "1234.50".
  */
-private fun money(value: Double): String = String.format(Locale.US, "%.2f", value)
+internal fun money(value: Double): String = String.format(Locale.US, "%.2f", value)
 
 /**
  * When the repair was taken in: its creation time as an ISO-8601 UTC timestamp, e.g.
@@ -520,16 +520,16 @@ private val InvoiceUi.paidDate: String? get() = updatedAt.takeIf { it > 0L }?.le
 private fun displayVehicleName(vehicle: VehicleUi?): String =
     listOf(vehicle?.make?.trim().orEmpty(), vehicle?.model?.trim().orEmpty()).filter { it.isNotBlank() }.joinToString(" ").ifBlank { "-" }
 
-private fun displayPlate(vehicle: VehicleUi?, i18n: BelteRixI18n): String {
+internal fun displayPlate(vehicle: VehicleUi?, i18n: BelteRixI18n): String {
     val raw = localizedPlateNumber(vehicle?.plateNumber, i18n.currentLanguage)
     // An empty localized plate falls back to the "plate not set" text.
     return raw.ifBlank { i18n.t("display.plateNotSet") }
 }
 
-private fun displayVehicleCustomer(vehicle: VehicleUi?, customer: CustomerUi?, i18n: BelteRixI18n): String =
+internal fun displayVehicleCustomer(vehicle: VehicleUi?, customer: CustomerUi?, i18n: BelteRixI18n): String =
     "${localizedVehicleTitle(vehicle?.make, vehicle?.model, "-")} · ${customer?.name ?: i18n.t("display.unknownOwner")}"
 
-private fun displayPlateCustomer(vehicle: VehicleUi?, customer: CustomerUi?, i18n: BelteRixI18n): String =
+internal fun displayPlateCustomer(vehicle: VehicleUi?, customer: CustomerUi?, i18n: BelteRixI18n): String =
     "${displayPlate(vehicle, i18n)} · ${customer?.name ?: i18n.t("display.unknownOwner")}"
 
 @Composable

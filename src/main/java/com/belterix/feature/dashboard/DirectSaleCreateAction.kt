@@ -5,14 +5,14 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DirectSaleCreateAction(
+internal class DirectSaleCreateAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val onQuickCreateVehicle: suspend (String) -> DirectSaleVehicleUi,
     private val normalizedPlateInput: State<String>,
     private val selectedVehicle: MutableState<DirectSaleVehicleUi?>,
     private val plateInput: MutableState<String>,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 @Composable
-private fun RowScope.DirectSaleCreateLabel(normalizedPlateInput: State<String>) {
+internal fun RowScope.DirectSaleCreateLabel(normalizedPlateInput: State<String>) {
     // Shows the normalized plate in quotes, the same value creation uses.
     Text("Create \"${normalizedPlateInput.value}\"")
 }

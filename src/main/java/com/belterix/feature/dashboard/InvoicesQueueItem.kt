@@ -23,7 +23,7 @@ internal class InvoicesQueueItem(
     private val canFinalize: Boolean,
     private val onFinalizeInvoice: suspend (String, Int) -> Unit,
     private val actionMessage: MutableState<String>,
-    private val onOpenVehicle: (String, String) -> Unit,
+    private val onOpenVehicle: (String, String?) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
@@ -40,11 +40,11 @@ internal class InvoicesQueueItem(
                         title = invoice.invoiceNumber ?: i18n.t("billing.draftInvoice"),
                         subtitle = displayPlateCustomer(vehicle, customer, i18n),
                         status = i18n.t("billing.draft"),
-                        amount = i18n.t("billing.totalAmount", values = mapOf("amount" to money(amount(invoice.totalAmount)))),
-                        actionLabel = i18n.t(if (canFinalize) "billing.finalize" else "search.openVehicle"),
-                        actionEnabled = canFinalize,
-                        actionDisabledReason = i18n.t("billing.needFinalizePermission"),
-                        onAction = {
+                        amountText = i18n.t("billing.totalAmount", vars = mapOf("amount" to money(amount(invoice.totalAmount)))),
+                        primaryLabel = i18n.t(if (canFinalize) "billing.finalize" else "search.openVehicle"),
+                        primaryEnabled = canFinalize,
+                        primaryLockedReason = i18n.t("billing.needFinalizePermission"),
+                        onPrimary = {
                             runCatching {
                                 // Sends the version held when the list was built, along with the
                                 // id.
@@ -58,8 +58,8 @@ internal class InvoicesQueueItem(
                                 actionMessage.value = it.message ?: i18n.t("billing.finalizeFailed")
                             }
                         },
-                        secondaryActionLabel = i18n.t("search.openVehicle"),
-                        onSecondaryAction = {
+                        secondaryLabel = i18n.t("search.openVehicle"),
+                        onSecondary = {
                             onOpenVehicle(repairOrder.vehicleId, repairOrder.id)
                         },
                     )

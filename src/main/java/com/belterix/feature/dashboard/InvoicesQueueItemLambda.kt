@@ -49,13 +49,13 @@ internal class InvoicesQueueItemLambda(
                     displayPlateCustomer(vehicle, customer, i18n),
                     if (overdueDays > 0) i18n.t("billing.overdue") else if (invoice.status == "PARTIAL") i18n.t("duePayment.partial") else i18n.t("duePayment.unpaid"),
                     buildString {
-                        append(i18n.t("billing.dueAmount", null, mapOf("amount" to dueAmount.money())))
+                        append(i18n.t("billing.dueAmount", vars = mapOf("amount" to money(dueAmount))))
                         // The overdue-days suffix is added only when overdueDays > 0.
-                        if (overdueDays > 0) append(" · ${i18n.t("billing.overdueDays", null, mapOf("days" to overdueDays.toString()))}")
+                        if (overdueDays > 0) append(" · ${i18n.t("billing.overdueDays", vars = mapOf("days" to overdueDays.toString()))}")
                     },
                     primaryLabel = i18n.t(if (canCollectPayment) "vehicle.collectPayment" else "search.openVehicle"),
                     primaryEnabled = canCollectPayment,
-                    primaryDisabledNote = i18n.t("billing.needPaymentPermission"),
+                    primaryLockedReason = i18n.t("billing.needPaymentPermission"),
                     onPrimary = {
                         runCatching { onCollectPayment(invoice.id, dueAmount, invoice.version, "CASH") }
                             .onSuccess { actionMessage.value = i18n.t("billing.doneCollected") }
@@ -63,21 +63,9 @@ internal class InvoicesQueueItemLambda(
                     },
                     secondaryLabel = i18n.t(if (canVoidInvoice) "billing.void" else "common.print"),
                     secondaryEnabled = true,
-                    secondaryDisabledNote = null,
-                    onSecondary = {
-                        // Without void permission the secondary action prints the invoice instead.
-                        if (canVoidInvoice) {
-                            // invoice.version is passed as the expected version, and the reason is
-                            // a fixed, unlocalized text.
-                            runCatching { onVoidInvoice(invoice.id, invoice.version, "Customer return") }
-                                .onSuccess { actionMessage.value = i18n.t("billing.doneVoidQueued") }
-                                .onFailure { actionMessage.value = it.message ?: i18n.t("billing.voidFailed") }
-                        } else {
-                            runCatching { onPrintInvoice(invoice.id) }
-                                .onSuccess { actionMessage.value = i18n.t("billing.doneExported") }
-                                .onFailure { actionMessage.value = it.message ?: i18n.t("billing.printFailed") }
-                        }
-                    }
+                    secondaryLockedReason = null,
+                    // Without void permission the secondary action prints the invoice instead.
+                    onSecondary = { voidOrPrintInvoice(canVoidInvoice, this, onVoidInvoice, invoice, i18n, actionMessage, onPrintInvoice) }
                 )
             }
         }

@@ -17,7 +17,7 @@ internal fun LazyListScope.paidInvoicesItem(
     customerById: Map<String, CustomerUi>,
     canVoidInvoice: Boolean,
     onPrintInvoice: suspend (String) -> Unit,
-    actionMessage: MutableState<String?>,
+    actionMessage: MutableState<String>,
     onOpenVehicle: (String, String?) -> Unit,
     onVoidInvoice: suspend (String, Int, String) -> Unit
 ) {

@@ -19,7 +19,7 @@ internal fun PaidInvoicesQueueContent(
     i18n: BelteRixI18n,
     canVoidInvoice: Boolean,
     onPrintInvoice: suspend (String) -> Unit,
-    actionMessage: MutableState<String?>,
+    actionMessage: MutableState<String>,
     onOpenVehicle: (String, String?) -> Unit,
     onVoidInvoice: suspend (String, Int, String) -> Unit
 ) {
@@ -32,9 +32,9 @@ internal fun PaidInvoicesQueueContent(
         val vehicle = vehicleById[repairOrder.vehicleId]
         QueueRow(
             invoice.invoiceNumber ?: i18n.t("display.invoice"),
-            vehicle.displayPlateCustomer(vehicle?.customerId?.let(customerById::get), i18n),
+            displayPlateCustomer(vehicle, vehicle?.customerId?.let(customerById::get), i18n),
             i18n.t("vehicle.paidBadge"),
-            i18n.t("billing.paidAmount", args = mapOf("amount" to amount(invoice.paidAmount).money())),
+            i18n.t("billing.paidAmount", vars = mapOf("amount" to money(amount(invoice.paidAmount)))),
             i18n.t("common.print"),
             onPrimary = {
                 onPrintInvoice(invoice.id)

@@ -13,7 +13,7 @@ import com.belterix.ui.i18n.BelteRixI18n
  * without one shows nothing here.
  */
 @Composable
-private fun ReadyForBillingAwaitingItem(
+internal fun ReadyForBillingAwaitingItem(
     awaitingPaymentRepairs: List<RepairOrderUi>,
     vehicleById: Map<String, VehicleUi>,
     customerById: Map<String, CustomerUi>,
@@ -21,7 +21,7 @@ private fun ReadyForBillingAwaitingItem(
     i18n: BelteRixI18n,
     canCreatePayment: Boolean,
     onCollectPayment: suspend (String, Double, Int, String) -> Unit,
-    actionMessage: MutableState<String?>,
+    actionMessage: MutableState<String>,
     onOpenVehicle: (String, String?) -> Unit,
 ) {
     QueueSection(
@@ -42,18 +42,18 @@ private fun ReadyForBillingAwaitingItem(
                     title = it.invoiceNumber ?: i18n.t("billing.invoicePending"),
                     subtitle = displayVehicleCustomer(vehicle, customer, i18n),
                     status = i18n.t(if (overdueDays > 0) "billing.overdue" else "billing.paymentDue"),
-                    detail = buildString {
-                        append(i18n.t("billing.dueAmount", params = mapOf("amount" to money(balance))))
+                    amountText = buildString {
+                        append(i18n.t("billing.dueAmount", vars = mapOf("amount" to money(balance))))
                         // The overdue suffix and status appear only for a positive day count; zero
                         // or negative shows the plain payment-due status.
                         if (overdueDays > 0) {
-                            append(" · ${i18n.t("billing.overdueDays", params = mapOf("days" to overdueDays.toString()))}")
+                            append(" · ${i18n.t("billing.overdueDays", vars = mapOf("days" to overdueDays.toString()))}")
                         }
                     },
-                    actionLabel = i18n.t(if (canCreatePayment) "vehicle.collectPayment" else "search.openVehicle"),
-                    actionEnabled = canCreatePayment,
-                    actionOverflowMessage = i18n.t("billing.needPaymentPermission"),
-                    onAction = {
+                    primaryLabel = i18n.t(if (canCreatePayment) "vehicle.collectPayment" else "search.openVehicle"),
+                    primaryEnabled = canCreatePayment,
+                    primaryLockedReason = i18n.t("billing.needPaymentPermission"),
+                    onPrimary = {
                         runCatching {
                             // Collects the whole balance computed at render time, always as cash,
                             // and passes the invoice's version along with its id.
@@ -64,8 +64,8 @@ private fun ReadyForBillingAwaitingItem(
                             actionMessage.value = error.message ?: i18n.t("billing.paymentFailed")
                         }
                     },
-                    secondaryActionLabel = i18n.t("search.openVehicle"),
-                    onOpenVehicle = { onOpenVehicle(repair.vehicleId, repair.id) },
+                    secondaryLabel = i18n.t("search.openVehicle"),
+                    onSecondary = ReadyForBillingOpenVehicle(onOpenVehicle, repair)::invoke,
                 )
             }
         }

@@ -9,7 +9,7 @@ class ReadyForBillingCollectPayment(
     private val invoice: InvoiceUi,
     private val due: Double,
     private val i18n: BelteRixI18n,
-    private val actionMessage: MutableState<String?>,
+    private val actionMessage: MutableState<String>,
 ) {
     suspend operator fun invoke() {
         // Collects the full due amount and passes the invoice version with it. Success is reported

@@ -14,7 +14,7 @@ import com.belterix.ui.i18n.BelteRixI18n
  * column.
  */
 @Composable
-private fun ColumnScope.ReadyForBillingDeliveredQueue(
+internal fun ColumnScope.ReadyForBillingDeliveredQueue(
     readyToDeliverRepairs: List<RepairOrderUi>,
     vehicleById: Map<String, VehicleUi>,
     customerById: Map<String, CustomerUi>,
@@ -22,7 +22,7 @@ private fun ColumnScope.ReadyForBillingDeliveredQueue(
     i18n: BelteRixI18n,
     canMarkDelivered: Boolean,
     onMarkDelivered: suspend (String, Int) -> Unit,
-    actionMessage: MutableState<String?>,
+    actionMessage: MutableState<String>,
     onOpenVehicle: (String, String?) -> Unit,
 ) {
     readyToDeliverRepairs.forEach { repair ->
@@ -36,11 +36,11 @@ private fun ColumnScope.ReadyForBillingDeliveredQueue(
                 title = displayPlate(vehicle, i18n),
                 subtitle = displayVehicleCustomer(vehicle, customer, i18n),
                 status = i18n.t(if (balance > 0) "billing.partialPaid" else "vehicle.paidBadge"),
-                detail = i18n.t("billing.dueAmount", params = mapOf("amount" to money(balance))),
-                actionLabel = i18n.t(if (canMarkDelivered) "vehicle.markDelivered" else "search.openVehicle"),
-                actionEnabled = canMarkDelivered,
-                actionOverflowMessage = i18n.t("billing.needStatusPermission"),
-                onAction = {
+                amountText = i18n.t("billing.dueAmount", vars = mapOf("amount" to money(balance))),
+                primaryLabel = i18n.t(if (canMarkDelivered) "vehicle.markDelivered" else "search.openVehicle"),
+                primaryEnabled = canMarkDelivered,
+                primaryLockedReason = i18n.t("billing.needStatusPermission"),
+                onPrimary = {
                     runCatching {
                         // Sends the repair's version, not the invoice's.
                         onMarkDelivered(repair.id, repair.version)
@@ -50,8 +50,8 @@ private fun ColumnScope.ReadyForBillingDeliveredQueue(
                         actionMessage.value = error.message ?: i18n.t("billing.deliveryFailed")
                     }
                 },
-                secondaryActionLabel = i18n.t("search.openVehicle"),
-                onOpenVehicle = { onOpenVehicle(repair.vehicleId, repair.id) },
+                secondaryLabel = i18n.t("search.openVehicle"),
+                onSecondary = ReadyForBillingOpenVehicle(onOpenVehicle, repair)::invoke,
             )
         }
     }

@@ -15,7 +15,7 @@ class ReadyForBillingItem(
     private val customerById: Map<String, CustomerUi>,
     private val canCreateInvoice: Boolean,
     private val onCreateInvoice: suspend (String) -> Unit,
-    private val actionMessage: MutableState<String?>,
+    private val actionMessage: MutableState<String>,
     private val onOpenVehicle: (String, String?) -> Unit,
 ) {
     @Composable
@@ -31,20 +31,20 @@ class ReadyForBillingItem(
                 // open-vehicle. Invoice failures show the exception text in actionMessage, or a
                 // fallback when it has none.
                 QueueRow(
-                    title = vehicle.displayPlate(i18n),
-                    subtitle = vehicle.displayVehicleCustomer(customer, i18n),
-                    value = i18n.t("repairs.readyForPickup"),
+                    title = displayPlate(vehicle, i18n),
+                    subtitle = displayVehicleCustomer(vehicle, customer, i18n),
+                    status = i18n.t("repairs.readyForPickup"),
                     null,
-                    action = i18n.t(if (canCreateInvoice) "vehicle.generateInvoice" else "search.openVehicle"),
-                    enabled = canCreateInvoice,
-                    disabledMessage = i18n.t("billing.needBillingPermission"),
-                    onClick = {
+                    primaryLabel = i18n.t(if (canCreateInvoice) "vehicle.generateInvoice" else "search.openVehicle"),
+                    primaryEnabled = canCreateInvoice,
+                    primaryLockedReason = i18n.t("billing.needBillingPermission"),
+                    onPrimary = {
                         runCatching { onCreateInvoice(repair.id) }
                             .onSuccess { actionMessage.value = i18n.t("billing.doneInvoiceCreated") }
                             .onFailure { actionMessage.value = it.message ?: i18n.t("billing.invoiceCreateFailed") }
                     },
-                    secondaryAction = i18n.t("search.openVehicle"),
-                    onSecondaryClick = { onOpenVehicle(repair.vehicleId, repair.id) },
+                    secondaryLabel = i18n.t("search.openVehicle"),
+                    onSecondary = ReadyForBillingOpenVehicle(onOpenVehicle, repair)::invoke,
                 )
             }
         }

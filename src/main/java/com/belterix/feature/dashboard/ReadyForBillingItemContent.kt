@@ -11,7 +11,7 @@ import com.belterix.ui.i18n.BelteRixI18n
 
 // List item showing the queue of repairs that are ready to be delivered.
 @Composable
-private fun LazyItemScope.ReadyForBillingItemContent(
+internal fun LazyItemScope.ReadyForBillingItemContent(
     i18n: BelteRixI18n,
     readyToDeliverRepairs: List<RepairOrderUi>,
     vehicleById: Map<String, VehicleUi>,
@@ -20,7 +20,7 @@ private fun LazyItemScope.ReadyForBillingItemContent(
     canMarkDelivered: Boolean,
     onMarkDelivered: suspend (String, Int) -> Unit,
     actionMessage: MutableState<String>,
-    onOpenVehicle: (String, String) -> Unit
+    onOpenVehicle: (String, String?) -> Unit
 ) {
     // The count and the rows come from the same list, so the header figure stays in step with what
     // is passed below. The third text is the one keyed for an empty queue.
@@ -28,7 +28,7 @@ private fun LazyItemScope.ReadyForBillingItemContent(
         // actionMessage is the caller's MutableState, so whatever the rows write to it is seen
         // outside this item. onMarkDelivered is a suspend function and can only be called from a
         // coroutine.
-        ReadyForBillingRowsContent(
+        ReadyForBillingDeliveredQueue(
             readyToDeliverRepairs = readyToDeliverRepairs,
             vehicleById = vehicleById,
             customerById = customerById,

@@ -114,24 +114,13 @@ internal fun shellNavGraph(
         AuthenticatedShellVehicleRoute(entry, state, actions, navController, allowedTopLevelRoutes, startDestination)
     }
     composable("sales") {
-        ReadyForBillingScreen(
-            userRole = state.userRole,
-            userPermissions = state.userPermissions,
-            repairs = state.repairOrders,
-            invoices = state.invoices,
-            vehicles = state.vehicles,
-            customers = state.customers,
+        SalesHubScreen(
+            state = state,
+            actions = actions,
             onOpenVehicle = { vehicleId, repairOrderId ->
                 navController.navigate("vehicle_profile/$vehicleId/$repairOrderId?origin=sales")
             },
-            onCreateInvoice = CreateInvoiceRef(actions),
-            // The queue passes method 0, cash; the invoice's version is the one the row shows.
-            onCollectPayment = { invoiceId, amount, _, referenceCode ->
-                actions.createPayment(invoiceId, amount, "CASH", state.invoices.first { it.id == invoiceId }.version, referenceCode)
-            },
-            onMarkDelivered = { repairOrderId, expectedVersion ->
-                actions.transitionRepairStatus(repairOrderId, "DELIVERED", expectedVersion, null)
-            }
+            onPrintInvoice = ExportInvoicePdfAction(actions, navController)
         )
     }
     composable("due_payment") { entry ->

@@ -727,6 +727,11 @@ private val enStrings = mapOf(
     "dashboard.invoicesQueue.action.print" to "Print / Share",
     "permission.locked.billing" to "Requires billing permission",
     "permission.locked.repair" to "Requires repair status change permission",
+    "billing.doneFinalizeQueued" to "Done: invoice finalize queued",
+    "billing.doneCollected" to "Done: payment collected",
+    "billing.collectFailed" to "Collect payment failed",
+    "billing.printQueued" to "Done: invoice sent to print",
+    "billing.donePaid" to "Done: payment recorded",
 )
 
 // Bengali string entries, keyed by their identifiers.
@@ -1416,4 +1421,9 @@ internal val bnStrings: Map<String, String> = mapOf(
         "dashboard.invoicesQueue.action.print" to "প্রিন্ট / শেয়ার",
         "permission.locked.billing" to "বিলিং অনুমতি দরকার",
         "permission.locked.repair" to "রিপেয়ার স্ট্যাটাস পরিবর্তনের অনুমতি দরকার",
+        "billing.doneFinalizeQueued" to "হয়ে গেছে: ইনভয়েস ফাইনাল কিউ হয়েছে",
+        "billing.doneCollected" to "হয়ে গেছে: পেমেন্ট নেওয়া হয়েছে",
+        "billing.collectFailed" to "পেমেন্ট নেওয়া যায়নি",
+        "billing.printQueued" to "হয়ে গেছে: ইনভয়েস প্রিন্টে পাঠানো হয়েছে",
+        "billing.donePaid" to "হয়ে গেছে: পেমেন্ট রেকর্ড হয়েছে",
 )
