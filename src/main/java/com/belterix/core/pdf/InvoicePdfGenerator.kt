@@ -197,15 +197,18 @@ class InvoicePdfGenerator {
         return outFile
     }
 
-    fun share(context: Context, file: File, payload: InvoicePdfPayload, targetPackage: String? = null) {
+    fun share(context: Context, file: File, payload: InvoicePdfPayload, targetPackage: String? = null) =
+        share(context, file, payload.invoiceNumber, targetPackage)
+
+    fun share(context: Context, file: File, invoiceNumber: String, targetPackage: String? = null) {
         // The authority must match the FileProvider entry for this package, and that provider must
         // expose the cache directory where generate writes.
         val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
         val shareIntent = Intent(Intent.ACTION_SEND).apply {
             type = "application/pdf"
             putExtra(Intent.EXTRA_STREAM, uri)
-            putExtra(Intent.EXTRA_SUBJECT, "Invoice ${payload.invoiceNumber}")
-            putExtra(Intent.EXTRA_TEXT, "Invoice ${payload.invoiceNumber}")
+            putExtra(Intent.EXTRA_SUBJECT, "Invoice $invoiceNumber")
+            putExtra(Intent.EXTRA_TEXT, "Invoice $invoiceNumber")
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             if (!targetPackage.isNullOrBlank()) {
                 `package` = targetPackage

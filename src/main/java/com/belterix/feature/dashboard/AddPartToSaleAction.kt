@@ -16,8 +16,8 @@ internal class AddPartToSaleAction(
             // New lines start at quantity 1 with the part's listed price, both editable.
             saleLines += DirectSaleDraftLine(
                 partId = part.id,
-                partName = part.name,
-                stockText = "${part.currentStock} pcs",
+                name = part.name,
+                stockLabel = "${part.currentStock} pcs",
                 quantityText = "1",
                 unitPriceText = part.unitPrice,
             )

@@ -5,7 +5,7 @@ import com.belterix.feature.repair.RepairOrderUi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class CloseJobAction(
+internal class CloseJobAction(
     private val activeRepair: RepairOrderUi?,
     private val scope: CoroutineScope,
     private val busyState: MutableState<Boolean>,
@@ -17,7 +17,7 @@ private class CloseJobAction(
         // Without an active repair nothing runs and the busy flag is left untouched.
         activeRepair ?: return
         scope.launch {
-            setBusy(busyState, true)
+            busyState.value = true
             // runCatching catches every Throwable, so the busy reset below runs after a failure
             // too.
             runCatching {
@@ -28,12 +28,12 @@ private class CloseJobAction(
                     activeRepair.version,
                     "Closed after direct sale payment"
                 )
-                setLocalMessage(localMessageState, "Job closed")
-                onSuccess(readLocalMessage(localMessageState))
+                localMessageState.value = "Job closed"
+                onSuccess(localMessageState.value)
             }.onFailure { throwable ->
-                setLocalMessage(localMessageState, throwable.message ?: "Unable to close job")
+                localMessageState.value = throwable.message ?: "Unable to close job"
             }
-            setBusy(busyState, false)
+            busyState.value = false
         }
     }
 }

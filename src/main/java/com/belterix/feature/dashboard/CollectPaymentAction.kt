@@ -5,7 +5,7 @@ import com.belterix.feature.repair.InvoiceUi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class CollectPaymentAction(
+internal class CollectPaymentAction(
     private val dueAmount: Double,
     private val scope: CoroutineScope,
     private val paymentAmountState: MutableState<String>,
@@ -21,23 +21,23 @@ private class CollectPaymentAction(
     private val showPaymentEditorState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        val amount = readPaymentAmount(paymentAmountState).toDoubleOrNull()
+        val amount = paymentAmountState.value.toDoubleOrNull()
         // A blank or non-numeric discount counts as no discount rather than an error.
-        val waiverAmount = readPaymentWaiverAmount(paymentWaiverAmountState).toDoubleOrNull() ?: 0.0
+        val waiverAmount = paymentWaiverAmountState.value.toDoubleOrNull() ?: 0.0
 
         // A null here means the field was blank or not a number.
         if (amount == null || amount <= 0) {
-            setLocalMessage(localMessageState, "Enter a valid payment amount")
+            localMessageState.value = "Enter a valid payment amount"
             return
         }
         if (waiverAmount < 0) {
-            setLocalMessage(localMessageState, "Negotiated discount cannot be negative")
+            localMessageState.value = "Negotiated discount cannot be negative"
             return
         }
         // The 0.0001 tolerance absorbs floating-point rounding, so a discount equal to the due
         // amount is accepted.
         if (waiverAmount - dueAmount > 0.0001) {
-            setLocalMessage(localMessageState, "Negotiated discount cannot exceed due amount")
+            localMessageState.value = "Negotiated discount cannot exceed due amount"
             return
         }
 
@@ -45,22 +45,22 @@ private class CollectPaymentAction(
         // the check below.
         val payableAfterWaiver = (dueAmount - waiverAmount).coerceAtLeast(0.0)
         if (amount - payableAfterWaiver > 0.0001) {
-            setLocalMessage(localMessageState, "Collected amount cannot exceed due amount")
+            localMessageState.value = "Collected amount cannot exceed due amount"
             return
         }
 
         scope.launch {
-            setBusy(busyState, true)
+            busyState.value = true
 
             try {
                 var nextVersion = liveInvoice.version
-                val waiverReason = readPaymentWaiverReason(paymentWaiverReasonState).trim()
+                val waiverReason = paymentWaiverReasonState.value.trim()
                 val resolvedWaiverReason = if (waiverReason.isEmpty()) {
                     "Negotiated discount"
                 } else {
                     waiverReason
                 }
-                val paymentRef = readPaymentReference(paymentReferenceState).trim()
+                val paymentRef = paymentReferenceState.value.trim()
 
                 // The waiver must finish before the payment call. If it throws, the payment is
                 // skipped.
@@ -84,23 +84,21 @@ private class CollectPaymentAction(
                 )
 
                 // Anything below the payable amount is reported as a partial payment.
-                setLocalMessage(
-                    localMessageState,
+                localMessageState.value =
                     if (amount < payableAfterWaiver) {
                         "Partial payment recorded"
                     } else {
                         "Payment collected"
                     }
-                )
-                onSuccess(readLocalMessage(localMessageState))
-                setShowPaymentEditor(showPaymentEditorState, false)
+                onSuccess(localMessageState.value)
+                showPaymentEditorState.value = false
             } catch (throwable: Throwable) {
                 // On any failure, including a payment failure after a successful waiver, only the
                 // message is shown. The editor stays open.
-                setLocalMessage(localMessageState, throwable.message ?: "Unable to collect payment")
+                localMessageState.value = throwable.message ?: "Unable to collect payment"
             } finally {
                 // Clears the busy flag on success and on failure alike.
-                setBusy(busyState, false)
+                busyState.value = false
             }
         }
     }

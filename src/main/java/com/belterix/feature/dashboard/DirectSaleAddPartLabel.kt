@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 @Composable
-private fun RowScope.DirectSaleAddPartLabel(saleLines: SnapshotStateList<DirectSaleDraftLine>) {
+internal fun RowScope.DirectSaleAddPartLabel(saleLines: SnapshotStateList<DirectSaleDraftLine>) {
     // Wording depends only on whether any sale line exists yet.
     Text(if (saleLines.isEmpty()) "Add Part" else "Add Another Part")
 }

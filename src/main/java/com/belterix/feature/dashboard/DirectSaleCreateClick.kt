@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Click handler that turns the draft lines into an invoice for the selected vehicle's customer.
+ * Click handler that turns the draft lines into an invoice for the selected vehicle.
  */
 internal class DirectSaleCreateClick(
     private val saleLines: SnapshotStateList<DirectSaleDraftLine>,
@@ -14,7 +14,7 @@ internal class DirectSaleCreateClick(
     private val selectedVehicle: MutableState<DirectSaleVehicleUi?>,
     private val message: MutableState<String?>,
     private val busy: MutableState<Boolean>,
-    private val onCreateDirectSale: suspend (customerId: String, lines: List<DirectSaleLineUi>) -> DirectSaleInvoiceUi,
+    private val onCreateDirectSale: suspend (vehicleId: String, lines: List<DirectSaleLineUi>) -> DirectSaleInvoiceUi?,
     private val outputInvoice: MutableState<DirectSaleInvoiceUi?>,
     private val showOutputDialog: MutableState<Boolean>,
     private val partQuery: MutableState<String>,
@@ -45,7 +45,7 @@ internal class DirectSaleCreateClick(
         scope.launch {
             busy.value = true
             val invoice = runCatching {
-                onCreateDirectSale(vehicle.customerId, lines)
+                onCreateDirectSale(vehicle.id, lines)
             }.getOrElse { error ->
                 message.value = error.message ?: "Could not create direct sale"
                 // On failure the draft lines and query are kept so the sale can be retried.

@@ -3,7 +3,7 @@ package com.belterix.feature.dashboard
 /**
  * Quantity and price stay as raw entered text, unlike the typed DirectSaleLineUi.
  */
-private data class DirectSaleDraftLine(
+internal data class DirectSaleDraftLine(
     val partId: String,
     val name: String,
     val stockLabel: String,

@@ -11,7 +11,7 @@ internal class DirectSaleInvoiceOutputDialogSubmitAction(
     private val invoice: DirectSaleInvoiceUi,
     private val onSuccess: (String) -> Unit,
     private val context: android.content.Context,
-    private val localMessage: androidx.compose.runtime.MutableState<String?>
+    private val localMessage: androidx.compose.runtime.MutableState<String>
 ) : () -> Unit {
     /**
      * Returns as soon as the coroutine is launched. The PDF work, busy flag and messages are

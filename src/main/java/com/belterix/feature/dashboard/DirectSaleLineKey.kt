@@ -1,6 +1,6 @@
 package com.belterix.feature.dashboard
 
-private object DirectSaleLineKey : (Int, DirectSaleDraftLine) -> Any {
+internal object DirectSaleLineKey : (Int, DirectSaleDraftLine) -> Any {
     /**
      * The index is ignored so keys follow parts across removals; partIds must be unique.
      */

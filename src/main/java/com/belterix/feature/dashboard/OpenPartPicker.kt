@@ -2,7 +2,7 @@ package com.belterix.feature.dashboard
 
 import androidx.compose.runtime.MutableState
 
-private class OpenPartPicker(
+internal class OpenPartPicker(
     private val partPickerOpen: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

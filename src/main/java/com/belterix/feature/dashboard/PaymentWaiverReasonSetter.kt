@@ -6,10 +6,10 @@ import androidx.compose.runtime.MutableState
  * Adapter so the waiver reason field can take a plain (String) -> Unit callback that writes to the
  * shared state.
  */
-private class PaymentWaiverReasonSetter(
+internal class PaymentWaiverReasonSetter(
     private val paymentWaiverReasonState: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {
-        setPaymentWaiverReason(paymentWaiverReasonState, it)
+        paymentWaiverReasonState.value = it
     }
 }

@@ -2,7 +2,7 @@ package com.belterix.feature.dashboard
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class RemoveLine(
+internal class RemoveLine(
     private val saleLines: SnapshotStateList<DirectSaleDraftLine>,
     private val index: Int,
 ) : () -> Unit {

@@ -2,29 +2,38 @@ package com.belterix.feature.dashboard
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.belterix.core.security.GarageAction
 import com.belterix.core.security.PermissionEngine
 import com.belterix.ui.i18n.LocalBelteRixI18n
+import java.io.File
 import java.util.Locale
+import kotlinx.coroutines.launch
 
 /**
  * The "sales" tab: the counter's billing queues, or the direct sale of parts to a vehicle found or
@@ -76,6 +85,84 @@ internal fun SalesHubScreen(
     LaunchedEffect(normalizedPlateInput.value) {
         vehicleMatches.value = normalizedPlateInput.value.takeIf { it.isNotBlank() }?.let { runCatching { searchVehicles(it) }.getOrNull() }.orEmpty()
     }
+    // Direct sale: the parts and the draft lines.
+    val partPickerOpen = remember { mutableStateOf(false) }
+    val partQuery = remember { mutableStateOf("") }
+    val saleLines = remember { mutableStateListOf<DirectSaleDraftLine>() }
+    val filteredParts = state.parts.filter { part ->
+        val needle = partQuery.value.trim()
+        needle.isBlank() || part.name.contains(needle, ignoreCase = true) || part.sku?.contains(needle, ignoreCase = true) == true
+    }
+    // Direct sale: the new invoice's output dialog, with its payment editor.
+    val context = LocalContext.current
+    val outputInvoice = remember { mutableStateOf<DirectSaleInvoiceUi?>(null) }
+    val showOutputDialog = remember { mutableStateOf(false) }
+    val localMessage = remember { mutableStateOf("") }
+    val showPaymentEditor = remember { mutableStateOf(false) }
+    val paymentAmount = remember { mutableStateOf("") }
+    val paymentMethod = remember { mutableStateOf("CASH") }
+    val paymentReference = remember { mutableStateOf("") }
+    val paymentWaiverAmount = remember { mutableStateOf("") }
+    val paymentWaiverReason = remember { mutableStateOf("") }
+
+    val invoice = outputInvoice.value
+    // The new invoice's output panel: preview, print/share, WhatsApp, payment, delivery and finish.
+    val outputPanel: (@Composable () -> Unit)? = if (!showOutputDialog.value || invoice == null) null else { {
+        val liveInvoice = state.invoices.firstOrNull { it.id == invoice.id }
+        // The vehicle's open job, if it has one, is delivered and closed from here.
+        val activeRepair = liveInvoice?.vehicleId?.let { vehicleId ->
+            state.repairOrders.firstOrNull { it.vehicleId == vehicleId && it.status !in setOf("CLOSED", "CANCELLED") }
+        }
+        val onSuccess: (String) -> Unit = { message.value = it }
+        val onDismiss = { showOutputDialog.value = false; outputInvoice.value = null }
+        val onGenerateInvoicePdf: suspend (String) -> File = { actions.prepareInvoicePdf(it, context) }
+        Card(modifier = Modifier.fillMaxWidth()) {
+            Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(invoice.invoiceNumber ?: invoice.id, style = MaterialTheme.typography.titleMedium)
+                Text(i18n.t("activeWork.invoiceOutputHint"))
+                liveInvoice?.let { Text(i18n.t("billing.dueAmount", vars = mapOf("amount" to money(dueAmount(it))))) }
+                if (localMessage.value.isNotBlank()) Text(localMessage.value, color = colorScheme.primary)
+                OutlinedButton(onClick = printShareInvoiceLauncher(scope, busy, { actions.exportInvoicePdf(it, context) }, invoice, onSuccess, context, localMessage)) {
+                    Text(i18n.t("activeWork.printSharePdf"))
+                }
+                OutlinedButton(onClick = { scope.launch { whatsAppInvoiceAction(busy, onGenerateInvoicePdf, invoice, onSuccess, context, localMessage) } }) {
+                    Text(i18n.t("activeWork.sendWhatsapp"))
+                }
+                if (liveInvoice != null && canCollectPayment) {
+                    OutlinedButton(onClick = TogglePaymentEditorAction(showPaymentEditor)) { Text(i18n.t("vehicle.collectPayment")) }
+                    if (showPaymentEditor.value) {
+                        OutlinedTextField(paymentAmount.value, PaymentAmountChangeHandler(paymentAmount), label = { Text(i18n.t("activeWork.amount")) }, singleLine = true)
+                        OutlinedTextField(paymentMethod.value, PaymentMethodChangeHandler(paymentMethod), label = { Text(i18n.t("activeWork.paymentMethod")) }, singleLine = true)
+                        OutlinedTextField(paymentReference.value, PaymentReferenceChangeHandler(paymentReference), label = { Text(i18n.t("activeWork.referenceOptional")) }, singleLine = true)
+                        OutlinedTextField(paymentWaiverAmount.value, { paymentWaiverAmount.value = it }, label = { Text(i18n.t("activeWork.negotiatedDiscount")) }, singleLine = true)
+                        OutlinedTextField(paymentWaiverReason.value, PaymentWaiverReasonSetter(paymentWaiverReason), label = { Text(i18n.t("activeWork.discountReason")) }, singleLine = true)
+                        Button(
+                            onClick = CollectPaymentAction(
+                                dueAmount(liveInvoice), scope, paymentAmount, paymentWaiverAmount, localMessage, liveInvoice, WaiveInvoiceCall(actions),
+                                { invoiceId, amount, version, reference -> actions.createPayment(invoiceId, amount, paymentMethod.value.ifBlank { "CASH" }, version, reference) },
+                                onSuccess, busy, paymentWaiverReason, paymentReference, showPaymentEditor
+                            ),
+                            enabled = !busy.value
+                        ) { Text(i18n.t("common.save")) }
+                    }
+                }
+                if (activeRepair != null && canMarkDelivered) {
+                    if (activeRepair.status == "DELIVERED") {
+                        OutlinedButton(onClick = CloseJobAction(activeRepair, scope, busy, actions::transitionRepairStatus, onSuccess, localMessage)) { Text(i18n.t("vehicle.closeJob")) }
+                    } else {
+                        OutlinedButton(onClick = MarkDeliveredClick(activeRepair, scope, busy, actions::transitionRepairStatus, onSuccess, localMessage)) { Text(i18n.t("vehicle.markDelivered")) }
+                    }
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Button(onClick = DirectSaleInvoiceOutputDialogSubmitAction(scope, busy, onGenerateInvoicePdf, invoice, onSuccess, context, localMessage), enabled = !busy.value) {
+                        Text(i18n.t("activeWork.previewInvoice"))
+                    }
+                    val paidUp = liveInvoice?.let { dueAmount(it) <= 0.0 } == true
+                    TextButton(onClick = FinishJobClick(scope, paidUp, activeRepair, onSuccess, onDismiss, canMarkDelivered, busy, actions::transitionRepairStatus, localMessage)) { Text("Finish") }
+                }
+            }
+        }
+    } }
 
     LazyColumn(modifier = Modifier.fillMaxSize().background(colorScheme.background).padding(2.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item {
@@ -103,6 +190,7 @@ internal fun SalesHubScreen(
             paidInvoicesItem(i18n, paid, repairById, vehicleById, customerById, canVoidInvoice, onPrintInvoice, actionMessage, onOpenVehicle, actions::voidInvoice)
             archivedInvoicesItem(i18n, archived, repairById, vehicleById, customerById, onOpenVehicle)
         } else {
+            outputPanel?.let { item { it() } }
             item {
                 OutlinedTextField(
                     value = plateInput.value,
@@ -128,6 +216,44 @@ internal fun SalesHubScreen(
                 }
             }
             message.value?.let { item { Text(it, color = colorScheme.primary) } }
+            item {
+                OutlinedButton(onClick = OpenPartPicker(partPickerOpen)) { DirectSaleAddPartLabel(saleLines) }
+            }
+            // The picker is a list of its own: its rows and the draft lines share part ids as keys.
+            if (partPickerOpen.value) {
+                item {
+                    OutlinedTextField(
+                        value = partQuery.value,
+                        onValueChange = DirectSalePartQueryChanged(partQuery),
+                        label = { Text(i18n.t("activeWork.searchParts")) },
+                        singleLine = true,
+                        modifier = Modifier.fillMaxWidth()
+                    )
+                }
+                item {
+                    LazyColumn(modifier = Modifier.heightIn(max = 360.dp), verticalArrangement = Arrangement.spacedBy(6.dp), content = DirectSalePartList(filteredParts, saleLines, message, partPickerOpen))
+                }
+            }
+            itemsIndexed(saleLines, key = DirectSaleLineKey) { index, line ->
+                Card(modifier = Modifier.fillMaxWidth()) {
+                    Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                        Text(line.name, style = MaterialTheme.typography.titleSmall)
+                        Text(line.stockLabel, color = colorScheme.onSurfaceVariant)
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            OutlinedTextField(line.quantityText, UpdateFourthField(saleLines, index, line), label = { Text(i18n.t("vehicle.quantity")) }, singleLine = true, modifier = Modifier.weight(1f))
+                            OutlinedTextField(line.unitPriceText, UpdateFifthField(saleLines, index, line), label = { Text(i18n.t("vehicle.unitPrice")) }, singleLine = true, modifier = Modifier.weight(1f))
+                        }
+                        TextButton(onClick = RemoveLine(saleLines, index)) { Text(i18n.t("common.delete")) }
+                    }
+                }
+            }
+            item {
+                Button(
+                    onClick = DirectSaleCreateClick(saleLines, scope, selectedVehicle, message, busy, actions::createDirectSale, outputInvoice, showOutputDialog, partQuery),
+                    enabled = !busy.value
+                ) { DirectSaleButtonLabel(busy) }
+            }
         }
     }
+
 }

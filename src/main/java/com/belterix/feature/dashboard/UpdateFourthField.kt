@@ -2,14 +2,14 @@ package com.belterix.feature.dashboard
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class UpdateFourthField(
+internal class UpdateFourthField(
     private val saleLines: SnapshotStateList<DirectSaleDraftLine>,
     private val index: Int,
     private val line: DirectSaleDraftLine,
 ) : (String) -> Unit {
     override fun invoke(next: String) {
-        // Keeps the raw price text unparsed; assigning a new copy makes the snapshot list notify
+        // Keeps the raw quantity text unparsed; assigning a new copy makes the snapshot list notify
         // readers.
-        saleLines[index] = line.copy(pricePerUnit = next)
+        saleLines[index] = line.copy(quantityText = next)
     }
 }
