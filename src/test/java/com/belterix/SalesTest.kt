@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,11 +22,17 @@ import org.robolectric.annotation.GraphicsMode
 /** The Sales tab's hub through MainActivity: the Counter's billing queues and the Direct Sale. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+/** A tall screen: the new invoice's panel with its payment editor stays in view. */
+@Config(qualifiers = "w411dp-h1600dp")
 class SalesTest : ServerTest() {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { compose.mainClock.autoAdvance = false }
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenario = it; compose.mainClock.autoAdvance = false }
+
+    /** The activity goes with its test: a later test's screen size must not reach it. */
+    @After fun closeActivity() { scenario?.close() }
 
     /** Frames advance by hand: the shell's animations never let the clock settle on its own. */
     private fun shows(text: String) = compose.waitUntil(30_000) {
@@ -87,8 +94,7 @@ class SalesTest : ServerTest() {
         serverHolds("api/v1/repair-orders") { json -> objects(json).single { it.getString("id") == "ro-9" }.getString("status") == "DELIVERED" }
     }
 
-    /** A tall screen: the new invoice's panel with its payment editor stays in view. */
-    @Test @Config(qualifiers = "w411dp-h1600dp") fun aDirectSaleSellsPartsToAQuickCreatedPlateAndIsPaidWithADiscount() {
+    @Test fun aDirectSaleSellsPartsToAQuickCreatedPlateAndIsPaidWithADiscount() {
         signInToSales()
         serverCall("POST", "api/v1/inventory/parts", """{"id":"part-oil","name":"Engine Oil","unitCost":700,"unitPrice":900,"initialStockQuantity":10}""")
         serverCall("POST", "api/v1/inventory/parts", """{"id":"part-filter","name":"Oil Filter","unitCost":250,"unitPrice":350,"initialStockQuantity":10}""")
