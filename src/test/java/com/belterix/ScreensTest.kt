@@ -76,7 +76,7 @@ class ScreensTest : ServerTest() {
         // The range starts a month back, so today's invoices fall in it whatever the zones' dates.
         val from = LocalDate.now(ZoneId.of("Asia/Dhaka")).withDayOfMonth(1)
         tap(from.toString())
-        compose.mainClock.advanceTimeBy(500)
+        compose.waitUntil(30_000) { compose.mainClock.advanceTimeBy(100); ShadowDialog.getLatestDialog() is DatePickerDialog }
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
         val start = from.minusMonths(1)
         picker.updateDate(start.year, start.monthValue - 1, start.dayOfMonth)
