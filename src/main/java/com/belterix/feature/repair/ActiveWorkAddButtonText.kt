@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.belterix.ui.i18n.BelteRixI18n
 
-private class ActiveWorkAddButtonText(
+internal class ActiveWorkAddButtonText(
     private val linkedItems: List<RepairOrderItemUi>,
     private val i18n: BelteRixI18n,
 ) {

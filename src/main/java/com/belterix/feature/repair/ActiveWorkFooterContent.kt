@@ -50,19 +50,19 @@ internal class ActiveWorkFooterContent(
     private val userRole: String?,
     private val userPermissions: Set<String>,
     private val scheme: ColorScheme,
-    private val activeActionState: MutableState<String>,
+    private val activeActionState: MutableState<String?>,
     private val scope: CoroutineScope,
     private val repair: RepairOrderUi,
-    private val onTransitionStatus: suspend (String?, String?, Int, String?) -> Unit,
-    private val appendEvent: (String?) -> Unit,
+    private val onTransitionStatus: suspend (String, String, Int, String?) -> Unit,
+    private val appendEvent: (String) -> Unit,
     private val onJobClosed: () -> Unit,
-    private val localStatusState: MutableState<String?>,
+    private val localStatusState: MutableState<String>,
     private val transitionsState: MutableState<List<RepairTransitionUi>>,
-    private val expectedVersionState: MutableState<Int?>,
-    private val onReconcileRepairOrder: suspend (String?) -> RepairOrderUi,
-    private val onLoadRepairVersion: suspend (String?) -> Int?,
-    private val onLoadTransitions: suspend (String?) -> List<RepairTransitionUi>,
-    private val onLoadRepairItems: suspend (String?) -> List<RepairOrderItemUi>,
+    private val expectedVersionState: MutableState<Int>,
+    private val onReconcileRepairOrder: suspend (String) -> RepairOrderUi?,
+    private val onLoadRepairVersion: suspend (String) -> Int?,
+    private val onLoadTransitions: suspend (String) -> List<RepairTransitionUi>,
+    private val onLoadRepairItems: suspend (String) -> List<RepairOrderItemUi>,
     private val repairItemsState: MutableState<List<RepairOrderItemUi>>,
     private val localInvoiceQueuedState: MutableState<Boolean>,
     private val onCreateInvoice: suspend (String) -> Unit,
@@ -112,7 +112,7 @@ internal class ActiveWorkFooterContent(
             } else if (footerStatus == "DELIVERED") {
                 // Built without remember, so a new handler is created on each recomposition with
                 // the current field values.
-                val closeClick: () -> Unit = CloseDeliveredJobClick(scope, repair, i18n, onTransitionStatus, appendEvent, onJobClosed, localStatusState, transitionsState, messageState, expectedVersionState, onReconcileRepairOrder, onLoadRepairVersion, onLoadTransitions, onLoadRepairItems, repairItemsState)
+                val closeClick: () -> Unit = CloseJobLaunch(scope, repair, i18n, onTransitionStatus, appendEvent, onJobClosed, localStatusState, transitionsState, messageState, expectedVersionState, onReconcileRepairOrder, onLoadRepairVersion, onLoadTransitions, onLoadRepairItems, repairItemsState)
                 Button(
                     onClick = closeClick,
                     modifier = Modifier.weight(1.25f).height(56.dp),
@@ -134,7 +134,7 @@ internal class ActiveWorkFooterContent(
                 // Rebuilt only when the invoice, the strings or one of the two state holders
                 // changes.
                 val collectClick: () -> Unit = remember(invoice, messageState, i18n, showCollectPaymentSheetState) {
-                    OpenCollectPaymentClick(invoice, i18n, messageState, showCollectPaymentSheetState)
+                    CollectPaymentAction(invoice, i18n, messageState, showCollectPaymentSheetState)
                 }
                 Button(
                     onClick = collectClick,
@@ -152,7 +152,7 @@ internal class ActiveWorkFooterContent(
                     canMarkDeliveredFromFooter
                 }
 
-                val markDeliveredClick: () -> Unit = MarkDeliveredClick(scope, activeActionState, localStatusState, repair, i18n, onTransitionStatus, appendEvent, onJobClosed, transitionsState, messageState, expectedVersionState, onReconcileRepairOrder, onLoadRepairVersion, onLoadTransitions, onLoadRepairItems, repairItemsState)
+                val markDeliveredClick: () -> Unit = CompleteDeliveryAndCloseAction(scope, activeActionState, localStatusState, repair, i18n, onTransitionStatus, appendEvent, onJobClosed, transitionsState, messageState, expectedVersionState, onReconcileRepairOrder, onLoadRepairVersion, onLoadTransitions, onLoadRepairItems, repairItemsState)
                 Button(
                     onClick = markDeliveredClick,
                     modifier = Modifier.weight(1.25f).height(56.dp),
@@ -163,7 +163,7 @@ internal class ActiveWorkFooterContent(
             } else if (canGenerateInvoiceFromFooter) {
                 // Enabled is always true here, since this branch is reached only when
                 // canGenerateInvoiceFromFooter holds.
-                val generateInvoiceClick: () -> Unit = GenerateInvoiceClick(repair, i18n, scope, activeActionState, localInvoiceQueuedState, localStatusState, messageState, onCreateInvoice, timeline, appendEvent, onReconcileRepairOrder, expectedVersionState, onLoadRepairVersion, onLoadTransitions, transitionsState, onLoadRepairItems, repairItemsState)
+                val generateInvoiceClick: () -> Unit = CreateInvoiceAction(repair, i18n, scope, activeActionState, localInvoiceQueuedState, localStatusState, messageState, onCreateInvoice, timeline, appendEvent, onReconcileRepairOrder, expectedVersionState, onLoadRepairVersion, onLoadTransitions, transitionsState, onLoadRepairItems, repairItemsState)
                 Button(
                     onClick = generateInvoiceClick,
                     modifier = Modifier.weight(1.25f).height(56.dp),
@@ -174,7 +174,7 @@ internal class ActiveWorkFooterContent(
             } else if (shouldAddChargeBeforeInvoiceFromFooter) {
                 // Keyed only on the sheet state, because opening the sheet needs nothing else.
                 val addChargeClick: () -> Unit = remember(showAddLaborSheetState) {
-                    OpenAddLaborSheetClick(showAddLaborSheetState)
+                    ActiveWorkScreenShowAddLaborAction(showAddLaborSheetState)
                 }
                 Button(
                     onClick = addChargeClick,
@@ -193,7 +193,7 @@ internal class ActiveWorkFooterContent(
                     !actionBusy &&
                     PermissionEngine.can(GarageAction.BILLING_CREATE_INVOICE, userRole, userPermissions)
 
-                val completeClick: () -> Unit = CompleteAndInvoiceClick(actionBusy, scope, localInvoiceQueuedState, activeActionState, repair, i18n, onTransitionStatus, appendEvent, onJobClosed, localStatusState, transitionsState, messageState, expectedVersionState, onReconcileRepairOrder, onLoadRepairVersion, onLoadTransitions, onLoadRepairItems, repairItemsState, onCreateInvoice, timeline)
+                val completeClick: () -> Unit = ActiveWorkScreenCompleteAndInvoiceAction(actionBusy, scope, localInvoiceQueuedState, activeActionState, repair, i18n, onTransitionStatus, appendEvent, onJobClosed, localStatusState, transitionsState, messageState, expectedVersionState, onReconcileRepairOrder, onLoadRepairVersion, onLoadTransitions, onLoadRepairItems, repairItemsState, onCreateInvoice, timeline)
                 Button(
                     onClick = completeClick,
                     modifier = Modifier.weight(1.25f).height(56.dp),

@@ -21,11 +21,11 @@ import kotlinx.coroutines.CoroutineScope
  * Draws the list of draft issues, one card each. Every card gets the same shared state holders and
  * callbacks, so an action on any card updates one common screen state.
  */
-private class ActiveWorkIssueColumn(
+internal class ActiveWorkIssueColumn(
     private val i18n: BelteRixI18n,
     private val scheme: ColorScheme,
     private val issueDrafts: MutableState<List<DiagnosisIssueUi>>,
-    private val linkedItemsForIssue: (String) -> List<RepairOrderItemUi>,
+    private val linkedItemsForIssue: (String?) -> List<RepairOrderItemUi>,
     private val scope: CoroutineScope,
     private val activeAction: MutableState<String?>,
     private val onUpdateRepairIssue: suspend (

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * arguments. The MutableState holders are shared with the caller, so the action's writes update
  * the caller's screen state.
  */
-private class ActiveWorkLaunchAction(
+internal class ActiveWorkLaunchAction(
     private val scope: CoroutineScope,
     private val activeAction: MutableState<String?>,
     private val issue: DiagnosisIssueUi,
@@ -50,7 +50,7 @@ private class ActiveWorkLaunchAction(
         scope.launch {
             // scope is passed on as well, so any follow-up work started by the action lives in the
             // same scope.
-            runActiveWorkAction(
+            prepareIssueWork(
                 issue = issue,
                 i18n = i18n,
                 activeAction = activeAction,

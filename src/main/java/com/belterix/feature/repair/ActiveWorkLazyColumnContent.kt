@@ -40,22 +40,23 @@ internal class ActiveWorkLazyColumnContent(
     private val sendWhatsAppInvoiceAction: () -> Unit,
     private val scope: CoroutineScope,
     private val activeAction: MutableState<String?>,
-    private val localStatus: MutableState<String?>,
+    private val localStatus: MutableState<String>,
     private val repair: RepairOrderUi,
-    private val onTransitionStatus: suspend (String, String, Int, String) -> Unit,
+    private val onTransitionStatus: suspend (String, String, Int, String?) -> Unit,
     private val appendEvent: (String) -> Unit,
     private val onJobClosed: () -> Unit,
     private val transitions: MutableState<List<RepairTransitionUi>>,
-    private val message: MutableState<String?>,
-    private val expectedVersion: MutableState<Int?>,
+    private val message: MutableState<String>,
+    private val expectedVersion: MutableState<Int>,
     private val onReconcileRepairOrder: suspend (String) -> RepairOrderUi?,
     private val onLoadRepairVersion: suspend (String) -> Int?,
     private val onLoadTransitions: suspend (String) -> List<RepairTransitionUi>,
-    private val onLoadRepairItems: suspend (String) -> List<RepairOrderItemUi>?,
+    private val onLoadRepairItems: suspend (String) -> List<RepairOrderItemUi>,
     private val repairItems: MutableState<List<RepairOrderItemUi>>,
     private val canEditWorkItems: Boolean,
     private val deletingItem: MutableState<RepairOrderItemUi?>,
-) : (LazyListScope.() -> Unit) {
+    private val editingItem: MutableState<RepairOrderItemUi?>,
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         // The header and vehicle items are always emitted, so they stay the first two rows.
         lazyColumn.item { ActiveWorkHeaderItem(i18n, scheme).invoke(this) }
@@ -126,6 +127,7 @@ internal class ActiveWorkLazyColumnContent(
                     extras,
                     canEditWorkItems,
                     deletingItem,
+                    editingItem,
                 ).invoke(this)
             }
         }

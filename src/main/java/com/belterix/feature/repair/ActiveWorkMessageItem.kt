@@ -11,10 +11,10 @@ import androidx.compose.ui.unit.dp
 
 internal class ActiveWorkMessageItem(
     private val scheme: ColorScheme,
-    private val message: MutableState<String?>,
-) : @Composable (LazyItemScope.() -> Unit) {
+    private val message: MutableState<String>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         Text(
             text = message.value.orEmpty(),
             color = if (message.value.orEmpty().contains("Unable", ignoreCase = true)) scheme.error else scheme.primary,

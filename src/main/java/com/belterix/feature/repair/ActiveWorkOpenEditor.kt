@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Binds one issue to one of its linked items, so a click can open the editor for that pair.
  */
-private class ActiveWorkOpenEditor(
+internal class ActiveWorkOpenEditor(
     private val issue: DiagnosisIssueUi,
     private val item: RepairOrderItemUi,
     private val selectedIssueForWork: MutableState<DiagnosisIssueUi?>,

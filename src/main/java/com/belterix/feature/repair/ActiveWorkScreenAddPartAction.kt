@@ -10,22 +10,22 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Validates the selected part drafts and records each one as a PART item on the repair order.
-private class ActiveWorkScreenAddPartAction(
+internal class ActiveWorkScreenAddPartAction(
     private val i18n: BelteRixI18n,
     private val scope: CoroutineScope,
     private val activeActionState: MutableState<String?>,
     private val selectedPartDraftsState: MutableState<List<SelectedWorkPartDraftUi>>,
     private val messageState: MutableState<String>,
     private val parts: List<WorkPartOptionUi>,
-    private val onLoadRepairItems: suspend (repairId: String) -> List<RepairOrderItemUi>,
+    private val onLoadRepairItems: suspend (String) -> List<RepairOrderItemUi>,
     private val repair: RepairOrderUi,
-    private val onTransitionStatus: suspend (repairId: String, targetStatus: String, expectedVersion: Int, reason: String) -> Unit,
+    private val onTransitionStatus: suspend (String, String, Int, String?) -> Unit,
     private val appendEvent: (String) -> Unit,
-    private val onReconcileRepairOrder: suspend (repairId: String) -> RepairOrderUi?,
+    private val onReconcileRepairOrder: suspend (String) -> RepairOrderUi?,
     private val expectedVersionState: MutableState<Int>,
-    private val localStatusState: MutableState<String?>,
-    private val onLoadRepairVersion: suspend (repairId: String) -> Int,
-    private val onLoadTransitions: suspend (repairId: String) -> List<RepairTransitionUi>,
+    private val localStatusState: MutableState<String>,
+    private val onLoadRepairVersion: suspend (String) -> Int?,
+    private val onLoadTransitions: suspend (String) -> List<RepairTransitionUi>,
     private val transitionsState: MutableState<List<RepairTransitionUi>>,
     private val onCreateRepairItem: suspend (repairId: String, expectedVersion: Int, sourceType: String, serviceCode: String?, partId: String?, descriptionSnapshot: String, quantity: Double, unitPriceSnapshot: Double) -> Unit,
     private val repairItemsState: MutableState<List<RepairOrderItemUi>>,
@@ -75,12 +75,12 @@ private class ActiveWorkScreenAddPartAction(
                     appendEvent = appendEvent,
                     i18n = i18n,
                     onReconcileRepairOrder = onReconcileRepairOrder,
-                    expectedVersionState = expectedVersionState,
-                    localStatusState = localStatusState,
+                    expectedVersion = expectedVersionState,
+                    localStatus = localStatusState,
                     onLoadRepairVersion = onLoadRepairVersion,
                     onLoadTransitions = onLoadTransitions,
-                    transitionsState = transitionsState,
-                    messageState = messageState,
+                    transitions = transitionsState,
+                    message = messageState,
                 )
                 if (!ensured) return@launch
                 // expectedVersion reads expectedVersionState on each call, so it picks up any
@@ -102,13 +102,13 @@ private class ActiveWorkScreenAddPartAction(
                     repair = repair,
                     scope = scope,
                     onReconcileRepairOrder = onReconcileRepairOrder,
-                    expectedVersionState = expectedVersionState,
-                    localStatusState = localStatusState,
+                    expectedVersion = expectedVersionState,
+                    localStatus = localStatusState,
                     onLoadRepairVersion = onLoadRepairVersion,
                     onLoadTransitions = onLoadTransitions,
-                    transitionsState = transitionsState,
+                    transitions = transitionsState,
                     onLoadRepairItems = onLoadRepairItems,
-                    repairItemsState = repairItemsState,
+                    repairItems = repairItemsState,
                 )
                 // These lines run only after every create and the reload succeed. On an exception,
                 // the sheet, search text and drafts stay as entered.

@@ -11,14 +11,14 @@ import com.belterix.ui.i18n.BelteRixI18n
 /**
  * Shows the save button's label, switching it while a part add is running.
  */
-private class ActiveWorkScreenButtonLabel(
+internal class ActiveWorkScreenButtonLabel(
     private val i18n: BelteRixI18n,
     private val activeActionState: MutableState<String?>,
-) : @Composable RowScope.() -> Unit {
+) {
     private val activeAction by activeActionState
 
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun RowScope.invoke() {
         // Only "add-part" shows the saving text. Other active actions leave the label as "Save".
         val saving = activeAction == "add-part"
         Text(if (saving) i18n.t("register.saving") else i18n.t("common.save"))

@@ -8,9 +8,9 @@ import com.belterix.ui.i18n.BelteRixI18n
 /**
  * Fixed text for the deliver-and-close button, looked up under "activeWork.deliverAndClose".
  */
-internal class ActiveWorkScreenDeliverAndCloseLabel(private val i18n: BelteRixI18n) : @Composable RowScope.() -> Unit {
+internal class ActiveWorkScreenDeliverAndCloseLabel(private val i18n: BelteRixI18n) {
     @Composable
-    override fun invoke(itemsAllDone: RowScope) {
+    operator fun RowScope.invoke() {
         Text(i18n.t("activeWork.deliverAndClose"))
     }
 }

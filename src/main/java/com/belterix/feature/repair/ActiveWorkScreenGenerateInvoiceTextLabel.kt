@@ -9,9 +9,9 @@ import com.belterix.ui.i18n.BelteRixI18n
  * Same "vehicle.generateInvoice" text as ActiveWorkScreenGenerateInvoiceLabel. The receiver is not
  * read.
  */
-internal class ActiveWorkScreenGenerateInvoiceTextLabel(private val i18n: BelteRixI18n) : @Composable RowScope.() -> Unit {
+internal class ActiveWorkScreenGenerateInvoiceTextLabel(private val i18n: BelteRixI18n) {
     @Composable
-    override fun invoke(invoiceQueued: RowScope) {
+    operator fun RowScope.invoke() {
         Text(i18n.t("vehicle.generateInvoice"))
     }
 }

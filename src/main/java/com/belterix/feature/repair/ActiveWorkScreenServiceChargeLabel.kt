@@ -8,9 +8,9 @@ import com.belterix.ui.i18n.BelteRixI18n
 /**
  * Label for the service charge action, from "activeWork.serviceChargeAction".
  */
-internal class ActiveWorkScreenServiceChargeLabel(private val i18n: BelteRixI18n) : @Composable RowScope.() -> Unit {
+internal class ActiveWorkScreenServiceChargeLabel(private val i18n: BelteRixI18n) {
     @Composable
-    override fun invoke(it: RowScope) {
+    operator fun RowScope.invoke() {
         Text(i18n.t("activeWork.serviceChargeAction"))
     }
 }

@@ -5,7 +5,7 @@ import com.belterix.ui.i18n.BelteRixI18n
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun assignMechanicAction(i18n: BelteRixI18n, scope: CoroutineScope, selectedMechanicId: MutableState<String>, message: MutableState<String>, onAssignMechanic: suspend (String, Int, String) -> Unit, repair: RepairOrderUi, appendEvent: (String) -> Unit, expectedVersion: MutableState<Int>, onLoadRepairVersion: suspend (String) -> Int, showAssignSheet: MutableState<Boolean>): () -> Unit = {
+internal fun assignMechanicAction(i18n: BelteRixI18n, scope: CoroutineScope, selectedMechanicId: MutableState<String>, message: MutableState<String>, onAssignMechanic: suspend (String, Int, String) -> Unit, repair: RepairOrderUi, appendEvent: (String) -> Unit, expectedVersion: MutableState<Int>, onLoadRepairVersion: suspend (String) -> Int?, showAssignSheet: MutableState<Boolean>): () -> Unit = {
     if (selectedMechanicId.value.isBlank()) {
         // A blank id means nothing was chosen, so prompt instead of calling onAssignMechanic.
         message.value = i18n.t("activeWork.selectMechanic")

@@ -7,6 +7,6 @@ internal class ClearEditingItem(
 ) : () -> Unit {
     override fun invoke() {
         // Only resets local editing state. Nothing is saved or sent.
-        setEditingItem(editingItemState, null)
+        editingItemState.value = null
     }
 }

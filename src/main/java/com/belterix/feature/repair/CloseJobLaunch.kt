@@ -31,6 +31,6 @@ internal class CloseJobLaunch(
   override fun invoke() {
     // The same scope both launches and is handed to transition, matching what CloseJobTransition
     // passes.
-    scope.launch { transition(ui, i18n, onTransitionStatus, appendEvent, onJobClosed, localStatus, transitions, message, expectedVersion, scope, onReconcileRepairOrder, onLoadRepairVersion, onLoadTransitions, onLoadRepairItems, repairItems, "CLOSED", "Closed after delivery confirmation") }
+    scope.launch { activeWorkScreenTransition(ui, i18n, onTransitionStatus, appendEvent, onJobClosed, localStatus, transitions, message, expectedVersion, scope, onReconcileRepairOrder, onLoadRepairVersion, onLoadTransitions, onLoadRepairItems, repairItems, "CLOSED", "Closed after delivery confirmation") }
   }
 }

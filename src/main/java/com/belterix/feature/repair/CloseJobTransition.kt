@@ -31,6 +31,6 @@ internal class CloseJobTransition(
   override suspend fun invoke(coroutineScope: CoroutineScope) {
     // The status and note must stay identical to CloseJobLaunch, or the two close paths would
     // record different closures.
-    transition(ui, i18n, onTransitionStatus, appendEvent, onJobClosed, localStatus, transitions, message, expectedVersion, scope, onReconcileRepairOrder, onLoadRepairVersion, onLoadTransitions, onLoadRepairItems, repairItems, "CLOSED", "Closed after delivery confirmation")
+    activeWorkScreenTransition(ui, i18n, onTransitionStatus, appendEvent, onJobClosed, localStatus, transitions, message, expectedVersion, scope, onReconcileRepairOrder, onLoadRepairVersion, onLoadTransitions, onLoadRepairItems, repairItems, "CLOSED", "Closed after delivery confirmation")
   }
 }

@@ -9,9 +9,9 @@ import com.belterix.ui.i18n.BelteRixI18n
  * constructed.
  */
 internal class CollectPaymentAction(
-    private val invoice: InvoiceUi,
+    private val invoice: InvoiceUi?,
     private val i18n: BelteRixI18n,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
     private val showCollectPaymentSheet: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  * Deletes the work item linked to the issue being edited, then refreshes the order version,
  * status, transitions and item list.
  */
-private class DeleteRepairItemAction(
+internal class DeleteRepairItemAction(
     private val scope: CoroutineScope,
     private val editingIssueLinkedItem: MutableState<RepairOrderItemUi?>,
     private val selectedIssueForWork: MutableState<DiagnosisIssueUi?>,
@@ -19,22 +19,22 @@ private class DeleteRepairItemAction(
     private val localStatus: MutableState<String>,
     private val transitions: MutableState<List<RepairTransitionUi>>,
     private val onDeleteRepairItem: suspend (String, String, Int, Int) -> Unit,
-    private val onLoadRepairVersion: suspend (String) -> Int,
+    private val onLoadRepairVersion: suspend (String) -> Int?,
     private val onLoadTransitions: suspend (String) -> List<RepairTransitionUi>,
     private val onLoadRepairItems: suspend (String) -> List<RepairOrderItemUi>,
-    private val onReconcileRepairOrder: suspend (String) -> RepairOrderUi,
+    private val onReconcileRepairOrder: suspend (String) -> RepairOrderUi?,
     private val reconcileRepairForWork: suspend RepairOrderUi.(
-        suspend (String) -> RepairOrderUi,
+        suspend (String) -> RepairOrderUi?,
         MutableState<Int>,
         MutableState<String>,
-        suspend (String) -> Int,
+        suspend (String) -> Int?,
         suspend (String) -> List<RepairTransitionUi>,
         MutableState<List<RepairTransitionUi>>,
     ) -> Unit,
     private val i18n: BelteRixI18n,
     private val repairItems: MutableState<List<RepairOrderItemUi>>,
-    private val issueSheetMode: MutableState<UpdateIssueSheetMode>,
-    private val message: MutableState<String?>,
+    private val issueSheetMode: MutableState<UpdateIssueSheetMode?>,
+    private val message: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         val item = editingIssueLinkedItem.value ?: return

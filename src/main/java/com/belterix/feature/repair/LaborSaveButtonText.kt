@@ -15,6 +15,6 @@ internal fun laborSaveButtonText(
     activeActionState: MutableState<String?>,
 ): @Composable RowScope.() -> Unit = {
     Text(
-        if (activeAction(activeActionState) == "add-labor") i18n.t("register.saving") else i18n.t("common.save"),
+        if (activeActionState.value == "add-labor") i18n.t("register.saving") else i18n.t("common.save"),
     )
 }

@@ -7,9 +7,9 @@ internal class PartSearchChanged(
     private val editSelectedPartIdState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        setEditPartSearch(editPartSearchState, value)
+        editPartSearchState.value = value
         // Changing the search text clears the chosen part id, so an old selection never stays
         // paired with new text.
-        setEditSelectedPartId(editSelectedPartIdState, "")
+        editSelectedPartIdState.value = ""
     }
 }

@@ -8,7 +8,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PaymentCollectAction(
+internal class PaymentCollectAction(
     private val i18n: BelteRixI18n,
     private val paymentDueAmount: Double,
     private val scope: CoroutineScope,
@@ -29,10 +29,10 @@ private class PaymentCollectAction(
     private val repair: RepairOrderUi,
     private val onReconcileRepairOrder: suspend (String) -> RepairOrderUi?,
     private val expectedVersion: MutableState<Int>,
-    private val localStatus: MutableState<String?>,
+    private val localStatus: MutableState<String>,
     private val onLoadRepairVersion: suspend (String) -> Int?,
-    private val onLoadTransitions: suspend (String) -> List<RepairTransitionUi>?,
-    private val onLoadRepairItems: suspend (String) -> List<RepairOrderItemUi>?,
+    private val onLoadTransitions: suspend (String) -> List<RepairTransitionUi>,
+    private val onLoadRepairItems: suspend (String) -> List<RepairOrderItemUi>,
     private val repairItems: MutableState<List<RepairOrderItemUi>>,
 ) : Function0<Unit> {
     override fun invoke() {
@@ -74,7 +74,7 @@ private class PaymentCollectAction(
                             // The payment call sends the version after the waiver, taken here as
                             // one above the version sent to the waiver.
                             invoiceVersion += 1
-                            appendEvent(i18n.t("activeWork.discountApplied", values = mapOf("amount" to money(discountAmount))))
+                            appendEvent(i18n.t("activeWork.discountApplied", vars = mapOf("amount" to money(discountAmount))))
                         }
                         onCreatePayment(
                             invoice.id,
@@ -87,11 +87,11 @@ private class PaymentCollectAction(
                         // Remaining is netDue minus amount, e.g. 100.0 - 60.0 = 40.0, clamped to 0
                         // when the tolerance let the amount slightly exceed netDue.
                         paymentSuccessSummary.value = PaymentSuccessSummaryUi(
-                            invoiceId = friendlyInvoiceLabel(invoice, i18n),
+                            invoiceLabel = friendlyInvoiceLabel(invoice, i18n),
                             amount = amount,
-                            paymentMethod = method,
-                            collectedAtLabel = collectedAtLabel,
-                            remainingAmount = (netDue - amount).coerceAtLeast(0.0),
+                            method = method,
+                            transactionDateLabel = collectedAtLabel,
+                            remainingDueAmount = (netDue - amount).coerceAtLeast(0.0),
                         )
                         message.value = if (amount < netDue) i18n.t("activeWork.partialPayment") else i18n.t("activeWork.paymentCollected")
                         appendEvent("Payment collected: ${money(amount)}")

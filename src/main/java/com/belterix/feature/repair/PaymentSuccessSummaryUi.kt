@@ -3,7 +3,7 @@ package com.belterix.feature.repair
 /**
  * Private to this file, so only code in this file can create or read it.
  */
-private data class PaymentSuccessSummaryUi(
+internal data class PaymentSuccessSummaryUi(
     val invoiceLabel: String,
     val amount: Double,
     val method: String,

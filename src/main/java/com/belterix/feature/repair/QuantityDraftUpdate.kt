@@ -2,14 +2,14 @@ package com.belterix.feature.repair
 
 import androidx.compose.runtime.MutableState
 
-private class QuantityDraftUpdate(
+internal class QuantityDraftUpdate(
     private val selectedPartDrafts: MutableState<List<SelectedWorkPartDraftUi>>,
     private val draft: SelectedWorkPartDraftUi
 ) : Function1<String, Unit> {
     override fun invoke(nextValue: String) {
         selectedPartDrafts.value = selectedPartDrafts.value.map { currentDraft ->
             if (currentDraft.partId == draft.partId) {
-                currentDraft.copy(quantity = nextValue)
+                currentDraft.copy(quantityText = nextValue)
             } else {
                 currentDraft
             }

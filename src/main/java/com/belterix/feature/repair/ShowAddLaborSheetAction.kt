@@ -8,5 +8,7 @@ internal class ShowAddLaborSheetAction(
     /**
      * Always sets true, so repeated taps keep the sheet open rather than toggling it.
      */
-    override fun invoke() = setShowAddLaborSheet(showAddLaborSheetState, true)
+    override fun invoke() {
+        showAddLaborSheetState.value = true
+    }
 }

@@ -17,15 +17,15 @@ internal class SubmitLaborAction(
     private val laborAmountState: MutableState<String>,
     private val laborDescriptionState: MutableState<String>,
     private val messageState: MutableState<String>,
-    private val onCreateRepairItem: suspend (String, Int, String, String, String, String, Double, Double) -> Unit,
+    private val onCreateRepairItem: suspend (String, Int, String, String?, String, String, Double, Double) -> Unit,
     private val repair: RepairOrderUi,
     private val onLoadRepairItems: suspend (String) -> List<RepairOrderItemUi>,
     private val appendEvent: (String) -> Unit,
-    private val onTransitionStatus: suspend (String, String, Int, String) -> Unit,
-    private val onReconcileRepairOrder: suspend (String) -> RepairOrderUi,
+    private val onTransitionStatus: suspend (String, String, Int, String?) -> Unit,
+    private val onReconcileRepairOrder: suspend (String) -> RepairOrderUi?,
     private val expectedVersionState: MutableState<Int>,
     private val localStatusState: MutableState<String>,
-    private val onLoadRepairVersion: suspend (String) -> Int,
+    private val onLoadRepairVersion: suspend (String) -> Int?,
     private val onLoadTransitions: suspend (String) -> List<RepairTransitionUi>,
     private val transitionsState: MutableState<List<RepairTransitionUi>>,
     private val repairItemsState: MutableState<List<RepairOrderItemUi>>,
@@ -35,17 +35,14 @@ internal class SubmitLaborAction(
 
     fun submitLabor() {
         // Another action is still running
-        if (activeAction(activeActionState) != null) return
-        val quantity = laborQuantity(laborQuantityState).toDoubleOrNull()
-        val unitPrice = laborAmount(laborAmountState).toDoubleOrNull()
+        if (activeActionState.value != null) return
+        val quantity = laborQuantityState.value.toDoubleOrNull()
+        val unitPrice = laborAmountState.value.toDoubleOrNull()
         // Description must be non-blank, quantity must parse and be above zero, and unit price
         // must parse and be zero or more. For example, "1.5" and "0" pass, but a quantity of "0"
         // or a price of "-2" fails.
-        if (laborDescription(laborDescriptionState).isBlank() || quantity == null || quantity <= 0 || unitPrice == null || unitPrice < 0) {
-            setMessage(
-                messageState,
-                i18n.t("activeWork.invalidLaborInput"),
-            )
+        if (laborDescriptionState.value.isBlank() || quantity == null || quantity <= 0 || unitPrice == null || unitPrice < 0) {
+            messageState.value = i18n.t("activeWork.invalidLaborInput")
             return
         }
         // Invalid input returns before this launch, so it never starts a coroutine.

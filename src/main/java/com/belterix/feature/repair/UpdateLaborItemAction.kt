@@ -30,9 +30,9 @@ internal class UpdateLaborItemAction(
     private val i18n: BelteRixI18n,
     private val activeActionState: MutableState<String?>,
     private val expectedVersionState: MutableState<Int>,
-    private val onReconcileRepairOrder: suspend (String) -> RepairOrderUi,
+    private val onReconcileRepairOrder: suspend (String) -> RepairOrderUi?,
     private val localStatusState: MutableState<String>,
-    private val onLoadRepairVersion: suspend (String) -> Int,
+    private val onLoadRepairVersion: suspend (String) -> Int?,
     private val onLoadTransitions: suspend (String) -> List<RepairTransitionUi>,
     private val transitionsState: MutableState<List<RepairTransitionUi>>,
     private val repairItemsState: MutableState<List<RepairOrderItemUi>>,
@@ -42,12 +42,12 @@ internal class UpdateLaborItemAction(
     suspend fun updateItem() {
         // Marks the screen busy. The finally block always clears this, even when the update
         // throws.
-        setActiveAction(activeActionState, "edit-item")
+        activeActionState.value = "edit-item"
         try {
             onUpdateRepairItem(
                 repair.id,
                 item.id,
-                expectedVersion(expectedVersionState),
+                expectedVersionState.value,
                 item.version,
                 item.type,
                 nextReferenceId,
@@ -66,17 +66,17 @@ internal class UpdateLaborItemAction(
                 onLoadTransitions,
                 transitionsState,
             )
-            onLoadRepairItems(repair.id).let { setRepairItems(repairItemsState, it) }
+            onLoadRepairItems(repair.id).let { repairItemsState.value = it }
             // Editing closes only after every step succeeds, so a failed save keeps the form open.
-            setEditingItem(editingItemState, null)
+            editingItemState.value = null
             appendEvent("${nextDescription} updated")
-            setMessage(messageState, i18n.t("activeWork.workItemUpdated"))
+            messageState.value = i18n.t("activeWork.workItemUpdated")
         } catch (error: Throwable) {
             // Shows the thrown message as-is and falls back to localized text when the message is
             // null.
-            setMessage(messageState, error.message ?: i18n.t("activeWork.unableUpdateItem"))
+            messageState.value = error.message ?: i18n.t("activeWork.unableUpdateItem")
         } finally {
-            setActiveAction(activeActionState, null)
+            activeActionState.value = null
         }
     }
 }

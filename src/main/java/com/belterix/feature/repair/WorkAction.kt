@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Equality includes onTap, compared by reference, so fresh lambdas make instances unequal.
  */
 @Stable
-private data class WorkAction(
+internal data class WorkAction(
     val icon: ImageVector,
     val label: String,
     val subtitle: String,

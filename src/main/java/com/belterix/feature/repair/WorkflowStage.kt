@@ -6,7 +6,7 @@ import androidx.compose.runtime.Stable
  * Handlers count in equality by reference; secondary label and handler may each be null.
  */
 @Stable
-private data class WorkflowStage(
+internal data class WorkflowStage(
     val step: String,
     val title: String,
     val body: String,
