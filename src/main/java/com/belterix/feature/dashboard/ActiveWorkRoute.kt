@@ -84,18 +84,30 @@ internal class ActiveWorkRoute(
                     navigateToRoot(navController, "home", false)
                 }
             },
+            onOpenVehicleDetails = { navController.navigate("vehicle_profile/$vehicleId/$repairOrderId?origin=$origin") },
+            // A closed job leaves active work for where it was opened from.
+            onJobClosed = {
+                OpenOriginOrRoot(
+                    navController = navController,
+                    allowedRoutes = allowedRoutes,
+                    origin = origin,
+                )()
+            },
             onLoadTransitions = actions::loadRepairTransitions,
             onLoadMechanics = actions::loadAssignableMechanics,
             onAssignMechanic = actions::assignRepairMechanic,
             onUpdateIssue = actions::updateRepairIssue,
             onLoadIssuePresets = actions::loadIssuePresets,
             onTransitionStatus = actions::transitionRepairStatus,
+            onReconcileRepairOrder = actions::reconcileRepairOrder,
             onLoadRepairItems = actions::loadRepairItems,
             onLoadRepairVersion = actions::loadRepairVersion,
             onCreateRepairItem = actions::createRepairItem,
+            onUpdateRepairItem = actions::updateRepairItem,
             onCreateInvoice = actions::createInvoice,
             onDeleteRepairItem = actions::deleteRepairItem,
             onCreatePayment = actions::createPayment,
+            onWaiveInvoice = actions::waiveInvoice,
             onGenerateInvoicePdf = { invoiceId -> actions.prepareInvoicePdf(invoiceId, navController.context) },
             onPrintInvoicePdf = { invoiceId -> actions.exportInvoicePdf(invoiceId, navController.context) },
         )

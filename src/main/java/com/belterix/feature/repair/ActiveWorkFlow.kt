@@ -43,7 +43,7 @@ internal suspend fun activeWorkScreenTransition(
     try {
         onTransitionStatus(repair.id, targetStatus, expectedVersion.value, note)
     } catch (error: Throwable) {
-        message.value = error.message ?: i18n.t("vehicle.unableUpdateStatus")
+        message.value = error.message ?: i18n.t("vehicle.unableStatus")
         return false
     }
     localStatus.value = targetStatus

@@ -131,7 +131,7 @@ internal class ActiveWorkStageItem(private val stage: WorkflowStage, private val
 
 /** The payment just collected, with what is still due. */
 internal class ActiveWorkPaymentSummaryItem(
-    private val invoice: InvoiceUi,
+    private val invoice: InvoiceUi?,
     private val i18n: BelteRixI18n,
     private val invoicePaid: Double,
     private val paymentSuccessSummary: MutableState<PaymentSuccessSummaryUi?>,
@@ -142,7 +142,7 @@ internal class ActiveWorkPaymentSummaryItem(
         val summary = paymentSuccessSummary.value
         Card(modifier = Modifier.fillMaxWidth()) {
             Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                Text(summary?.invoiceLabel ?: friendlyInvoiceLabel(invoice, i18n), fontWeight = FontWeight.SemiBold)
+                Text(summary?.invoiceLabel ?: invoice?.let { friendlyInvoiceLabel(it, i18n) }.orEmpty(), fontWeight = FontWeight.SemiBold)
                 Text(i18n.t("activeWork.paid", vars = mapOf("amount" to money(invoicePaid))))
                 if (summary != null) {
                     Text("${money(summary.amount)} · ${summary.method.ifBlank { paymentMethod.value }} · ${summary.transactionDateLabel}")

@@ -28,7 +28,7 @@ internal class ActiveWorkLazyColumnContent(
     private val dirty2: Int,
     private val extras: BelteRixExtendedColors,
     private val stagedWorkflow: WorkflowStage,
-    private val invoice: InvoiceUi,
+    private val invoice: InvoiceUi?,
     private val invoicePaid: Double,
     private val paymentSuccessSummary: MutableState<PaymentSuccessSummaryUi?>,
     private val paymentMethod: MutableState<String>,

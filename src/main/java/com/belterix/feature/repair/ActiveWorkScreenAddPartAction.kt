@@ -27,7 +27,7 @@ internal class ActiveWorkScreenAddPartAction(
     private val onLoadRepairVersion: suspend (String) -> Int?,
     private val onLoadTransitions: suspend (String) -> List<RepairTransitionUi>,
     private val transitionsState: MutableState<List<RepairTransitionUi>>,
-    private val onCreateRepairItem: suspend (repairId: String, expectedVersion: Int, sourceType: String, serviceCode: String?, partId: String?, descriptionSnapshot: String, quantity: Double, unitPriceSnapshot: Double) -> Unit,
+    private val onCreateRepairItem: suspend (repairId: String, expectedVersion: Int, sourceType: String, serviceCode: String?, partId: String, descriptionSnapshot: String, quantity: Double, unitPriceSnapshot: Double) -> Unit,
     private val repairItemsState: MutableState<List<RepairOrderItemUi>>,
     private val showAddPartSheetState: MutableState<Boolean>,
     private val partSearchState: MutableState<String>,

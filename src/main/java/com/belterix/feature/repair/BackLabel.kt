@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.belterix.ui.i18n.BelteRixI18n
 
 @Composable
-private fun RowScope.BackLabel(i18n: BelteRixI18n) {
+internal fun RowScope.BackLabel(i18n: BelteRixI18n) {
   // Uses the shared common.back key rather than a repair-specific string.
   Text(i18n.t("common.back"))
 }

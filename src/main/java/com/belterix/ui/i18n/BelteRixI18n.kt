@@ -727,6 +727,15 @@ private val enStrings = mapOf(
     "dashboard.invoicesQueue.action.print" to "Print / Share",
     "permission.locked.billing" to "Requires billing permission",
     "permission.locked.repair" to "Requires repair status change permission",
+    "activeWork.addCharge" to "Add Charge",
+    "activeWork.close" to "Closing…",
+    "activeWork.delivered" to "Mark Delivered",
+    "activeWork.generateInvoice" to "Generate Invoice",
+    "activeWork.payPending" to "Invoice syncing…",
+    "activeWork.reconcile" to "Close Job",
+    "activeWork.unableGenerateInvoice" to "Unable to generate invoice",
+    "paymentCollect.title" to "Collect Payment",
+    "vehicle.startWork" to "Start Work",
 )
 
 // Bengali string entries, keyed by their identifiers.
@@ -1416,4 +1425,13 @@ internal val bnStrings: Map<String, String> = mapOf(
         "dashboard.invoicesQueue.action.print" to "প্রিন্ট / শেয়ার",
         "permission.locked.billing" to "বিলিং অনুমতি দরকার",
         "permission.locked.repair" to "রিপেয়ার স্ট্যাটাস পরিবর্তনের অনুমতি দরকার",
+        "activeWork.addCharge" to "চার্জ যোগ করুন",
+        "activeWork.close" to "বন্ধ হচ্ছে…",
+        "activeWork.delivered" to "ডেলিভারড করুন",
+        "activeWork.generateInvoice" to "ইনভয়েস তৈরি",
+        "activeWork.payPending" to "ইনভয়েস সিঙ্ক হচ্ছে…",
+        "activeWork.reconcile" to "জব বন্ধ করুন",
+        "activeWork.unableGenerateInvoice" to "ইনভয়েস তৈরি করা যায়নি",
+        "paymentCollect.title" to "পেমেন্ট নিন",
+        "vehicle.startWork" to "কাজ শুরু করুন",
 )
