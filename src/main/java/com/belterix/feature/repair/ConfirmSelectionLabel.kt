@@ -14,9 +14,9 @@ import com.belterix.ui.i18n.BelteRixI18n
 internal class ConfirmSelectionLabel(
     private val i18n: BelteRixI18n,
     private val submitting: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun RowScope.invoke() {
         Text(i18n.t(if (submitting.value) "register.saving" else "vehicle.confirmSelection"))
     }
 }
