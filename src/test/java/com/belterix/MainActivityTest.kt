@@ -124,29 +124,6 @@ class MainActivityTest : ServerTest() {
         picture(scenario, "due-payment.png")
     }
 
-    @Test @Config(qualifiers = "w411dp-h891dp") fun aJobInRepairOpensActiveWork() {
-        val scenario = launch()
-        signIn("owner@garage.test", "owner123")
-        shows("Garage Control Panel")
-        serverCall("POST", "api/v1/vehicles", """{"id":"veh-8","make":"Toyota","model":"Axio","plateNumber":"DHAKA-METRO-KA-12-3456"}""")
-        serverCall("POST", "api/v1/repair-orders", """{"id":"ro-8","vehicleId":"veh-8","complaint":"Brake noise","status":"IN_PROGRESS"}""")
-        compose.onNodeWithText("Vehicles").performClick()
-        var polls = 0
-        compose.waitUntil(30_000) {
-            compose.mainClock.advanceTimeBy(100)
-            val listed = compose.onAllNodes(hasText("In Repair")).fetchSemanticsNodes().isNotEmpty()
-            if (!listed && polls++ % 30 == 0) compose.onNodeWithText("Sync").performClick()
-            listed
-        }
-        compose.onAllNodesWithText("In Repair").onLast().performClick()
-        shows("Continue Work")
-        compose.onAllNodesWithText("Continue Work").onLast().performClick()
-        shows("Brake noise")
-        shows("Current Total")
-        compose.mainClock.advanceTimeBy(1_000)
-        picture(scenario, "active-work.png")
-    }
-
     /** Copies what the server stand-in prints, where its password-reset mail goes. */
     private class TeeOutputStream(private val first: OutputStream, private val second: OutputStream) : OutputStream() {
         override fun write(b: Int) { first.write(b); second.write(b) }

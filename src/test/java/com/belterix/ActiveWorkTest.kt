@@ -1,0 +1,184 @@
+package com.belterix
+
+import android.graphics.Bitmap
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.core.view.drawToBitmap
+import androidx.test.core.app.ActivityScenario
+import android.os.Looper
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+
+/** Active Work through MainActivity: a job's work, invoice, payment and delivery, as the server sees them. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h860dp")
+class ActiveWorkTest : ServerTest() {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { compose.mainClock.autoAdvance = false }
+
+    /**
+     * Frames advance by hand: the shell's animations never let the clock settle on its own. A dialog's window
+     * lays out on the looper's frames, which run only as the looper's clock moves too.
+     */
+    private fun frame() {
+        compose.mainClock.advanceTimeBy(100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    private fun shows(text: String) = compose.waitUntil(60_000) {
+        frame()
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun picture(scenario: ActivityScenario<MainActivity>, name: String) = scenario.onActivity { activity ->
+        File("target", name).outputStream().use { activity.window.decorView.drawToBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun pulled(domain: String) = serverCall("GET", "api/v1/sync/pull?updated_after=&domains=$domain")
+
+    /** Waits until the server's [domain] rows satisfy [check], frames running meanwhile. */
+    private fun serverHolds(domain: String, check: (String) -> Boolean) {
+        var frames = 0
+        compose.waitUntil(90_000) {
+            frame()
+            frames++ % 10 == 0 && check(pulled(domain))
+        }
+    }
+
+    /** The server's work items of the job: description to quantity. */
+    private fun serverItems(): Map<String, String> =
+        Regex("""\{[^{}]*"description"\s*:\s*"([^"]*)"[^{}]*\}""").findAll(pulled("repairOrderItems")).associate { row ->
+            row.groupValues[1] to Regex(""""quantity"\s*:\s*"?([0-9.]+)""").find(row.value)!!.groupValues[1].toDouble().toString()
+        }
+
+    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label, substring = true))
+
+    /** The sheet is drawn over the screen, after it: its button is the last one of that name. */
+    private fun dialogButton(label: String) = compose.onAllNodes(hasText(label) and hasClickAction()).onLast()
+
+    /** Signs in, puts a job in repair and two stocked parts on the server, and opens the job's Active Work. */
+    private fun openActiveWork(): ActivityScenario<MainActivity> {
+        val scenario = launch()
+        field("Email").performTextReplacement("owner@garage.test")
+        field("Password").performTextReplacement("owner123")
+        compose.onNode(hasText("Sign In") and hasClickAction()).performClick()
+        shows("Garage Control Panel")
+        serverCall("POST", "api/v1/vehicles", """{"id":"veh-9","make":"Toyota","model":"Axio","plateNumber":"DHAKA-METRO-KA-12-3456"}""")
+        serverCall("POST", "api/v1/repair-orders", """{"id":"ro-9","vehicleId":"veh-9","complaint":"Brake noise","status":"IN_PROGRESS"}""")
+        serverCall("POST", "api/v1/inventory/parts", """{"id":"part-1","name":"Brake pad","unitCost":800,"unitPrice":1200,"initialStockQuantity":5}""")
+        serverCall("POST", "api/v1/inventory/parts", """{"id":"part-2","name":"Brake fluid","unitCost":200,"unitPrice":300,"initialStockQuantity":5}""")
+        compose.onNodeWithTextClick("Vehicles")
+        var polls = 0
+        compose.waitUntil(60_000) {
+            compose.mainClock.advanceTimeBy(100)
+            val listed = compose.onAllNodes(hasText("In Repair")).fetchSemanticsNodes().isNotEmpty()
+            if (!listed && polls++ % 30 == 0) compose.onNode(hasText("Sync") and hasClickAction()).performClick()
+            listed
+        }
+        compose.onAllNodesWithText("In Repair").onLast().performClick()
+        shows("Continue Work")
+        compose.onAllNodesWithText("Continue Work").onLast().performClick()
+        shows("Current Total")
+        // The navigation's transition ends before the screen is used.
+        repeat(50) { frame() }
+        return scenario
+    }
+
+    private fun androidx.compose.ui.test.junit4.ComposeTestRule.onNodeWithTextClick(text: String) {
+        onNode(hasText(text) and hasClickAction()).performClick()
+    }
+
+    @Test fun aJobRunsFromWorkToClosedAndTheServerHoldsEachStep() {
+        val scenario = openActiveWork()
+
+        // A labour line and two parts at once.
+        compose.onNodeWithTextClick("Add Labor Cost")
+        shows("Description")
+        field("Description").performTextReplacement("Brake pad fitting")
+        field("Unit price").performTextReplacement("1500")
+        dialogButton("Save").performClick()
+        shows("Labor cost added")
+        compose.onNodeWithTextClick("Add Parts Used")
+        shows("Search parts")
+        compose.waitUntil(60_000) { frame(); compose.onAllNodes(hasText("Brake fluid ·", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Brake pad ·", substring = true)).performClick()
+        compose.onNode(hasText("Brake fluid ·", substring = true)).performClick()
+        compose.mainClock.advanceTimeBy(500)
+        dialogButton("Save").performClick()
+        shows("Parts usage recorded")
+        serverHolds("repairOrderItems") { it.contains("Brake pad fitting") && it.contains("Brake fluid") && it.contains("part-1") }
+
+        // The fluid's quantity edited, the pad removed.
+        val list = compose.onNode(hasScrollToIndexAction())
+        list.performScrollToNode(hasText("Brake fluid"))
+        compose.onNode(hasText("Brake fluid") and hasClickAction()).performClick()
+        shows("Edit Work Item")
+        field("Quantity").performTextReplacement("3")
+        dialogButton("Save").performClick()
+        shows("Work item updated")
+        list.performScrollToNode(hasText("Brake pad"))
+        compose.onNode(hasText("Delete") and hasAnyAncestor(hasText("Brake pad"))).performClick()
+        shows("Remove Brake pad?")
+        dialogButton("Delete").performClick()
+        shows("Work item removed")
+        serverHolds("repairOrderItems") { serverItems() == mapOf("Brake pad fitting" to "1.0", "Brake fluid" to "3.0") }
+
+        // Ready for pickup, then the invoice: 1500 + 3 × 300.
+        compose.onNodeWithTextClick("Mark Ready to Pickup")
+        shows("Ready for Pickup")
+        serverHolds("repairOrders") { it.contains("\"COMPLETED\"") }
+        compose.onAllNodes(hasText("Generate Invoice") and hasClickAction()).onLast().performClick()
+        shows("Invoice generated")
+        serverHolds("invoices") { it.contains("2400") }
+
+        // 500 now with a discount of 100: 1800 stays due.
+        compose.waitUntil(60_000) { frame(); compose.onAllNodes(hasText("Collect Payment") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText("Collect Payment") and hasClickAction()).onFirst().performClick()
+        shows("Collected Amount")
+        field("Collected Amount").performTextReplacement("500")
+        field("Negotiated discount").performTextReplacement("100")
+        dialogButton("Save Payment").performClick()
+        shows("Partial payment recorded")
+        serverHolds("payments") { it.contains("500") }
+        serverHolds("invoices") { it.contains("1800") }
+
+        // Delivered with the due left for later, then closed.
+        list.performScrollToNode(hasText("Mark Delivered (Due Later)"))
+        compose.onNodeWithTextClick("Mark Delivered (Due Later)")
+        serverHolds("repairOrders") { it.contains("\"DELIVERED\"") }
+        compose.waitUntil(60_000) { frame(); compose.onAllNodes(hasText("Close Job") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText("Close Job") and hasClickAction()).onLast().performClick()
+        serverHolds("repairOrders") { it.contains("\"CLOSED\"") }
+        picture(scenario, "active-work-closed.png")
+    }
+
+    @Test fun anEmptyLabourDescriptionIsRefused() {
+        openActiveWork()
+        compose.onNodeWithTextClick("Add Labor Cost")
+        shows("Description")
+        field("Unit price").performTextReplacement("1500")
+        dialogButton("Save").performClick()
+        shows("Invalid labor input")
+        assertEquals(emptyMap<String, String>(), serverItems())
+    }
+}
