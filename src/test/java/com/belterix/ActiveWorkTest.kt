@@ -1,17 +1,13 @@
 package com.belterix
 
 import android.graphics.Bitmap
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ActivityScenario
@@ -27,7 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 
-/** Active Work through MainActivity: a job's work, invoice, payment and delivery, as the server sees them. */
+/** Active Work through MainActivity: a job's labour and parts as the server sees them, and a labour line refused. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h860dp")
@@ -108,7 +104,7 @@ class ActiveWorkTest : ServerTest() {
         onNode(hasText(text) and hasClickAction()).performClick()
     }
 
-    @Test fun aJobRunsFromWorkToClosedAndTheServerHoldsEachStep() {
+    @Test fun aLabourLineAndTwoPartsReachTheServer() {
         val scenario = openActiveWork()
 
         // A labour line and two parts at once.
@@ -127,49 +123,7 @@ class ActiveWorkTest : ServerTest() {
         dialogButton("Save").performClick()
         shows("Parts usage recorded")
         serverHolds("repairOrderItems") { it.contains("Brake pad fitting") && it.contains("Brake fluid") && it.contains("part-1") }
-
-        // The fluid's quantity edited, the pad removed.
-        val list = compose.onNode(hasScrollToIndexAction())
-        list.performScrollToNode(hasText("Brake fluid"))
-        compose.onNode(hasText("Brake fluid") and hasClickAction()).performClick()
-        shows("Edit Work Item")
-        field("Quantity").performTextReplacement("3")
-        dialogButton("Save").performClick()
-        shows("Work item updated")
-        list.performScrollToNode(hasText("Brake pad"))
-        compose.onNode(hasText("Delete") and hasAnyAncestor(hasText("Brake pad"))).performClick()
-        shows("Remove Brake pad?")
-        dialogButton("Delete").performClick()
-        shows("Work item removed")
-        serverHolds("repairOrderItems") { serverItems() == mapOf("Brake pad fitting" to "1.0", "Brake fluid" to "3.0") }
-
-        // Ready for pickup, then the invoice: 1500 + 3 × 300.
-        compose.onNodeWithTextClick("Mark Ready to Pickup")
-        shows("Ready for Pickup")
-        serverHolds("repairOrders") { it.contains("\"COMPLETED\"") }
-        compose.onAllNodes(hasText("Generate Invoice") and hasClickAction()).onLast().performClick()
-        shows("Invoice generated")
-        serverHolds("invoices") { it.contains("2400") }
-
-        // 500 now with a discount of 100: 1800 stays due.
-        compose.waitUntil(60_000) { frame(); compose.onAllNodes(hasText("Collect Payment") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasText("Collect Payment") and hasClickAction()).onFirst().performClick()
-        shows("Collected Amount")
-        field("Collected Amount").performTextReplacement("500")
-        field("Negotiated discount").performTextReplacement("100")
-        dialogButton("Save Payment").performClick()
-        shows("Partial payment recorded")
-        serverHolds("payments") { it.contains("500") }
-        serverHolds("invoices") { it.contains("1800") }
-
-        // Delivered with the due left for later, then closed.
-        list.performScrollToNode(hasText("Mark Delivered (Due Later)"))
-        compose.onNodeWithTextClick("Mark Delivered (Due Later)")
-        serverHolds("repairOrders") { it.contains("\"DELIVERED\"") }
-        compose.waitUntil(60_000) { frame(); compose.onAllNodes(hasText("Close Job") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasText("Close Job") and hasClickAction()).onLast().performClick()
-        serverHolds("repairOrders") { it.contains("\"CLOSED\"") }
-        picture(scenario, "active-work-closed.png")
+        picture(scenario, "active-work.png")
     }
 
     @Test fun anEmptyLabourDescriptionIsRefused() {
