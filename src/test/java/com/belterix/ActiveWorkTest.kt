@@ -57,6 +57,8 @@ class ActiveWorkTest : ServerTest() {
         var frames = 0
         compose.waitUntil(90_000) {
             frame()
+            // Work still queued on the device goes out with the next sync: ask for one now and then.
+            if (frames % 100 == 99) compose.onNode(hasText("Sync") and hasClickAction()).performClick()
             frames++ % 10 == 0 && check(pulled(domain))
         }
     }
@@ -124,15 +126,18 @@ class ActiveWorkTest : ServerTest() {
         shows("Parts usage recorded")
         serverHolds("repairOrderItems") { it.contains("Brake pad fitting") && it.contains("Brake fluid") && it.contains("part-1") }
         picture(scenario, "active-work.png")
+        // The screen's work in flight ends with it, not in the next test.
+        scenario.close()
     }
 
     @Test fun anEmptyLabourDescriptionIsRefused() {
-        openActiveWork()
+        val scenario = openActiveWork()
         compose.onNodeWithTextClick("Add Labor Cost")
         shows("Description")
         field("Unit price").performTextReplacement("1500")
         dialogButton("Save").performClick()
         shows("Invalid labor input")
         assertEquals(emptyMap<String, String>(), serverItems())
+        scenario.close()
     }
 }
