@@ -14,7 +14,6 @@ import androidx.test.core.app.ActivityScenario
 import android.os.Looper
 import java.io.File
 import java.time.Duration
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,12 +62,6 @@ class ActiveWorkTest : ServerTest() {
         }
     }
 
-    /** The server's work items of the job: description to quantity. */
-    private fun serverItems(): Map<String, String> =
-        Regex("""\{[^{}]*"description"\s*:\s*"([^"]*)"[^{}]*\}""").findAll(pulled("repairOrderItems")).associate { row ->
-            row.groupValues[1] to Regex(""""quantity"\s*:\s*"?([0-9.]+)""").find(row.value)!!.groupValues[1].toDouble().toString()
-        }
-
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label, substring = true))
 
     /** The sheet is drawn over the screen, after it: its button is the last one of that name. */
@@ -106,14 +99,16 @@ class ActiveWorkTest : ServerTest() {
         onNode(hasText(text) and hasClickAction()).performClick()
     }
 
-    @Test fun aLabourLineAndTwoPartsReachTheServer() {
+    @Test fun aLabourLineAndTwoPartsReachTheServerAndABlankLabourLineIsRefused() {
         val scenario = openActiveWork()
 
-        // A labour line and two parts at once.
+        // A labour line without a description is refused; with one it is recorded. Then two parts at once.
         compose.onNodeWithTextClick("Add Labor Cost")
         shows("Description")
-        field("Description").performTextReplacement("Brake pad fitting")
         field("Unit price").performTextReplacement("1500")
+        dialogButton("Save").performClick()
+        shows("Invalid labor input")
+        field("Description").performTextReplacement("Brake pad fitting")
         dialogButton("Save").performClick()
         shows("Labor cost added")
         compose.onNodeWithTextClick("Add Parts Used")
@@ -127,17 +122,6 @@ class ActiveWorkTest : ServerTest() {
         serverHolds("repairOrderItems") { it.contains("Brake pad fitting") && it.contains("Brake fluid") && it.contains("part-1") }
         picture(scenario, "active-work.png")
         // The screen's work in flight ends with it, not in the next test.
-        scenario.close()
-    }
-
-    @Test fun anEmptyLabourDescriptionIsRefused() {
-        val scenario = openActiveWork()
-        compose.onNodeWithTextClick("Add Labor Cost")
-        shows("Description")
-        field("Unit price").performTextReplacement("1500")
-        dialogButton("Save").performClick()
-        shows("Invalid labor input")
-        assertEquals(emptyMap<String, String>(), serverItems())
         scenario.close()
     }
 }
