@@ -733,6 +733,15 @@ private val enStrings = mapOf(
     "billing.collectFailed" to "Collect payment failed",
     "billing.printQueued" to "Done: invoice sent to print",
     "billing.donePaid" to "Done: payment recorded",
+    "activeWork.addCharge" to "Add Charge",
+    "activeWork.close" to "Closing…",
+    "activeWork.delivered" to "Mark Delivered",
+    "activeWork.generateInvoice" to "Generate Invoice",
+    "activeWork.payPending" to "Invoice syncing…",
+    "activeWork.reconcile" to "Close Job",
+    "activeWork.unableGenerateInvoice" to "Unable to generate invoice",
+    "paymentCollect.title" to "Collect Payment",
+    "vehicle.startWork" to "Start Work",
 )
 
 // Bengali string entries, keyed by their identifiers.
@@ -1428,4 +1437,13 @@ internal val bnStrings: Map<String, String> = mapOf(
         "billing.collectFailed" to "পেমেন্ট নেওয়া যায়নি",
         "billing.printQueued" to "হয়ে গেছে: ইনভয়েস প্রিন্টে পাঠানো হয়েছে",
         "billing.donePaid" to "হয়ে গেছে: পেমেন্ট রেকর্ড হয়েছে",
+        "activeWork.addCharge" to "চার্জ যোগ করুন",
+        "activeWork.close" to "বন্ধ হচ্ছে…",
+        "activeWork.delivered" to "ডেলিভারড করুন",
+        "activeWork.generateInvoice" to "ইনভয়েস তৈরি",
+        "activeWork.payPending" to "ইনভয়েস সিঙ্ক হচ্ছে…",
+        "activeWork.reconcile" to "জব বন্ধ করুন",
+        "activeWork.unableGenerateInvoice" to "ইনভয়েস তৈরি করা যায়নি",
+        "paymentCollect.title" to "পেমেন্ট নিন",
+        "vehicle.startWork" to "কাজ শুরু করুন",
 )

@@ -1,0 +1,127 @@
+package com.belterix
+
+import android.graphics.Bitmap
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.core.view.drawToBitmap
+import androidx.test.core.app.ActivityScenario
+import android.os.Looper
+import java.io.File
+import java.time.Duration
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+
+/** Active Work through MainActivity: a job's labour and parts as the server sees them, and a labour line refused. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h860dp")
+class ActiveWorkTest : ServerTest() {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { compose.mainClock.autoAdvance = false }
+
+    /**
+     * Frames advance by hand: the shell's animations never let the clock settle on its own. A dialog's window
+     * lays out on the looper's frames, which run only as the looper's clock moves too.
+     */
+    private fun frame() {
+        compose.mainClock.advanceTimeBy(100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    private fun shows(text: String) = compose.waitUntil(60_000) {
+        frame()
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun picture(scenario: ActivityScenario<MainActivity>, name: String) = scenario.onActivity { activity ->
+        File("target", name).outputStream().use { activity.window.decorView.drawToBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun pulled(domain: String) = serverCall("GET", "api/v1/sync/pull?updated_after=&domains=$domain")
+
+    /** Waits until the server's [domain] rows satisfy [check], frames running meanwhile. */
+    private fun serverHolds(domain: String, check: (String) -> Boolean) {
+        var frames = 0
+        compose.waitUntil(90_000) {
+            frame()
+            // Work still queued on the device goes out with the next sync: ask for one now and then.
+            if (frames % 100 == 99) compose.onNode(hasText("Sync") and hasClickAction()).performClick()
+            frames++ % 10 == 0 && check(pulled(domain))
+        }
+    }
+
+    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label, substring = true))
+
+    /** The sheet is drawn over the screen, after it: its button is the last one of that name. */
+    private fun dialogButton(label: String) = compose.onAllNodes(hasText(label) and hasClickAction()).onLast()
+
+    /** Signs in, puts a job in repair and two stocked parts on the server, and opens the job's Active Work. */
+    private fun openActiveWork(): ActivityScenario<MainActivity> {
+        val scenario = launch()
+        field("Email").performTextReplacement("owner@garage.test")
+        field("Password").performTextReplacement("owner123")
+        compose.onNode(hasText("Sign In") and hasClickAction()).performClick()
+        shows("Garage Control Panel")
+        serverCall("POST", "api/v1/vehicles", """{"id":"veh-9","make":"Toyota","model":"Axio","plateNumber":"DHAKA-METRO-KA-12-3456"}""")
+        serverCall("POST", "api/v1/repair-orders", """{"id":"ro-9","vehicleId":"veh-9","complaint":"Brake noise","status":"IN_PROGRESS"}""")
+        serverCall("POST", "api/v1/inventory/parts", """{"id":"part-1","name":"Brake pad","unitCost":800,"unitPrice":1200,"initialStockQuantity":5}""")
+        serverCall("POST", "api/v1/inventory/parts", """{"id":"part-2","name":"Brake fluid","unitCost":200,"unitPrice":300,"initialStockQuantity":5}""")
+        compose.onNodeWithTextClick("Vehicles")
+        var polls = 0
+        compose.waitUntil(60_000) {
+            compose.mainClock.advanceTimeBy(100)
+            val listed = compose.onAllNodes(hasText("In Repair")).fetchSemanticsNodes().isNotEmpty()
+            if (!listed && polls++ % 30 == 0) compose.onNode(hasText("Sync") and hasClickAction()).performClick()
+            listed
+        }
+        compose.onAllNodesWithText("In Repair").onLast().performClick()
+        shows("Continue Work")
+        compose.onAllNodesWithText("Continue Work").onLast().performClick()
+        shows("Current Total")
+        // The navigation's transition ends before the screen is used.
+        repeat(50) { frame() }
+        return scenario
+    }
+
+    private fun androidx.compose.ui.test.junit4.ComposeTestRule.onNodeWithTextClick(text: String) {
+        onNode(hasText(text) and hasClickAction()).performClick()
+    }
+
+    @Test fun aLabourLineAndTwoPartsReachTheServerAndABlankLabourLineIsRefused() {
+        val scenario = openActiveWork()
+
+        // A labour line without a description is refused; with one it is recorded. Then two parts at once.
+        compose.onNodeWithTextClick("Add Labor Cost")
+        shows("Description")
+        field("Unit price").performTextReplacement("1500")
+        dialogButton("Save").performClick()
+        shows("Invalid labor input")
+        field("Description").performTextReplacement("Brake pad fitting")
+        dialogButton("Save").performClick()
+        shows("Labor cost added")
+        compose.onNodeWithTextClick("Add Parts Used")
+        shows("Search parts")
+        compose.waitUntil(60_000) { frame(); compose.onAllNodes(hasText("Brake fluid ·", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Brake pad ·", substring = true)).performClick()
+        compose.onNode(hasText("Brake fluid ·", substring = true)).performClick()
+        compose.mainClock.advanceTimeBy(500)
+        dialogButton("Save").performClick()
+        shows("Parts usage recorded")
+        serverHolds("repairOrderItems") { it.contains("Brake pad fitting") && it.contains("Brake fluid") && it.contains("part-1") }
+        picture(scenario, "active-work.png")
+        // The screen's work in flight ends with it, not in the next test.
+        scenario.close()
+    }
+}
