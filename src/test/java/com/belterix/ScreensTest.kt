@@ -59,18 +59,15 @@ class ScreensTest : ServerTest() {
     /** Scrolls the newest list to [text] and taps it. */
     private fun tap(text: String) {
         compose.mainClock.advanceTimeBy(1_000)
-        compose.onAllNodes(hasScrollAction()).onLast().performScrollToNode(hasText(text))
+        // A scroll while the list is still settling can spin for good under the paused clock: scroll only when needed.
+        if (compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isEmpty()) {
+            compose.onAllNodes(hasScrollAction()).onLast().performScrollToNode(hasText(text))
+        }
         compose.onNode(hasText(text) and hasClickAction()).performClick()
     }
 
     @Test @Config(qualifiers = "w411dp-h891dp") fun aCustomRangeReportShowsItsTotalAndPagesOn() {
         signedIn()
-        serverCall("POST", "api/v1/vehicles", """{"id":"veh-r","make":"Toyota","model":"Axio","plateNumber":"DHAKA-METRO-KA-10-2030"}""")
-        serverCall("POST", "api/v1/inventory/parts", """{"id":"part-r","name":"Filter","unitPrice":100,"initialStockQuantity":100}""")
-        // Past one page of fifty.
-        repeat(51) {
-            serverCall("POST", "api/v1/invoices/direct-sale", """{"vehicleId":"veh-r","items":[{"partId":"part-r","quantity":1}]}""")
-        }
         compose.onNode(hasText("Report") and hasClickAction()).performClick()
         shows("Custom Range")
         // The range starts a month back, so today's invoices fall in it whatever the zones' dates.
@@ -82,6 +79,13 @@ class ScreensTest : ServerTest() {
         picker.updateDate(start.year, start.monthValue - 1, start.dayOfMonth)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shows(start.toString())
+        // The invoices come once the range is set, so the range card stays in view above an empty report.
+        serverCall("POST", "api/v1/vehicles", """{"id":"veh-r","make":"Toyota","model":"Axio","plateNumber":"DHAKA-METRO-KA-10-2030"}""")
+        serverCall("POST", "api/v1/inventory/parts", """{"id":"part-r","name":"Filter","unitPrice":100,"initialStockQuantity":100}""")
+        // Past one page of fifty.
+        repeat(51) {
+            serverCall("POST", "api/v1/invoices/direct-sale", """{"vehicleId":"veh-r","items":[{"partId":"part-r","quantity":1}]}""")
+        }
         tap("Generate Report")
         shows("BDT 5,100")
         shows("51 invoices found in this range")
