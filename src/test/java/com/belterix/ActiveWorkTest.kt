@@ -1,11 +1,13 @@
 package com.belterix
 
 import android.graphics.Bitmap
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -121,6 +123,20 @@ class ActiveWorkTest : ServerTest() {
         shows("Parts usage recorded")
         serverHolds("repairOrderItems") { it.contains("Brake pad fitting") && it.contains("Brake fluid") && it.contains("part-1") }
         picture(scenario, "active-work.png")
+
+        // Once the lines carry the server's ids, one is edited and another deleted.
+        shows("Brake fluid")
+        compose.onAllNodes(hasText("Brake pad fitting", substring = true) and hasClickAction()).onFirst().performClick()
+        shows("Edit Work Item")
+        field("Description").performTextReplacement("Brake pad fitting and bleed")
+        dialogButton("Save").performClick()
+        shows("Work item updated")
+        serverHolds("repairOrderItems") { it.contains("Brake pad fitting and bleed") }
+        compose.onNode(hasText("Delete") and hasClickAction() and hasAnyAncestor(hasText("Brake fluid", substring = true))).performClick()
+        shows("Delete Work Item")
+        dialogButton("Delete").performClick()
+        shows("Work item removed")
+        serverHolds("repairOrderItems") { !it.contains("Brake fluid") && it.contains("Brake pad fitting and bleed") }
         // The screen's work in flight ends with it, not in the next test.
         scenario.close()
     }

@@ -205,7 +205,7 @@ fun Router.workshopRoutes() {
         }
     }
 
-    // ── Items (they do not change the order's version) ──
+    // ── Items (they do not change the order's version; a new item moves its updatedAt) ──
 
     post("/api/v1/repair-orders/{id}/items") {
         idem("repair.item.create") {
@@ -221,6 +221,9 @@ fun Router.workshopRoutes() {
             )
             if (item.isPart()) restock(o, null, 0, s.part(item.referenceId).id, units(quantity))
             s.items[item.id] = s.create(item)
+            // The order's version stays, but its updatedAt moves: the pull hands the order on, and the
+            // screen that keys on it re-reads the items under their new ids.
+            o.updatedAt = item.updatedAt
             s.emit("repair.item.changed", "repair_order_item", item.id)
             mapOf("item" to item.json(), "order" to o.json())
         }
