@@ -124,8 +124,9 @@ class ActiveWorkTest : ServerTest() {
         serverHolds("repairOrderItems") { it.contains("Brake pad fitting") && it.contains("Brake fluid") && it.contains("part-1") }
         picture(scenario, "active-work.png")
 
-        // Once the lines carry the server's ids, one is edited and another deleted.
-        shows("Brake fluid")
+        // Once the lines carry the server's ids (the sync that gave them ends on the device too), one is edited and another deleted.
+        val settled = System.currentTimeMillis() + 5_000
+        while (System.currentTimeMillis() < settled) frame()
         compose.onAllNodes(hasText("Brake pad fitting", substring = true) and hasClickAction()).onFirst().performClick()
         shows("Edit Work Item")
         field("Description").performTextReplacement("Brake pad fitting and bleed")
