@@ -163,7 +163,12 @@ class FaultsTest : ServerTest() {
         assertTrue(pulled("invoices").contains("\"status\":\"VOID\""))
     }
 
-    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { compose.mainClock.autoAdvance = false }
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    /** The activity's coordinator would go on calling a stopped stand-in in the next test. */
+    @After fun closeActivity() { scenario?.close() }
+
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenario = it; compose.mainClock.autoAdvance = false }
 
     /** Frames advance by hand: the shell's animations never let the clock settle on its own. */
     private fun shows(text: String) = compose.waitUntil(30_000) {

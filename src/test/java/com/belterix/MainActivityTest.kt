@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.OutputStream
 import java.io.PrintStream
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +29,12 @@ import org.robolectric.annotation.GraphicsMode
 class MainActivityTest : ServerTest() {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { compose.mainClock.autoAdvance = false }
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    /** The activity's coordinator would go on calling a stopped stand-in in the next test. */
+    @After fun closeActivity() { scenario?.close() }
+
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenario = it; compose.mainClock.autoAdvance = false }
 
     /** Frames advance by hand: the shell's animations never let the clock settle on its own. */
     private fun shows(text: String) = compose.waitUntil(30_000) {
