@@ -20,6 +20,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -36,6 +39,23 @@ abstract class ServerTest {
     companion object {
         /** Before the application starts, which opens the session store. */
         @BeforeClass @JvmStatic fun installKeyStore() = FakeAndroidKeyStore.install()
+    }
+
+    /**
+     * Background work of an earlier test may fail against that test's stopped stand-in after it ended;
+     * the Compose rule's coroutine test machinery would hand those failures to this test. Outermost rule.
+     */
+    @get:Rule(order = Int.MIN_VALUE) val forgetEarlierFailures = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                val collector = Class.forName("kotlinx.coroutines.test.internal.ExceptionCollector")
+                val lock = collector.getDeclaredField("lock").apply { isAccessible = true }.get(null)
+                synchronized(lock) {
+                    (collector.getDeclaredField("unprocessedExceptions").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
+                }
+                base.evaluate()
+            }
+        }
     }
 
     @Before fun startServer() {
