@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -14,6 +15,9 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ActivityScenario
 import android.os.Looper
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import java.io.File
 import java.time.Duration
 import org.junit.Rule
@@ -24,7 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 
-/** Active Work through MainActivity: a job's labour and parts as the server sees them, and a labour line refused. */
+/** Active Work through MainActivity: a job from its labour and parts to its invoice, payment and close, as the server sees it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h860dp")
@@ -81,9 +85,10 @@ class ActiveWorkTest : ServerTest() {
         serverCall("POST", "api/v1/inventory/parts", """{"id":"part-1","name":"Brake pad","unitCost":800,"unitPrice":1200,"initialStockQuantity":5}""")
         serverCall("POST", "api/v1/inventory/parts", """{"id":"part-2","name":"Brake fluid","unitCost":200,"unitPrice":300,"initialStockQuantity":5}""")
         compose.onNodeWithTextClick("Vehicles")
+        shows("Sync")
         var polls = 0
         compose.waitUntil(60_000) {
-            compose.mainClock.advanceTimeBy(100)
+            frame()
             val listed = compose.onAllNodes(hasText("In Repair")).fetchSemanticsNodes().isNotEmpty()
             if (!listed && polls++ % 30 == 0) compose.onNode(hasText("Sync") and hasClickAction()).performClick()
             listed
@@ -94,6 +99,7 @@ class ActiveWorkTest : ServerTest() {
         shows("Current Total")
         // The navigation's transition ends before the screen is used.
         repeat(50) { frame() }
+        shows("Add Labor Cost")
         return scenario
     }
 
@@ -101,7 +107,7 @@ class ActiveWorkTest : ServerTest() {
         onNode(hasText(text) and hasClickAction()).performClick()
     }
 
-    @Test fun aLabourLineAndTwoPartsReachTheServerAndABlankLabourLineIsRefused() {
+    @Test fun aJobRunsFromItsWorkToItsCloseAndTheServerHoldsEachStep() {
         val scenario = openActiveWork()
 
         // A labour line without a description is refused; with one it is recorded. Then two parts at once.
@@ -138,6 +144,51 @@ class ActiveWorkTest : ServerTest() {
         dialogButton("Delete").performClick()
         shows("Work item removed")
         serverHolds("repairOrderItems") { !it.contains("Brake fluid") && it.contains("Brake pad fitting and bleed") }
+
+        // The work done, the job is ready for pickup and its invoice is generated.
+        compose.onAllNodes(hasText("Mark Ready to Pickup") and hasClickAction()).onFirst().performClick()
+        shows("Vehicle is ready. Generate invoice next.")
+        serverHolds("repairOrders") { it.contains("COMPLETED") }
+        // The footer's button is enabled at once; the stage's, once the job's refresh has ended.
+        compose.waitUntil(60_000) { frame(); compose.onAllNodes(hasText("Generate Invoice") and isEnabled()).fetchSemanticsNodes().size == 2 }
+        compose.onAllNodes(hasText("Generate Invoice") and hasClickAction()).onLast().performClick()
+        shows("Invoice generated")
+        serverHolds("invoices") { it.contains("ro-9") }
+
+        // A part payment with a negotiated discount: the discount waives part of the due, the payment is recorded.
+        shows("Collect Payment")
+        compose.onAllNodes(hasText("Collect Payment") and hasClickAction()).onLast().performClick()
+        shows("Collected Amount")
+        field("Collected Amount").performTextReplacement("1000")
+        field("Negotiated discount").performTextReplacement("200")
+        field("Discount reason").performTextReplacement("Regular customer")
+        dialogButton("Save Payment").performClick()
+        shows("Partial payment recorded")
+        serverHolds("invoices") { it.contains("\"discountAmount\":\"200\"") && it.contains("\"paidAmount\":\"1000\"") }
+        serverHolds("payments") { it.contains("1000") }
+
+        // The vehicle leaves with the rest due later; then the job is closed.
+        compose.waitUntil(60_000) { frame(); compose.onAllNodes(hasText("Mark Delivered (Due Later)") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTextClick("Mark Delivered (Due Later)")
+        shows("Workflow state updated.")
+        serverHolds("repairOrders") { it.contains("DELIVERED") }
+        compose.waitUntil(60_000) { frame(); compose.onAllNodes(hasText("Close Job") and isEnabled()).fetchSemanticsNodes().size == 2 }
+        // The test's compose dispatcher resumes the screen's coroutines on the network's threads, where a device
+        // resumes them on the main thread: the closed job's navigation is let through from there.
+        val executor = DefaultTaskExecutor()
+        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+            override fun executeOnDiskIO(runnable: Runnable) = executor.executeOnDiskIO(runnable)
+            override fun postToMainThread(runnable: Runnable) = executor.postToMainThread(runnable)
+            override fun isMainThread() = true
+        })
+        try {
+            compose.onAllNodes(hasText("Close Job") and hasClickAction()).onLast().performClick()
+            // A closed job leaves Active Work.
+            compose.waitUntil(60_000) { frame(); compose.onAllNodes(hasText("Current Total", substring = true)).fetchSemanticsNodes().isEmpty() }
+        } finally {
+            ArchTaskExecutor.getInstance().setDelegate(null)
+        }
+        serverHolds("repairOrders") { it.contains("CLOSED") }
         // The screen's work in flight ends with it, not in the next test.
         scenario.close()
     }

@@ -163,6 +163,19 @@ class FaultsTest : ServerTest() {
         assertTrue(pulled("invoices").contains("\"status\":\"VOID\""))
     }
 
+    /** A payment queued on the device (collected while offline) leaves it even when a workshop pull brings its invoice first. */
+    @Test fun aQueuedPaymentLeavesTheDeviceAfterAPullOfItsInvoice() = runBlocking {
+        signIn()
+        invoicedJob()
+        Thread.sleep(5_000) // the syncs that the invoice starts settle
+        coordinator?.stop()
+        val invoice = repository.listLocalInvoices().single()
+        repository.enqueueCreatePayment(invoice.id, 600.0, "CASH", "", invoice.version)
+        repository.syncWorkshopDomain()
+        repository.syncPendingFinancialMutations()
+        assertTrue(pulled("payments").contains("\"amount\":\"600\""))
+    }
+
     private var scenario: ActivityScenario<MainActivity>? = null
 
     /** The activity's coordinator would go on calling a stopped stand-in in the next test. */

@@ -18,7 +18,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -297,6 +299,8 @@ class AppSessionCoordinator(
         } else {
             runCatching { listVoiceLogsPageUseCase(limit = 50, cursor = null) }.getOrNull()
         }
+        // The reads above catch failures, a cancellation too: a refresh cancelled meanwhile (its screen left) publishes nothing.
+        currentCoroutineContext().ensureActive()
         _state.update {
             val inferredMode = if (!it.userPermissions.contains("user.read")) {
                 WorkflowMode.SIMPLE

@@ -10,6 +10,8 @@ import com.belterix.domain.voice.VoiceLogsPage
 import com.belterix.domain.voice.repository.VoiceGateway
 import com.belterix.domain.voice.usecase.ListVoiceLogsPageUseCase
 import com.belterix.domain.voice.usecase.ProcessVoiceCommandUseCase
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -92,6 +94,17 @@ class AppLayerTest : ServerTest() {
         waitFor { coordinator.syncDiagnostics.value.realtimeConnected }
         serverCall("POST", "api/v1/customers", """{"id":"cust-2","name":"Karim Mia","phone":"01711000002"}""")
         waitFor { runBlocking { repository.listLocalCustomers() }.any { it.name == "Karim Mia" } }
+    }
+
+    /** A refresh cancelled on its way (its screen was left) leaves the session's lists as they were. */
+    @Test fun aCancelledRefreshLeavesTheListsAsTheyWere() = runBlocking {
+        actions.registerVehicle("DHAKA-METRO-GA-12-3456", "Rahim Uddin", "01711000001", "Toyota", "Axio", 2016, "")
+        coordinator.refreshSnapshotNow()
+        val shown = coordinator.state.value.vehicles.map { it.id }
+        val refresh = launch(start = CoroutineStart.UNDISPATCHED) { coordinator.refreshSnapshotNow() }
+        refresh.cancel()
+        refresh.join()
+        assertEquals(shown, coordinator.state.value.vehicles.map { it.id })
     }
 
     @Test fun aPartIsCreatedAndItsStockBought() = runBlocking {

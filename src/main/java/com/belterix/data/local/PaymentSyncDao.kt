@@ -36,6 +36,18 @@ interface PaymentSyncDao {
     @Query("UPDATE payment_sync_queue SET syncStatus = :newStatus, expectedVersion = expectedVersion + 1, clientMutationId = NULL, lastErrorCode = NULL, updatedAt = :updatedAt WHERE invoiceId = :invoiceId AND syncStatus IN ('PENDING','IN_FLIGHT','FAILED','CONFLICT')")
     suspend fun resolveActiveForInvoice(invoiceId: String, updatedAt: Long, newStatus: String = "SYNCED")
 
+    /**
+     * As [resolveActiveForInvoice] for a pulled invoice, less PENDING rows: they were never sent, so
+     * the server's copy does not carry them, and the push still sends them.
+     */
+    @Query("UPDATE payment_sync_queue SET syncStatus = :newStatus, expectedVersion = expectedVersion + 1, clientMutationId = NULL, lastErrorCode = NULL, updatedAt = :updatedAt WHERE invoiceId = :invoiceId AND syncStatus IN (:sentStatuses)")
+    suspend fun resolveSentForInvoice(
+        invoiceId: String,
+        updatedAt: Long,
+        sentStatuses: List<String> = listOf("IN_FLIGHT", "FAILED", "CONFLICT"),
+        newStatus: String = "SYNCED",
+    )
+
     @Query("SELECT * FROM payment_sync_queue WHERE localId = :localId LIMIT 1")
     suspend fun findByLocalId(localId: String): PaymentSyncEntity?
 

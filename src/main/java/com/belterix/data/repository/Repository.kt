@@ -1134,7 +1134,7 @@ class Repository(
                 invoiceDao.upsert(invoiceEntityFromResponse(invoice, updatedAt = now))
                 // Sent sync entries are resolved only after the server copy has been stored.
                 invoiceSyncDao.resolveSentForInvoice(invoice.id, now)
-                paymentSyncDao.resolveActiveForInvoice(invoice.id, now)
+                paymentSyncDao.resolveSentForInvoice(invoice.id, now)
             }
     }
 
