@@ -14,12 +14,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ActivityScenario
+import android.content.Intent
 import android.os.Looper
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
 import java.io.File
 import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,7 +38,12 @@ import org.robolectric.Shadows.shadowOf
 class ActiveWorkTest : ServerTest() {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { compose.mainClock.autoAdvance = false }
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenario = it; compose.mainClock.autoAdvance = false }
+
+    /** The screen's work in flight ends with it, not in the next test. */
+    @After fun closeActivity() { scenario?.close() }
 
     /**
      * Frames advance by hand: the shell's animations never let the clock settle on its own. A dialog's window
@@ -66,6 +74,13 @@ class ActiveWorkTest : ServerTest() {
             if (frames % 100 == 99) compose.onNode(hasText("Sync") and hasClickAction()).performClick()
             frames++ % 10 == 0 && check(pulled(domain))
         }
+    }
+
+    /** The next activity that the screen starts, frames running until it does. */
+    private fun started(scenario: ActivityScenario<MainActivity>): Intent {
+        var intent: Intent? = null
+        compose.waitUntil(60_000) { frame(); scenario.onActivity { intent = shadowOf(it).nextStartedActivity }; intent != null }
+        return intent!!
     }
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label, substring = true))
@@ -154,6 +169,12 @@ class ActiveWorkTest : ServerTest() {
         compose.onAllNodes(hasText("Generate Invoice") and hasClickAction()).onLast().performClick()
         shows("Invoice generated")
         serverHolds("invoices") { it.contains("ro-9") }
+        // Its PDF opens in a viewer, and goes to WhatsApp.
+        compose.onNodeWithTextClick("Preview")
+        assertEquals("application/pdf", started(scenario).getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.type)
+        compose.waitUntil(60_000) { frame(); compose.onAllNodes(hasText("Send PDF to WhatsApp") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTextClick("Send PDF to WhatsApp")
+        assertEquals("com.whatsapp", started(scenario).`package`)
 
         // A part payment with a negotiated discount: the discount waives part of the due, the payment is recorded.
         shows("Collect Payment")
@@ -189,7 +210,32 @@ class ActiveWorkTest : ServerTest() {
             ArchTaskExecutor.getInstance().setDelegate(null)
         }
         serverHolds("repairOrders") { it.contains("CLOSED") }
-        // The screen's work in flight ends with it, not in the next test.
-        scenario.close()
+    }
+
+    /** Work under a newly noted issue, and a mechanic for the job, reach the server from the same screen. */
+    @Test fun anIssuesWorkAndTheMechanicReachTheServer() {
+        openActiveWork()
+        compose.onNodeWithTextClick("Update Issue")
+        shows("Type issue")
+        field("Type issue").performTextReplacement("Squeaky brakes")
+        dialogButton("Save").performClick()
+        shows("Issue updated")
+        serverHolds("repairOrders") { it.contains("Squeaky brakes") }
+        compose.onNodeWithTextClick("Add Work")
+        shows("Price (BDT)")
+        field("Description").performTextReplacement("Brake shoe cleaning")
+        field("Price (BDT)").performTextReplacement("400")
+        dialogButton("Save").performClick()
+        shows("Work item saved under this issue")
+        serverHolds("repairOrderItems") { Regex("\"linkedIssueId\":\"[^\"]+\"[^}]*Brake shoe cleaning|Brake shoe cleaning[^}]*\"linkedIssueId\":\"[^\"]+\"").containsMatchIn(it) }
+        dialogButton("Close").performClick()
+
+        compose.waitUntil(60_000) { frame(); compose.onAllNodes(hasText("Type issue", substring = true)).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithTextClick("Assign Mechanic")
+        shows("mechanic@garage.test")
+        compose.onNodeWithTextClick("mechanic@garage.test (MECHANIC)")
+        dialogButton("Confirm Assign").performClick()
+        shows("Mechanic assigned")
+        serverHolds("repairOrders") { it.contains("\"assignedTo\":\"") }
     }
 }
