@@ -87,7 +87,8 @@ class FaultsTest : ServerTest() {
         actions.createRepairItem(orderId, 1, "LABOR", null, "", "Wheel alignment", 1.0, 800.0)
         syncedUntil("repairOrderItems", "Wheel alignment")
         repository.syncPendingFinancialMutations()
-        assertEquals(listOf("Brake pad fitting", "Wheel alignment"), actions.loadRepairItems(orderId).map { it.description }.sorted())
+        // A sync still running may be between the two writes that move a line to the server's id: the lines are read until both show.
+        waitFor(10_000) { runBlocking { actions.loadRepairItems(orderId) }.map { it.description }.sorted() == listOf("Brake pad fitting", "Wheel alignment") }
     }
 
     /**
