@@ -1,5 +1,6 @@
 package com.belterix
 
+import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
 
 /** The Sales tab's hub through MainActivity: the Counter's billing queues and the Direct Sale. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +51,13 @@ class SalesTest : ServerTest() {
             if (!shown && polls++ % 30 == 0) compose.onNodeWithText("Sync").performClick()
             shown
         }
+    }
+
+    /** The next activity that the screen starts. */
+    private fun started(): Intent {
+        var intent: Intent? = null
+        compose.waitUntil(30_000) { compose.mainClock.advanceTimeBy(100); scenario!!.onActivity { intent = shadowOf(it).nextStartedActivity }; intent != null }
+        return intent!!
     }
 
     private fun click(text: String) = compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
@@ -140,6 +149,19 @@ class SalesTest : ServerTest() {
         assertEquals(100.0, invoice.getString("discountAmount").toDouble(), 0.001)
         val stock = objects(serverCall("GET", "api/v1/inventory/parts")).associate { it.getString("id") to it.getInt("currentStock") }
         assertEquals(mapOf("part-oil" to 8, "part-filter" to 10), stock)
+
+        // The paid invoice's PDF is previewed, printed or shared, and sent to WhatsApp; Finish ends the sale.
+        click("Preview")
+        assertEquals(Intent.ACTION_VIEW, started().getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.action)
+        click("Print / Share PDF")
+        assertEquals(Intent.ACTION_SEND, started().getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.action)
+        // One share sheet, not one more for the file's making.
+        shows("Invoice ready to print or share")
+        scenario!!.onActivity { assertEquals(null, shadowOf(it).nextStartedActivity) }
+        click("Send PDF to WhatsApp")
+        assertEquals("com.whatsapp", started().`package`)
+        click("Finish")
+        shows("Direct sale completed successfully")
     }
 
     @Test fun aDirectSaleWithNoLinesIsRefused() {

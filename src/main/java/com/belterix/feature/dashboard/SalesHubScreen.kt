@@ -122,7 +122,7 @@ internal fun SalesHubScreen(
                 Text(i18n.t("activeWork.invoiceOutputHint"))
                 liveInvoice?.let { Text(i18n.t("billing.dueAmount", vars = mapOf("amount" to money(dueAmount(it))))) }
                 if (localMessage.value.isNotBlank()) Text(localMessage.value, color = colorScheme.primary)
-                OutlinedButton(onClick = printShareInvoiceLauncher(scope, busy, { actions.exportInvoicePdf(it, context) }, invoice, onSuccess, context, localMessage)) {
+                OutlinedButton(onClick = printShareInvoiceLauncher(scope, busy, onGenerateInvoicePdf, invoice, onSuccess, context, localMessage)) {
                     Text(i18n.t("activeWork.printSharePdf"))
                 }
                 OutlinedButton(onClick = { scope.launch { whatsAppInvoiceAction(busy, onGenerateInvoicePdf, invoice, onSuccess, context, localMessage) } }) {
