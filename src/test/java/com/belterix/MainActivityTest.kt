@@ -130,6 +130,16 @@ class MainActivityTest : ServerTest() {
         picture(scenario, "due-payment.png")
     }
 
+    @Test @Config(qualifiers = "w411dp-h1600dp") fun theHomeTabLeavesRegisterVehicleForHome() {
+        launch()
+        signIn("owner@garage.test", "owner123")
+        shows("Garage Control Panel")
+        compose.onNodeWithText("New Register").performClick()
+        shows("Two quick steps")
+        compose.onNode(hasText("Home") and hasClickAction()).performClick()
+        shows("Garage Control Panel")
+    }
+
     /** Copies what the server stand-in prints, where its password-reset mail goes. */
     private class TeeOutputStream(private val first: OutputStream, private val second: OutputStream) : OutputStream() {
         override fun write(b: Int) { first.write(b); second.write(b) }

@@ -172,11 +172,14 @@ class ScreensTest : ServerTest() {
         shows("Engine overheating")
     }
 
-    @Test fun theBellLeavesTheAppOnTheShell() {
+    @Test fun theBellOpensTheNotificationsScreen() {
         signedIn()
         compose.onNode(hasText("Report") and hasClickAction()).performClick()
         shows("Custom Range")
         compose.onNodeWithContentDescription("Notifications").performClick()
-        shows("Garage Control Panel")
+        shows("No notifications yet.")
+        // The shell's route check runs on the frames that follow: the screen must outlast them.
+        repeat(50) { compose.mainClock.advanceTimeBy(100) }
+        assertTrue(compose.onAllNodes(hasText("No notifications yet.")).fetchSemanticsNodes().isNotEmpty())
     }
 }

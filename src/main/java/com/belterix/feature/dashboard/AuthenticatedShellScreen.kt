@@ -119,8 +119,8 @@ fun AuthenticatedShellScreen(
             if (canReadSales) add(ShellTab("due_payment", i18n.t("common.duePayment")))
         }
     }
-    // Recomputed only when a permission flag changes. Home, more, appearance, business_profile and
-    // reports are open to every user of this shell.
+    // Recomputed only when a permission flag changes. Home, more, appearance, business_profile,
+    // reports and notifications are open to every user of this shell.
     val shellRoutes = remember(canReadInventory, canReadVehicleSnapshot, canRegisterVehicle, canReadCustomers, canReadUsers, canAccessRepairBoard) {
         buildSet {
             add("home")
@@ -128,6 +128,7 @@ fun AuthenticatedShellScreen(
             add("appearance")
             add("business_profile")
             add("reports")
+            add(AppRoute.Notifications.route)
             if (canReadInventory) add("stock")
             if (canReadVehicleSnapshot) add("search")
             if (canRegisterVehicle) add("register")

@@ -71,8 +71,10 @@ internal fun ShellNavigationBar(
 }
 
 /**
- * A tab opens its route as a new root, so switching tabs never stacks screens.
+ * A tab opens its route as a new root, so switching tabs never stacks screens. The start
+ * destination's tab neither saves nor restores: the screens popped above it are saved under its
+ * id, and restoring them would bring the same screen back instead of Home.
  */
 private fun onTabClick(tab: ShellTab, navController: NavHostController) {
-    navController.navigateToRoot(tab.route)
+    navController.navigateToRoot(tab.route, restoreState = tab.route != navController.graph.startDestinationRoute)
 }
