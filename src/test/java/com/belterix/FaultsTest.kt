@@ -20,7 +20,9 @@ import com.belterix.domain.voice.repository.VoiceGateway
 import com.belterix.domain.voice.usecase.ListVoiceLogsPageUseCase
 import com.belterix.domain.voice.usecase.ProcessVoiceCommandUseCase
 import com.belterix.feature.dashboard.ReportSummaryLoader
+import com.belterix.stub.server.StubServer
 import java.time.ZoneId
+import java.util.Collections
 import java.time.ZonedDateTime
 import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 
 /** Faults seen when the jobs were run from MainActivity (issue 9), each through the path that showed it. */
 @RunWith(RobolectricTestRunner::class)
@@ -89,6 +92,27 @@ class FaultsTest : ServerTest() {
         repository.syncPendingFinancialMutations()
         // A sync still running may be between the two writes that move a line to the server's id: the lines are read until both show.
         waitFor(10_000) { runBlocking { actions.loadRepairItems(orderId) }.map { it.description }.sorted() == listOf("Brake pad fitting", "Wheel alignment") }
+    }
+
+    /** A line added while the server can't be reached stays queued on the device; the sync that fails ends the app's work, not the app. */
+    @Test fun aLineAddedWhileTheServerIsDownStaysQueued() = runBlocking {
+        signIn()
+        val orderId = job()
+        coordinator?.stop()
+        val uncaught = Collections.synchronizedList(mutableListOf<Throwable>())
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+        try {
+            server.stop()
+            actions.createRepairItem(orderId, 1, "LABOR", null, "", "Brake pad fitting", 1.0, 1500.0)
+            waitFor { ShadowLog.getLogsForTag("SYNC_DEBUG").any { it.msg.startsWith("sync session aborted") } }
+            Thread.sleep(500)
+            assertEquals(listOf("Brake pad fitting"), actions.loadRepairItems(orderId).map { it.description })
+            assertEquals(emptyList<Throwable>(), uncaught)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+            server = StubServer.start()
+        }
     }
 
     /**

@@ -52,6 +52,7 @@ import java.math.BigDecimal
 import java.util.Collections
 import java.util.Locale
 import java.util.UUID
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -69,9 +70,10 @@ class AppDashboardActions(
     private val activeMutationKeys: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet<String>())
     /**
      * SupervisorJob keeps one failed refresh from cancelling the scope, so later refreshNow calls
-     * still launch.
+     * still launch. The handler keeps the failure inside the scope: unhandled, a sync that can't
+     * reach the server would reach the thread's handler and end the app.
      */
-    private val backgroundSyncScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val backgroundSyncScope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineExceptionHandler { _, _ -> })
 
     private suspend fun <T> runExclusiveMutation(
         key: String,
