@@ -22,8 +22,8 @@ import com.belterix.domain.voice.usecase.ProcessVoiceCommandUseCase
 import com.belterix.feature.dashboard.ReportSummaryLoader
 import com.belterix.stub.server.StubServer
 import java.time.ZoneId
-import java.util.Collections
 import java.time.ZonedDateTime
+import java.util.Collections
 import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -99,6 +99,7 @@ class FaultsTest : ServerTest() {
         signIn()
         val orderId = job()
         coordinator?.stop()
+        // An escaped failure reaches the thread's handler, or, once a Compose test has run in this JVM, the Compose rule, which fails the test at its end.
         val uncaught = Collections.synchronizedList(mutableListOf<Throwable>())
         val handler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
@@ -111,7 +112,7 @@ class FaultsTest : ServerTest() {
             assertEquals(emptyList<Throwable>(), uncaught)
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler)
-            server = StubServer.start()
+            server = StubServer.start() // for ServerTest's @After, which stops it
         }
     }
 
