@@ -95,6 +95,7 @@ class AppSessionCoordinator(
                     }
                     if (networkState.isUsable && _state.value.isAuthenticated) {
                         syncOrchestrator.onNetworkRecovered()
+                        connectRealtimeIfEligible()
                     } else if (!networkState.isUsable) {
                         syncOrchestrator.onRealtimeDisconnected()
                         realtimeStreamManager.disconnect()
