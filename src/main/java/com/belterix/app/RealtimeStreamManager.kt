@@ -57,6 +57,9 @@ class RealtimeStreamManager(
 
     @Volatile
     private var shouldRun = false
+
+    @Volatile
+    private var streamGeneration = 0
     private var reconnectAttempt = 0
 
     // Verbose realtime logging is disabled.
@@ -80,6 +83,7 @@ class RealtimeStreamManager(
     fun disconnect() {
         debugLog("disconnect() called")
         shouldRun = false
+        streamGeneration++
         connectJob?.cancel()
         connectJob = null
         reconnectJob?.cancel()
@@ -87,6 +91,8 @@ class RealtimeStreamManager(
         currentEventSource?.cancel()
         currentEventSource = null
         reconnectAttempt = 0
+        // The cancelled stream's callbacks are ignored from here on, so the disconnect is reported here.
+        onDisconnected()
     }
 
     fun shutdown() {
@@ -135,6 +141,7 @@ class RealtimeStreamManager(
     }
 
     private fun listenerFor(streamToken: String) = object : EventSourceListener() {
+        private val generation = streamGeneration
         override fun onOpen(eventSource: EventSource, response: Response) {
             // A successful open resets the backoff to its shortest delay.
             reconnectAttempt = 0
@@ -157,6 +164,7 @@ class RealtimeStreamManager(
         }
 
         override fun onClosed(eventSource: EventSource) {
+            if (generation != streamGeneration) return
             currentEventSource = null
             Log.i(TAG, "SSE onClosed")
             onDisconnected()
@@ -164,6 +172,7 @@ class RealtimeStreamManager(
         }
 
         override fun onFailure(eventSource: EventSource, t: Throwable?, response: Response?) {
+            if (generation != streamGeneration) return
             currentEventSource = null
             Log.e(
                 TAG,
