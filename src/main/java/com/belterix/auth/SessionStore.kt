@@ -56,15 +56,19 @@ class SessionStore(context: Context) {
 
   fun cacheAuthenticatedSession(email: String, accessToken: String, password: String? = null) {
     val normalizedEmail = email.trim().lowercase(Locale.ROOT)
+    val previousEmail = prefs.getString(KEY_CACHED_LOGIN_EMAIL, null)?.trim()?.lowercase(Locale.ROOT)
+    val previousPassword = if (previousEmail == normalizedEmail) getCachedLoginPassword() else null
     val editor = prefs.edit()
       .putString(KEY_CACHED_LOGIN_EMAIL, normalizedEmail)
       .putString(KEY_CACHED_ACCESS_TOKEN, accessToken)
     if (password != null) {
       editor.putString(KEY_CACHED_LOGIN_PASSWORD, password)
+    } else if (previousEmail != normalizedEmail) {
+      editor.remove(KEY_CACHED_LOGIN_PASSWORD)
     }
     editor.apply()
 
-    val mergedPassword = password ?: getCachedLoginPassword().orEmpty()
+    val mergedPassword = password ?: previousPassword.orEmpty()
     upsertLoginHistory(normalizedEmail, mergedPassword)
   }
 
