@@ -36,10 +36,13 @@ fun BdPlateField(
     showNumericInputs: Boolean = true,
     showPreview: Boolean = true,
 ) {
-    // Keyed on value, so a new value from the caller rebuilds parts from scratch and discards any
-    // edits made only to the local copy.
-    var parts by remember(value) { mutableStateOf(parseBdPlateParts(value)) }
-    LaunchedEffect(value) { parts = parseBdPlateParts(value) }
+    // A new value from the caller rebuilds parts from scratch only when it differs from what the
+    // local copy would emit, so edits made only to the local copy survive their own round trip.
+    var parts by remember { mutableStateOf(parseBdPlateParts(value)) }
+    var typed by remember { mutableStateOf(value) }
+    LaunchedEffect(value) {
+        if (value != buildBdPlate(parts).ifBlank { seedValue(parts) }) parts = parseBdPlateParts(value)
+    }
 
     fun updateAndEmit(newParts: BdPlateParts) {
         parts = newParts
@@ -108,11 +111,12 @@ fun BdPlateField(
             CityChips()
             SeriesChips()
         }
-        // Shows the caller's value rather than parts. Parts are parsed from the raw typed text,
-        // while the caller receives the normalized text.
+        // Shows the raw typed text while it normalizes to the caller's value, else the caller's
+        // value. Parts are parsed from the raw typed text, while the caller receives the normalized text.
         OutlinedTextField(
-            value = value,
+            value = if (normalizeBdPlate(typed) == value) typed else value,
             onValueChange = {
+                typed = it
                 onValueChange(normalizeBdPlate(it))
                 parts = parseBdPlateParts(it)
             },
