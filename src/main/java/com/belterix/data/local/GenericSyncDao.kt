@@ -230,7 +230,7 @@ interface GenericSyncDao {
      * fields.
      */
     @Query(
-        "UPDATE generic_sync_outbox SET payload = NULL " +
+        "UPDATE generic_sync_outbox SET payload = '' " +
             "WHERE entityType = 'ro' AND (payload LIKE '%\"partId\":\"\"%' OR payload LIKE '%\"hours\":\"\"%' OR payload LIKE '%\"unitPrice\":\"\"%' OR payload LIKE '%\"totalPrice\":\"\"%')"
     )
     /**
