@@ -22,7 +22,11 @@ internal class DirectSaleCreateClick(
     override fun invoke() {
         // Read once here so the coroutine below uses the vehicle selected at click time.
         val vehicle = selectedVehicle.value
-        if (vehicle == null || saleLines.isEmpty()) {
+        if (vehicle == null) {
+            message.value = "Select a vehicle to continue"
+            return
+        }
+        if (saleLines.isEmpty()) {
             message.value = "Add at least one part to continue"
             return
         }
