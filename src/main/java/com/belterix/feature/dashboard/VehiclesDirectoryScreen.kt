@@ -250,11 +250,13 @@ private fun VehiclesMetricTile(
     value: String,
     modifier: Modifier = Modifier
 ) {
-    // Colors depend on the exact label text, and any other label gets the DELIVERED colors.
+    // Colors depend on which translated metric label the tile shows, and any other label gets
+    // the DELIVERED colors.
+    val i18n = LocalBelteRixI18n.current
     val colors = when (label) {
-        "Total" -> repairStatusColors("DRAFT")
-        "With Plate" -> repairStatusColors("COMPLETED")
-        "Showing" -> repairStatusColors("INVOICED")
+        i18n.t("vehicles.total") -> repairStatusColors("DRAFT")
+        i18n.t("vehicles.withPlate") -> repairStatusColors("COMPLETED")
+        i18n.t("vehicles.showing") -> repairStatusColors("INVOICED")
         else -> repairStatusColors("DELIVERED")
     }
     androidx.compose.material3.Card(
