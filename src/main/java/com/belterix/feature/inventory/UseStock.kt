@@ -1,6 +1,7 @@
 package com.belterix.feature.inventory
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun useStock(
     parts: List<InventoryPartUi>,
@@ -32,6 +33,7 @@ suspend fun useStock(
             activeAction.value = null
         }
         .onFailure {
+            if (it is CancellationException) throw it
             actionResult.value = it.message ?: "Unable to use stock"
         }
 }
