@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.belterix.ui.i18n.BelteRixI18n
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 
 /**
@@ -72,7 +73,7 @@ internal class LaborSaveAction(
         }
         // A duplicate is only saved once the user has explicitly allowed it.
         if (duplicateIssueWork != null && !issueWorkAllowDuplicate.value) return
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             activeAction.value =
                 if (editingIssueLinkedItem.value == null) "add-issue-work" else "edit-issue-work"
             try {
