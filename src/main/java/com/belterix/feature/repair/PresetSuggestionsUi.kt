@@ -177,10 +177,14 @@ internal fun appendPresetText(current: String, preset: String): String {
 
 /**
  * Drops every token equal to target ignoring case, including a trailing query that matches. The
- * result is joined with "; " and has no trailing separator.
+ * remaining committed tokens are joined with "; " and end with "; ", followed by any unfinished
+ * query that remains.
  */
-internal fun removePresetText(current: String, target: String): String =
-    parsePresetTokens(current).filterNot { it.equals(target, ignoreCase = true) }.joinToString("; ")
+internal fun removePresetText(current: String, target: String): String {
+    val query = activePresetQuery(current).trim().takeUnless { it.equals(target, ignoreCase = true) }.orEmpty()
+    val kept = committedPresetTokens(current).filterNot { it.equals(target, ignoreCase = true) }
+    return (if (kept.isEmpty()) "" else kept.joinToString("; ") + "; ") + query
+}
 
 // A trailing space commits the typed query when it exactly matches a known label.
 internal fun normalizePresetDraftOnTyping(current: String, items: List<PresetSuggestionItemUi>): String {
