@@ -97,7 +97,7 @@ fun RepairsScreen(
 
     // Counts come from activeOrders, not filteredOrders, so the search and category chips never
     // change these numbers. A status outside the listed sets is counted in no segment.
-    val pipeline = remember(activeOrders) {
+    val pipeline = remember(activeOrders, i18n, i18n.currentLanguage) {
         listOf(
             PipelineSegmentUi(
                 label = i18n.t("repairs.checkedIn"),
