@@ -25,11 +25,14 @@ internal class StartJobSubmitAction(
         }
         // Taps are ignored while a submission is in flight.
         if (submitting.value) return
+        submitting.value = true
         scope.launch {
             val issue = startJobIssue.value.trim()
             // Whitespace-only issue text does nothing and shows no message.
-            if (issue.isBlank()) return@launch
-            submitting.value = true
+            if (issue.isBlank()) {
+                submitting.value = false
+                return@launch
+            }
             val message = try {
                 onCreateRepairOrder(vehicleId, issue)
                 // The sheet closes only on success. On failure it stays open with the error
