@@ -7,6 +7,8 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.belterix.domain.voice.VoiceCommandResult
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /** Runs the typed or captured transcript as an initial voice command. */
 internal suspend fun runInitialVoiceCommand(
     voiceInput: MutableState<String>,
@@ -80,6 +82,10 @@ internal suspend fun runInitialCommand(
             }
         }
         .onFailure {
+            if (it is CancellationException) {
+                isExecutingVoice.value = false
+                throw it
+            }
             voiceResult.value = it.message ?: "Voice command failed"
             recordHistory(voiceHistory, transcript, "FAILED", null, null, voiceResult.value)
             speak(textToSpeech, voiceResult.value ?: "Voice command failed")
