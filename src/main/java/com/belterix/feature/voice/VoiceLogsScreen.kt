@@ -32,6 +32,7 @@ import com.belterix.domain.voice.VoiceLogsPage
 import java.time.OffsetDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * "ALL" is a sentinel that load() sends as null, meaning no filter. The other entries go to
@@ -48,9 +49,10 @@ fun VoiceLogsScreen(
     val query = remember { mutableStateOf("") }
     val statusFilter = remember { mutableStateOf("ALL") }
     val riskFilter = remember { mutableStateOf("ALL") }
-    // Keyed on voiceLogs, so a new list from the caller replaces whatever pages were loaded. The
+    // A new list from the caller replaces whatever pages were loaded. The
     // filter effect below still reloads on first composition.
-    val remoteLogs = remember(voiceLogs) { mutableStateOf(voiceLogs) }
+    val remoteLogs = remember { mutableStateOf(voiceLogs) }
+    LaunchedEffect(voiceLogs) { remoteLogs.value = voiceLogs }
     val hasMore = remember { mutableStateOf(false) }
     val nextBefore = remember { mutableStateOf<String?>(null) }
     val isLoading = remember { mutableStateOf(false) }
@@ -219,6 +221,7 @@ internal suspend fun load(
         hasMore.value = page.hasMore
         nextBefore.value = page.nextBefore
     }.onFailure { error ->
+        if (error is CancellationException) throw error
         loadError.value = error.message ?: "Failed to load voice logs"
         // A failed reset clears the list so rows from the previous filters never show under
         // the new ones. A failed append keeps loaded rows and the old cursor, so "Load more"
