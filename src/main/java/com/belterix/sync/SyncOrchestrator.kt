@@ -202,12 +202,13 @@ class SyncOrchestrator(
                 )
             }
 
-            // Another plan is already running; this one is folded into it.
-            if (!planMutex.tryLock()) {
+            // A FULL plan waits for a running plan to finish; any other plan is folded into it.
+            if (plan.scope == SyncScope.FULL) {
+                planMutex.lock()
+            } else if (!planMutex.tryLock()) {
                 // When another plan holds the mutex, this plan is not dispatched but is still
                 // recorded as succeeded, with "_coalesced" appended to its reason. Its scope and
-                // timestamp become the last sync, so a coalesced FULL plan also makes the
-                // two-second window in planForBatch apply.
+                // timestamp become the last sync.
                 markSyncComplete(
                     plan.copy(reason = "${plan.reason}_coalesced"),
                     succeeded = true,
