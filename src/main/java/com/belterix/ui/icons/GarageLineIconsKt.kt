@@ -666,13 +666,13 @@ internal fun settings(): ImageVector =
 
                 verticalLineTo(19.5f)
 
-                moveTo(18.6f, 12f)
+                moveTo(19.5f, 12f)
 
-                horizontalLineTo(16.5f)
+                horizontalLineTo(17.4f)
 
-                moveTo(7.5f, 12f)
+                moveTo(6.6f, 12f)
 
-                horizontalLineTo(5.4f)
+                horizontalLineTo(4.5f)
 
                 moveTo(16.9f, 7.1f)
 
