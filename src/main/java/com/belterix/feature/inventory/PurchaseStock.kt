@@ -1,6 +1,7 @@
 package com.belterix.feature.inventory
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Every result goes to actionResult, but activeAction is cleared only on success, so a failed
@@ -29,6 +30,7 @@ suspend fun purchaseStock(
         actionResult.value = if (outcome == "saved") "Stock added and saved to database." else "Stock added locally and queued for sync."
         activeAction.value = null
     }.onFailure {
+        if (it is CancellationException) throw it
         actionResult.value = it.message ?: "Unable to add stock"
     }
 }

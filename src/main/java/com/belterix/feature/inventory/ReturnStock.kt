@@ -1,6 +1,7 @@
 package com.belterix.feature.inventory
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun returnStock(
     partId: String,
@@ -44,6 +45,7 @@ suspend fun returnStock(
             }
         activeAction.value = null
     }.onFailure {
+        if (it is CancellationException) throw it
         actionResult.value = it.message ?: "Unable to return stock"
     }
 }
