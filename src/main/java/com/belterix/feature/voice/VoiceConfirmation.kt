@@ -7,6 +7,8 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.belterix.domain.voice.VoiceCommandResult
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /** Confirms the pending high-risk voice command using its confirmation token. */
 internal suspend fun confirmPendingVoiceCommand(
     pendingConfirmationToken: MutableState<String?>,
@@ -69,6 +71,10 @@ internal suspend fun confirmPendingVoiceCommand(
             }
         }
         .onFailure {
+            if (it is CancellationException) {
+                isExecutingVoice.value = false
+                throw it
+            }
             voiceResult.value = it.message ?: "Confirmation failed"
             // Failures are logged as HIGH risk and the pending token is kept.
             recordHistory(
