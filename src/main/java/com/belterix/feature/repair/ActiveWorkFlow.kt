@@ -14,6 +14,7 @@ import java.io.File
 import java.util.UUID
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 
 /**
@@ -141,7 +142,7 @@ internal fun generateInvoice(
     repairItems: MutableState<List<RepairOrderItemUi>>,
 ) {
     if (activeAction.value != null || localInvoiceQueued.value) return
-    scope.launch {
+    scope.launch(start = CoroutineStart.UNDISPATCHED) {
         activeAction.value = "generate-invoice"
         try {
             onCreateInvoice(repair.id)

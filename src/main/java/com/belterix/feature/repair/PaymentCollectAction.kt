@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 
 internal class PaymentCollectAction(
@@ -53,7 +54,7 @@ internal class PaymentCollectAction(
                 if (amount - netDue > 0.0001) {
                     message.value = i18n.t("activeWork.amountExceedsDue")
                 } else {
-                    scope.launch {
+                    scope.launch(start = CoroutineStart.UNDISPATCHED) {
                         // Marked busy inside the coroutine; the finally block clears it on success
                         // and failure alike.
                         activeAction.value = "collect-payment"

@@ -3,6 +3,7 @@ package com.belterix.feature.repair
 import androidx.compose.runtime.MutableState
 import com.belterix.ui.i18n.BelteRixI18n
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 
 /**
@@ -46,7 +47,7 @@ internal class SubmitLaborAction(
             return
         }
         // Invalid input returns before this launch, so it never starts a coroutine.
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             AddLaborItemAction(
                 onCreateRepairItem,
                 repair,
