@@ -347,12 +347,13 @@ private fun CustomerMetricTile(
     value: String,
     modifier: Modifier = Modifier,
 ) {
-    // Only the exact strings "Total", "Showing" and "With Phone" get their own colors. Any other
-    // label, including any translated text, falls through to the DELIVERED colors.
+    // The total, showing and with-phone labels, in the shown language, get their own colors. Any
+    // other label falls through to the DELIVERED colors.
+    val i18n = LocalBelteRixI18n.current
     val colors = when (label) {
-        "Total" -> repairStatusColors("DRAFT")
-        "Showing" -> repairStatusColors("INVOICED")
-        "With Phone" -> repairStatusColors("COMPLETED")
+        i18n.t("customers.metrics.total") -> repairStatusColors("DRAFT")
+        i18n.t("customers.metrics.showing") -> repairStatusColors("INVOICED")
+        i18n.t("customers.metrics.with_phone") -> repairStatusColors("COMPLETED")
         else -> repairStatusColors("DELIVERED")
     }
     Card(
