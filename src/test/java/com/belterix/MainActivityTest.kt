@@ -2,12 +2,14 @@ package com.belterix
 
 import android.graphics.Bitmap
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ActivityScenario
@@ -138,6 +140,20 @@ class MainActivityTest : ServerTest() {
         shows("Two quick steps")
         compose.onNode(hasText("Home") and hasClickAction()).performClick()
         shows("Garage Control Panel")
+    }
+
+    /** A plate typed key by key keeps the space typed between its parts. */
+    @Test @Config(qualifiers = "w411dp-h1600dp") fun aPlateTypedKeyByKeyKeepsItsSpace() {
+        launch()
+        signIn("owner@garage.test", "owner123")
+        shows("Garage Control Panel")
+        compose.onNodeWithText("New Register").performClick()
+        shows("Two quick steps")
+        // The navigation's transition ends before the field is typed in.
+        compose.mainClock.advanceTimeBy(2_000)
+        val plate = compose.onNode(hasSetTextAction() and hasText("Number", substring = true))
+        "abc 12".forEach { plate.performTextInput(it.toString()) }
+        shows("abc 12")
     }
 
     /** Copies what the server stand-in prints, where its password-reset mail goes. */

@@ -1,6 +1,8 @@
 package com.belterix.app
 
 import android.app.Activity
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import com.belterix.ServerTest
 import com.belterix.auth.SessionStore
 import com.belterix.core.pdf.InvoicePdfGenerator
@@ -21,6 +23,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** AppDashboardActions built as MainActivity builds it, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,6 +98,22 @@ class AppLayerTest : ServerTest() {
         waitFor { coordinator.syncDiagnostics.value.realtimeConnected }
         serverCall("POST", "api/v1/customers", """{"id":"cust-2","name":"Karim Mia","phone":"01711000002"}""")
         waitFor { runBlocking { repository.listLocalCustomers() }.any { it.name == "Karim Mia" } }
+    }
+
+    /** The network drops and comes back while the app stays in front: the realtime stream opens again. */
+    @Test fun theRealtimeStreamOpensAgainWhenTheNetworkComesBack() {
+        waitFor { coordinator.syncDiagnostics.value.realtimeConnected }
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val network = connectivity.activeNetwork!!
+        val wifi = connectivity.getNetworkCapabilities(network)!!
+        fun networkNow(capabilities: NetworkCapabilities) {
+            shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
+            shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
+        }
+        networkNow(ShadowNetworkCapabilities.newInstance())
+        waitFor { !coordinator.syncDiagnostics.value.realtimeConnected }
+        networkNow(wifi)
+        waitFor { coordinator.syncDiagnostics.value.realtimeConnected }
     }
 
     /** A refresh cancelled on its way (its screen was left) leaves the session's lists as they were. */

@@ -1,20 +1,28 @@
 package com.belterix.core
 
+import androidx.compose.runtime.mutableStateOf
 import com.belterix.core.security.ActionContext
 import com.belterix.core.security.GarageAction
 import com.belterix.core.security.PermissionEngine
 import com.belterix.core.vehicle.normalizeBdPlate
 import com.belterix.core.vehicle.parseBdPlateParts
+import com.belterix.feature.repair.StartJobSubmitAction
+import com.belterix.sync.SyncOrchestrator
 import com.belterix.ui.i18n.AppLanguage
 import com.belterix.ui.i18n.BelteRixI18n
 import com.belterix.voice.VoiceParser
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.test.advanceTimeBy
+import kotlinx.coroutines.test.advanceUntilIdle
+import kotlinx.coroutines.test.runCurrent
+import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The plain rules that the screens rest on: permissions, plates, voice commands and texts. */
+/** The plain rules that the screens rest on: permissions, plates, voice commands, sync plans, the start-job guard and texts. */
 class RulesTest {
     @Test fun permissionEngineAllowsAndDeniesByRoleAndPermissions() {
         val mechanic = setOf("repair.read", "repair.update")
@@ -43,6 +51,40 @@ class RulesTest {
         assertEquals("COMPLETED", status.payload["toStatus"])
         assertEquals("parts fitted", status.payload["reason"])
         assertNull(VoiceParser.parse("add payment invoice inv-1 amount .5 method cash version 1"))
+    }
+
+    /** A full sync asked for while a narrower one runs waits for it and then runs, rather than counting as done. */
+    @Test fun aFullSyncAskedForDuringAnEntitySyncRunsAfterIt() = runTest {
+        val entitySyncHeld = CompletableDeferred<Unit>()
+        var fullSyncs = 0
+        val orchestrator = SyncOrchestrator(
+            scope = this,
+            performFullSync = { fullSyncs++ },
+            performWorkshopDeltaSync = { entitySyncHeld.await() },
+            performDirectorySync = {},
+            performInventorySync = {},
+            refreshSnapshot = {},
+        )
+        orchestrator.onRealtimeEvent("repair.changed")
+        advanceTimeBy(1_000)
+        orchestrator.onManualRefresh()
+        runCurrent()
+        entitySyncHeld.complete(Unit)
+        advanceUntilIdle()
+        assertEquals(1, fullSyncs)
+    }
+
+    /** Two taps on Start Job's confirm, the second before the first's work has begun, open one job. */
+    @Test fun aSecondTapOnStartJobOpensNoSecondJob() = runTest {
+        val opened = mutableListOf<String>()
+        val submit = StartJobSubmitAction(
+            "veh-1", BelteRixI18n(AppLanguage.EN), this, mutableStateOf(null), mutableStateOf(false),
+            { _, issue -> opened += issue }, mutableStateOf("Brake noise"), mutableStateOf(true),
+        )
+        submit()
+        submit()
+        advanceUntilIdle()
+        assertEquals(listOf("Brake noise"), opened)
     }
 
     @Test fun i18nGivesEnglishAndBanglaTextOfAKey() {
