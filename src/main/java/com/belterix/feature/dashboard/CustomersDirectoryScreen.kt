@@ -251,14 +251,14 @@ fun CustomersDirectoryScreen(
 
         // The attention chips count over the directory and over what the query leaves.
         item {
-            CustomersDirectoryScreenLambda4(i18n, directoryEntries, filtered, vehiclesByCustomer, latestRepairByVehicle)(this)
+            CustomerAttentionChips(i18n, directoryEntries, filtered, vehiclesByCustomer, latestRepairByVehicle)(this)
         }
 
-        // customerEntryKey must give distinct keys across both entry kinds, because LazyColumn
+        // CustomerEntryKey must give distinct keys across both entry kinds, because LazyColumn
         // throws on duplicate keys.
         items(
             items = filtered,
-            key = CustomersDirectoryScreenLambda6,
+            key = CustomerEntryKey,
         ) { entry ->
             CustomerEntryRow(
                 entry = entry,

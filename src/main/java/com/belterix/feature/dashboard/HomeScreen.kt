@@ -322,7 +322,7 @@ private fun TodaySummaryCard(summary: ReportSummaryUi?, activeCount: Int, invoic
                         modifier = Modifier
                             .size(22.dp)
                             .background(Color(0xFF16A35C), RoundedCornerShape(6.dp)),
-                        onDraw = SummaryBadgeMarkLambda
+                        onDraw = SummaryBadgeMarkDraw
                     )
                     Text(
                         text = i18n.t("home.todaySummaryTitle"),
@@ -474,7 +474,7 @@ private fun SecurityCard() {
             modifier = Modifier.padding(GarageScreenTokens.cardPadding),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Canvas(modifier = Modifier.size(72.dp), onDraw = SecurityShieldIllustrationLambda)
+            Canvas(modifier = Modifier.size(72.dp), onDraw = SecurityShieldIllustrationDraw)
             Column(modifier = Modifier.padding(start = 12.dp)) {
                 Text(text = i18n.t("home.securityTitle"), fontWeight = FontWeight.Bold, color = Color(0xFF0F5132))
                 Text(text = i18n.t("home.securitySubtitle"), color = colors.textMuted, fontSize = GarageScreenTokens.blockMetaSize)

@@ -122,7 +122,7 @@ fun ReportScreen(
         when (val state = reportState) {
             is ReportLoadState.Loading -> item { LoadingIndicator(i18n, colorScheme) }
             // Retry keeps the inputs; bumping the key only reruns the load.
-            is ReportLoadState.Error -> item { ReportItemCard(colorScheme, i18n, state, refreshKey) }
+            is ReportLoadState.Error -> item { ReportErrorCard(colorScheme, i18n, state, refreshKey) }
             is ReportLoadState.Success -> {
                 item {
                     ReportTotalsRow(i18n, state)
@@ -141,9 +141,9 @@ fun ReportScreen(
                 items(
                     count = invoices.size,
                     key = ReportScreenItemsKey(ReportScreenInvoiceKey, invoices),
-                    contentType = ReportItemContentTypeLambda(ReportScreenItemsContentType, invoices),
+                    contentType = ReportInvoiceContentTypeByIndex(ReportScreenItemsContentType, invoices),
                 ) { index ->
-                    with(ReportItemCardLambda(invoices, colorScheme, i18n, scope, onOpenInvoicePdf, context, invoiceOpenError)) {
+                    with(ReportInvoiceCard(invoices, colorScheme, i18n, scope, onOpenInvoicePdf, context, invoiceOpenError)) {
                         invoke(index)
                     }
                 }
@@ -151,7 +151,7 @@ fun ReportScreen(
         }
         item {
             // Generate resets page to 1, so a new range never opens on a page past its end.
-            with(ReportScreenCard(colorScheme, i18n, selectedPreset, page, refreshKey, customFrom, context, datePattern, customTo)) {
+            with(ReportCustomRangeCard(colorScheme, i18n, selectedPreset, page, refreshKey, customFrom, context, datePattern, customTo)) {
                 invoke()
             }
         }

@@ -186,7 +186,7 @@ internal fun SalesHubScreen(
             item { ReadyForBillingAwaitingItem(awaitingPaymentRepairs, vehicleById, customerById, invoiceByRepair, i18n, canCollectPayment, collectPayment, actionMessage, onOpenVehicle) }
             item { ReadyForBillingItemContent(i18n, readyToDeliverRepairs, vehicleById, customerById, invoiceByRepair, canMarkDelivered, markDelivered, actionMessage, onOpenVehicle) }
             item { InvoicesQueueItem(i18n, drafts, repairById, vehicleById, customerById, canCreateInvoice, actions::finalizeInvoice, actionMessage, onOpenVehicle)(this) }
-            item { InvoicesQueueItemLambda(i18n, due, repairById, vehicleById, customerById, canCollectPayment, canVoidInvoice, collectPayment, actionMessage, actions::voidInvoice, onPrintInvoice)() }
+            item { DueInvoicesQueueItem(i18n, due, repairById, vehicleById, customerById, canCollectPayment, canVoidInvoice, collectPayment, actionMessage, actions::voidInvoice, onPrintInvoice)() }
             paidInvoicesItem(i18n, paid, repairById, vehicleById, customerById, canVoidInvoice, onPrintInvoice, actionMessage, onOpenVehicle, actions::voidInvoice)
             archivedInvoicesItem(i18n, archived, repairById, vehicleById, customerById, onOpenVehicle)
         } else {
@@ -240,8 +240,8 @@ internal fun SalesHubScreen(
                         Text(line.name, style = MaterialTheme.typography.titleSmall)
                         Text(line.stockLabel, color = colorScheme.onSurfaceVariant)
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            OutlinedTextField(line.quantityText, UpdateFourthField(saleLines, index, line), label = { Text(i18n.t("vehicle.quantity")) }, singleLine = true, modifier = Modifier.weight(1f))
-                            OutlinedTextField(line.unitPriceText, UpdateFifthField(saleLines, index, line), label = { Text(i18n.t("vehicle.unitPrice")) }, singleLine = true, modifier = Modifier.weight(1f))
+                            OutlinedTextField(line.quantityText, SaleLineQuantityChanged(saleLines, index, line), label = { Text(i18n.t("vehicle.quantity")) }, singleLine = true, modifier = Modifier.weight(1f))
+                            OutlinedTextField(line.unitPriceText, SaleLineUnitPriceChanged(saleLines, index, line), label = { Text(i18n.t("vehicle.unitPrice")) }, singleLine = true, modifier = Modifier.weight(1f))
                         }
                         TextButton(onClick = RemoveLine(saleLines, index)) { Text(i18n.t("common.delete")) }
                     }

@@ -143,7 +143,7 @@ fun UsersDirectoryScreen(
             }
         }
         item {
-            LazyRowRoleFilters(current = roleFilter, onSelect = { roleFilter = it })
+            RoleFilterChips(current = roleFilter, onSelect = { roleFilter = it })
         }
         // The card needs the assign permission and at least one user and one role. Otherwise the
         // chips would have nothing to select.
@@ -217,7 +217,7 @@ fun UsersDirectoryScreen(
 }
 
 @Composable
-private fun LazyRowRoleFilters(current: String, onSelect: (String) -> Unit) {
+private fun RoleFilterChips(current: String, onSelect: (String) -> Unit) {
     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // The first three filters go on the top row and the other three below it. weight(1f) gives
         // each chip an equal share of its row.

@@ -1,7 +1,7 @@
 package com.belterix.feature.dashboard
 
 /** Maps a list index to the content type of the invoice at that position. */
-internal class ReportItemContentTypeLambda(
+internal class ReportInvoiceContentTypeByIndex(
     private val contentType: (ReportInvoiceUi) -> Any?,
     private val items: List<ReportInvoiceUi>,
 ) : (Int) -> Any? {

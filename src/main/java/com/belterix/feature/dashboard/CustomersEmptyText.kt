@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.belterix.ui.i18n.BelteRixI18n
 
-internal class CustomersDirectoryScreenLambda5(
+internal class CustomersEmptyText(
     private val i18n: BelteRixI18n,
     private val scheme: ColorScheme,
 ) {

@@ -18,7 +18,7 @@ import com.belterix.ui.i18n.BelteRixI18n
  * handed through so the card content shares the tick that triggers report reloads.
  */
 @Composable
-internal fun LazyItemScope.ReportItemCard(
+internal fun LazyItemScope.ReportErrorCard(
     scheme: ColorScheme,
     i18n: BelteRixI18n,
     state: ReportLoadState,
@@ -29,7 +29,7 @@ internal fun LazyItemScope.ReportItemCard(
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(containerColor = scheme.surface),
     ) {
-        ReportCardContent(
+        ReportErrorCardContent(
             i18n = i18n,
             scheme = scheme,
             state = state,

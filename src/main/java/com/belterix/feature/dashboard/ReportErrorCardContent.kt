@@ -15,7 +15,7 @@ import com.belterix.ui.i18n.BelteRixI18n
 
 /** Shown only when a load failed with nothing cached; retry bumps the tick, which reruns the same load. */
 @Composable
-internal fun ReportCardContent(
+internal fun ReportErrorCardContent(
     i18n: BelteRixI18n,
     scheme: ColorScheme,
     state: ReportLoadState,

@@ -14,7 +14,7 @@ import com.belterix.feature.repair.RepairOrderUi
 import com.belterix.feature.repair.VehicleUi
 import com.belterix.ui.i18n.BelteRixI18n
 
-internal class CustomersDirectoryScreenLambda4(
+internal class CustomerAttentionChips(
     private val i18n: BelteRixI18n,
     private val directoryEntries: List<CustomerDirectoryEntry>,
     private val filtered: List<CustomerDirectoryEntry>,

@@ -1,6 +1,6 @@
 package com.belterix.feature.dashboard
 
-internal object CustomersDirectoryScreenLambda6 : (CustomerDirectoryEntry) -> Any {
+internal object CustomerEntryKey : (CustomerDirectoryEntry) -> Any {
     /**
      * Item key for the lazy list; entry ids must be unique, since duplicate keys are rejected.
      */

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import java.io.File
 
 /** Renders one invoice of the report list as a full-width rounded card. */
-internal class ReportItemCardLambda(
+internal class ReportInvoiceCard(
     private val items: List<ReportInvoiceUi>,
     private val scheme: ColorScheme,
     private val i18n: BelteRixI18n,

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * padlock starts at 72% of width and is 19dp wide, so it fits only when width is at least about
  * 68dp (0.28 × 68 ≈ 19).
  */
-internal val SecurityShieldIllustrationLambda: DrawScope.() -> Unit = {
+internal val SecurityShieldIllustrationDraw: DrawScope.() -> Unit = {
     val shield = Path().apply {
         // Back layer, symmetric about x = 0.43 (0.06 and 0.80 both lie 0.37 away). It is drawn
         // first so the front shield covers most of it.

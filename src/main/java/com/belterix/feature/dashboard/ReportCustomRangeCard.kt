@@ -20,7 +20,7 @@ import java.time.format.DateTimeFormatter
  * Report list item: a full-width rounded card on the surface color that holds the report
  * range controls.
  */
-internal class ReportScreenCard(
+internal class ReportCustomRangeCard(
     private val scheme: ColorScheme,
     private val i18n: BelteRixI18n,
     private val selectedPreset: MutableState<ReportRangePreset>,

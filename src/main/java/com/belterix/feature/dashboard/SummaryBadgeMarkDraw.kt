@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Only stroke's width is used. Dots go over four line ends, 4.6dp across against 1.9dp lines, so
  * each end shows a knob. Moving an endpoint means moving its dot too.
  */
-internal val SummaryBadgeMarkLambda: DrawScope.() -> Unit = {
+internal val SummaryBadgeMarkDraw: DrawScope.() -> Unit = {
     val stroke = Stroke(1.9.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round)
     val ink = Color.White
     drawLine(ink, Offset(size.width * 0.28f, size.height * 0.27f), Offset(size.width * 0.74f, size.height * 0.27f), strokeWidth = stroke.width, cap = StrokeCap.Round)

@@ -12,7 +12,7 @@ import com.belterix.ui.i18n.BelteRixI18n
  * Renders the due/partial invoice queue as one section; each row's actions report their outcome
  * through actionMessage.
  */
-internal class InvoicesQueueItemLambda(
+internal class DueInvoicesQueueItem(
     private val i18n: BelteRixI18n,
     private val dueQueue: List<InvoiceUi>,
     private val repairById: Map<String, RepairOrderUi>,
