@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class PasswordResetNewPasswordChanged(
     private val newPassword: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(text: String) {
         // Stores the text as typed; it is sent without trimming.
-        newPassword.value = it
+        newPassword.value = text
     }
 }

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class PasswordResetOtpChanged(
     private val otpCode: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(text: String) {
         // Stores the raw text; the click handlers trim it when sending.
-        otpCode.value = it
+        otpCode.value = text
     }
 }

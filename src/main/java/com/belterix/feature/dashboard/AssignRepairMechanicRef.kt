@@ -8,10 +8,10 @@ internal class AssignRepairMechanicRef(
     private val receiver: DashboardActions,
 ) : suspend (String, Int, String) -> Unit {
     override suspend fun invoke(
-        p1: String,
-        p2: Int,
-        p3: String,
+        repairOrderId: String,
+        expectedVersion: Int,
+        mechanicUserId: String,
     ) {
-        receiver.assignRepairMechanic(p1, p2, p3)
+        receiver.assignRepairMechanic(repairOrderId, expectedVersion, mechanicUserId)
     }
 }

@@ -4,5 +4,5 @@ private class CreateInvoiceCall(private val actions: DashboardActions) : suspend
     /**
      * The single string argument goes straight to createInvoice; returns Unit.
      */
-    override suspend fun invoke(p1: String) = actions.createInvoice(p1)
+    override suspend fun invoke(repairOrderId: String) = actions.createInvoice(repairOrderId)
 }

@@ -7,7 +7,7 @@ internal class CreateInvoiceRef(
     /**
      * Returns once createInvoice completes; any exception propagates to the caller.
      */
-    override suspend fun invoke(p1: String) {
-        receiver.createInvoice(p1)
+    override suspend fun invoke(repairOrderId: String) {
+        receiver.createInvoice(repairOrderId)
     }
 }

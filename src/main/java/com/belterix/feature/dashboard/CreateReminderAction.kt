@@ -8,13 +8,13 @@ internal class CreateReminderAction(
      * All six parameters are Strings, so callers must keep this order: ids, date, type, channel.
      */
     override suspend fun invoke(
-        repairId: String,
         vehicleId: String,
+        customerId: String,
         reminderDate: String,
         type: String,
         channel: String,
         reasonCode: String,
     ) {
-        actions.createReminder(repairId, vehicleId, reminderDate, type, channel, null)
+        actions.createReminder(vehicleId, customerId, reminderDate, type, channel, null)
     }
 }

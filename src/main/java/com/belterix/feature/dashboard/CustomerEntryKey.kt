@@ -4,5 +4,5 @@ internal object CustomerEntryKey : (CustomerDirectoryEntry) -> Any {
     /**
      * Item key for the lazy list; entry ids must be unique, since duplicate keys are rejected.
      */
-    override fun invoke(it: CustomerDirectoryEntry): Any = it.id()
+    override fun invoke(entry: CustomerDirectoryEntry): Any = entry.id()
 }

@@ -8,7 +8,7 @@ internal class DirectSalePartQueryChanged(
     /**
      * Stores the text exactly as typed, with no trimming.
      */
-    override fun invoke(it: String) {
-        partQuery.value = it
+    override fun invoke(query: String) {
+        partQuery.value = query
     }
 }

@@ -11,7 +11,7 @@ internal class DuePaymentRoute(
     private val navController: NavHostController,
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Documents open in the vehicle profile with origin=due_payment recorded as the source.
         InvoicesQueueScreen(
             userRole = state.userRole,

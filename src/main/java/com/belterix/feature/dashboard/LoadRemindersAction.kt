@@ -10,8 +10,8 @@ internal class LoadRemindersAction(
      * Order is kept; fields pass positionally, so they must match RepairReminderUi's constructor
      * parameter order.
      */
-    override suspend fun invoke(repairId: String): List<RepairReminderUi> =
+    override suspend fun invoke(vehicleId: String): List<RepairReminderUi> =
         actions
-            .loadReminders(repairId)
+            .loadReminders(vehicleId)
             .map { RepairReminderUi(it.id, it.reminderDate, it.type, it.status, it.channel) }
 }

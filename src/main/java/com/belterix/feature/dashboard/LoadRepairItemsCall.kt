@@ -6,5 +6,5 @@ private class LoadRepairItemsCall(private val actions: DashboardActions) : suspe
     /**
      * Returns whatever loadRepairItems yields for the one string argument.
      */
-    override suspend fun invoke(p1: String): List<RepairOrderItemUi> = actions.loadRepairItems(p1)
+    override suspend fun invoke(repairOrderId: String): List<RepairOrderItemUi> = actions.loadRepairItems(repairOrderId)
 }

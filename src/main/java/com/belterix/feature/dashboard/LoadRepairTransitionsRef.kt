@@ -9,5 +9,5 @@ internal class LoadRepairTransitionsRef(
     /**
      * Forwards the single id unchanged and returns the receiver's list as given.
      */
-    override suspend fun invoke(p1: String): List<RepairTransitionUi> = receiver.loadRepairTransitions(p1)
+    override suspend fun invoke(repairOrderId: String): List<RepairTransitionUi> = receiver.loadRepairTransitions(repairOrderId)
 }

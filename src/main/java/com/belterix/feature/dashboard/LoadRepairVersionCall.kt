@@ -4,5 +4,5 @@ private class LoadRepairVersionCall(private val actions: DashboardActions) : sus
     /**
      * A null from loadRepairVersion passes straight through to the caller.
      */
-    override suspend fun invoke(p1: String): Int? = actions.loadRepairVersion(p1)
+    override suspend fun invoke(repairOrderId: String): Int? = actions.loadRepairVersion(repairOrderId)
 }

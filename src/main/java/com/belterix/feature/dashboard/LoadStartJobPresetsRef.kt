@@ -7,11 +7,11 @@ internal class LoadStartJobPresetsRef(
     private val receiver: DashboardActions,
 ) : suspend (String, String, String) -> List<PresetSuggestionGroupUi> {
     /**
-     * Arguments pass through unchanged and in the same order, p1 to p3.
+     * Arguments pass through unchanged and in the same order, query to model.
      */
     override suspend fun invoke(
-        p1: String,
-        p2: String,
-        p3: String,
-    ): List<PresetSuggestionGroupUi> = receiver.loadStartJobPresets(p1, p2, p3)
+        query: String,
+        make: String,
+        model: String,
+    ): List<PresetSuggestionGroupUi> = receiver.loadStartJobPresets(query, make, model)
 }

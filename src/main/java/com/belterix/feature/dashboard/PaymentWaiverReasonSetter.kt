@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 internal class PaymentWaiverReasonSetter(
     private val paymentWaiverReasonState: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        paymentWaiverReasonState.value = it
+    override fun invoke(reason: String) {
+        paymentWaiverReasonState.value = reason
     }
 }

@@ -6,5 +6,5 @@ private class ReconcileRepairOrderCall(private val actions: DashboardActions) : 
     /**
      * A null result from reconcileRepairOrder is returned unchanged.
      */
-    override suspend fun invoke(p1: String): RepairOrderUi? = actions.reconcileRepairOrder(p1)
+    override suspend fun invoke(repairOrderId: String): RepairOrderUi? = actions.reconcileRepairOrder(repairOrderId)
 }

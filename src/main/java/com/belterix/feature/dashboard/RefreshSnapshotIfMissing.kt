@@ -9,7 +9,7 @@ private class RefreshSnapshotIfMissing(
     private val repair: RepairOrderUi?,
     private val actions: DashboardActions
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Refreshes only when the vehicle or the repair is missing; with both present, nothing
         // happens.
         if (vehicle == null || repair == null) actions.refreshSnapshot()

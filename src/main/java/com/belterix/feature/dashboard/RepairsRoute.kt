@@ -12,7 +12,7 @@ internal class RepairsRoute(
     private val navController: NavHostController,
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Same vehicle profile destination as the due-payment list, but tagged origin=repairs so
         // it can tell the two callers apart.
         RepairsScreen(

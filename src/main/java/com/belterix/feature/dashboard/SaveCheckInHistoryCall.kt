@@ -4,7 +4,7 @@ private class SaveCheckInHistoryCall(private val actions: DashboardActions) : su
     /**
      * The third argument alone is nullable; all are forwarded in order.
      */
-    override suspend fun invoke(p1: String, p2: Int, p3: Int?, p4: String, p5: String, p6: String) {
-        actions.saveCheckInHistory(p1, p2, p3, p4, p5, p6)
+    override suspend fun invoke(repairOrderId: String, expectedVersion: Int, odometer: Int?, bodyCondition: String, color: String, others: String) {
+        actions.saveCheckInHistory(repairOrderId, expectedVersion, odometer, bodyCondition, color, others)
     }
 }

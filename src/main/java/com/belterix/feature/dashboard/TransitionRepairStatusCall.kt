@@ -5,7 +5,7 @@ package com.belterix.feature.dashboard
  * transitionRepairStatus.
  */
 private class TransitionRepairStatusCall(private val actions: DashboardActions) : suspend (String, String, Int, String) -> Unit {
-    override suspend fun invoke(p1: String, p2: String, p3: Int, p4: String) {
-        actions.transitionRepairStatus(p1, p2, p3, p4)
+    override suspend fun invoke(repairOrderId: String, toStatus: String, expectedVersion: Int, reason: String) {
+        actions.transitionRepairStatus(repairOrderId, toStatus, expectedVersion, reason)
     }
 }

@@ -8,11 +8,11 @@ internal class TransitionRepairStatusRef(
     private val receiver: DashboardActions,
 ) : suspend (String, String, Int, String) -> Unit {
     override suspend fun invoke(
-        p1: String,
-        p2: String,
-        p3: Int,
-        p4: String,
+        repairOrderId: String,
+        toStatus: String,
+        expectedVersion: Int,
+        reason: String,
     ) {
-        receiver.transitionRepairStatus(p1, p2, p3, p4)
+        receiver.transitionRepairStatus(repairOrderId, toStatus, expectedVersion, reason)
     }
 }

@@ -1,19 +1,19 @@
 package com.belterix.feature.dashboard
 
 /**
- * Forwards every argument unchanged; unitPrice and costPrice may be null, and rowVersion passes
- * through as given.
+ * Forwards every argument unchanged; quantity and unitPrice may be null, and
+ * expectedItemVersion passes through as given.
  */
 private class UpdateRepairItemCall(private val actions: DashboardActions) : suspend (String, String, Int, Int, String, String, String, Double?, Double?) -> Unit {
     override suspend fun invoke(
-        vehicleId: String,
-        repairId: String,
-        itemId: Int,
-        rowVersion: Int,
+        repairOrderId: String,
+        itemId: String,
+        expectedOrderVersion: Int,
+        expectedItemVersion: Int,
+        type: String,
+        referenceId: String,
         description: String,
-        note: String,
-        category: String,
-        unitPrice: Double?,
-        costPrice: Double?
-    ) = actions.updateRepairItem(vehicleId, repairId, itemId, rowVersion, description, note, category, unitPrice, costPrice)
+        quantity: Double?,
+        unitPrice: Double?
+    ) = actions.updateRepairItem(repairOrderId, itemId, expectedOrderVersion, expectedItemVersion, type, referenceId, description, quantity, unitPrice)
 }

@@ -7,10 +7,10 @@ internal class AddStockPartSelected(
     private val partId: MutableState<String>,
     private val unitCost: MutableState<String>
 ) : Function1<String, Unit> {
-    override fun invoke(p1: String) {
-        partId.value = p1
+    override fun invoke(selectedPartId: String) {
+        partId.value = selectedPartId
         // Prefill the unit cost with the selected part's average cost
-        val selected = parts.firstOrNull { it.id == p1 }
+        val selected = parts.firstOrNull { it.id == selectedPartId }
         // An id with no match clears the cost field; a match overwrites any cost the user typed.
         unitCost.value = selected?.avgCost ?: ""
     }

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class AddStockQtyChanged(
     private val qty: MutableState<String>
 ) : Function1<String, Unit> {
-    override fun invoke(p1: String) {
+    override fun invoke(text: String) {
         // Stores the raw text unvalidated; it is parsed only when Confirm is clicked.
-        qty.value = p1
+        qty.value = text
     }
 }

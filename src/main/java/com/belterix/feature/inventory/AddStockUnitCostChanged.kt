@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class AddStockUnitCostChanged(
     private val unitCost: MutableState<String>
 ) : Function1<String, Unit> {
-    override fun invoke(p1: String) {
+    override fun invoke(text: String) {
         // Raw text kept; choosing a part afterwards overwrites this value.
-        unitCost.value = p1
+        unitCost.value = text
     }
 }

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class CreatePartSkuChanged(
     private val sku: MutableState<String>
 ) : Function1<String, Unit> {
-    override fun invoke(p1: String) {
+    override fun invoke(text: String) {
         // SKU text stored verbatim; format or uniqueness is not checked here.
-        sku.value = p1
+        sku.value = text
     }
 }

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class CreatePartUnitCostChanged(
     private val unitCost: MutableState<String>
 ) : Function1<String, Unit> {
-    override fun invoke(p1: String) {
+    override fun invoke(text: String) {
         // Kept as raw text; nothing here checks that it parses.
-        unitCost.value = p1
+        unitCost.value = text
     }
 }

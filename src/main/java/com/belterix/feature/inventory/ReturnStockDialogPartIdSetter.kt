@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class ReturnStockDialogPartIdSetter(
     private val state: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        state.value = it
+    override fun invoke(text: String) {
+        state.value = text
     }
 }

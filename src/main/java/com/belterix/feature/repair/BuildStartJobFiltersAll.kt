@@ -5,5 +5,5 @@ private object BuildStartJobFiltersAll {
     /**
      * operator invoke lets callers write BuildStartJobFiltersAll(item) like a plain function call.
      */
-    operator fun invoke(it: PresetSuggestionItemUi): Boolean = true
+    operator fun invoke(item: PresetSuggestionItemUi): Boolean = true
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 private class PlateNumberUpdate(
   private val plateNumber: MutableState<String>,
 ) : (String) -> Unit {
-  override fun invoke(it: String) {
-    plateNumber.value = it
+  override fun invoke(value: String) {
+    plateNumber.value = value
   }
 }

@@ -5,5 +5,5 @@ internal object PresetDropdownFieldItemKey : (String) -> Any {
     /**
      * Compose lazy list keys must be unique, so duplicate suggestion strings would clash.
      */
-    override fun invoke(it: String): Any = it
+    override fun invoke(suggestion: String): Any = suggestion
 }

@@ -5,5 +5,5 @@ internal object PresetDropdownFieldKey : (String) -> String {
     /**
      * Output equals input, so distinct strings always map to distinct keys.
      */
-    override fun invoke(it: String) = it
+    override fun invoke(value: String) = value
 }

@@ -9,8 +9,8 @@ class SharePdfIntent(
     private val i18n: BelteRixI18n,
     private val invoice: InvoiceUi
 ) : (File) -> Unit {
-    override fun invoke(p1: File)  {
-        val uri = openPdfUri(context, p1)
+    override fun invoke(pdfFile: File)  {
+        val uri = openPdfUri(context, pdfFile)
         val intent = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
             type = "application/pdf"
             putExtra(android.content.Intent.EXTRA_STREAM, uri)

@@ -4,5 +4,5 @@ package com.belterix.feature.voice
  * Gives null for every item, so all items share one content type.
  */
 internal object NullContentType : Function1<Any?, Nothing?> {
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
