@@ -215,8 +215,8 @@ class MainActivity : ComponentActivity() {
                             LoginScreen(
                                 onLogin = { email, password -> boundCoordinator.login(email, password) },
                                 onPasswordResetRequest = { email -> repository.requestPasswordReset(email) },
-                                onPasswordResetComplete = { token, password, pin ->
-                                    repository.completePasswordReset(token, password, pin)
+                                onPasswordResetComplete = { email, code, newPassword ->
+                                    repository.completePasswordReset(email, code, newPassword)
                                 },
                                 initialEmail = preferredLoginEmail ?: "user@sample.example",
                                 // Demo password is only prefilled when no login email was remembered

@@ -33,7 +33,7 @@ class InvoicePdfGenerator {
         val label = paint(size = 10f, bold = true, color = Color.rgb(71, 85, 105))
         val value = paint(size = 12f, bold = false, color = Color.rgb(15, 23, 42))
         val small = paint(size = 10.5f, bold = false, color = Color.rgb(15, 23, 42))
-        val small9 = paint(size = 9.5f, bold = true, color = Color.rgb(71, 85, 105))
+        val tableHeader = paint(size = 9.5f, bold = true, color = Color.rgb(71, 85, 105))
         val body = paint(size = 10f, bold = false, color = Color.rgb(71, 85, 105))
         val strong = paint(size = 13f, bold = true, color = Color.rgb(15, 23, 42))
         val line = Paint().apply { color = Color.rgb(215, 222, 232); strokeWidth = 1f }
@@ -42,8 +42,8 @@ class InvoicePdfGenerator {
         // vehicle labels.
         val directSale = payload.invoiceType.equals("DIRECT_SALE", ignoreCase = true)
         val customerVehicleTitle = if (directSale) "CUSTOMER & DIRECT SALE" else "CUSTOMER & VEHICLE"
-        val thirdFieldLabel = if (directSale) "Sale Type" else "Vehicle"
-        val fourthFieldLabel = if (directSale) "Reference" else "Plate Number"
+        val vehicleFieldLabel = if (directSale) "Sale Type" else "Vehicle"
+        val plateFieldLabel = if (directSale) "Reference" else "Plate Number"
         val footerThankYou = if (directSale) "Sold using BelteRix Garage System" else "Serviced using BelteRix Garage System"
 
         canvas.drawText(payload.garage.name, margin, y, baseTitle)
@@ -78,9 +78,9 @@ class InvoicePdfGenerator {
         y += 18f
         canvas.drawText(customerVehicleTitle, margin, y, section)
         y += 16f
-        drawDoubleField(canvas, margin, content, y, "Customer", payload.vehicle.customerName ?: "-", thirdFieldLabel, payload.vehicle.vehicleLabel ?: "-", label, value)
+        drawDoubleField(canvas, margin, content, y, "Customer", payload.vehicle.customerName ?: "-", vehicleFieldLabel, payload.vehicle.vehicleLabel ?: "-", label, value)
         y += 34f
-        drawDoubleField(canvas, margin, content, y, fourthFieldLabel, payload.vehicle.plateNumber ?: "-", "Complaint", payload.vehicle.complaint ?: "-", label, value)
+        drawDoubleField(canvas, margin, content, y, plateFieldLabel, payload.vehicle.plateNumber ?: "-", "Complaint", payload.vehicle.complaint ?: "-", label, value)
         y += 34f
         if (payload.vehicle.issues.isNotEmpty()) {
             canvas.drawLine(margin, y, margin + content, y, line)
@@ -102,11 +102,11 @@ class InvoicePdfGenerator {
         val colNo = 42f
         val qtyRight = 392f
         val unitPriceRight = 482f
-        canvas.drawText("#", tableLeft, y, small9)
-        canvas.drawText("Description", tableLeft + colNo, y, small9)
-        drawRightText(canvas, "Qty", qtyRight, y, small9)
-        drawRightText(canvas, "Unit Price", unitPriceRight, y, small9)
-        drawRightText(canvas, "Total", margin + content, y, small9)
+        canvas.drawText("#", tableLeft, y, tableHeader)
+        canvas.drawText("Description", tableLeft + colNo, y, tableHeader)
+        drawRightText(canvas, "Qty", qtyRight, y, tableHeader)
+        drawRightText(canvas, "Unit Price", unitPriceRight, y, tableHeader)
+        drawRightText(canvas, "Total", margin + content, y, tableHeader)
         y += 8f
         canvas.drawLine(margin, y, margin + content, y, line)
         y += 16f

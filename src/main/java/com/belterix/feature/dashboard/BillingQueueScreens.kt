@@ -77,17 +77,17 @@ fun ReadyForBillingScreen(
     val invoiceByRepair = remember(invoices) { invoices.associateBy { it.repairOrderId } }
     // Earliest creation time still shown for the selected period.
     val since = remember(period) { System.currentTimeMillis() - (when (period) { "WEEK" -> 7L; "MONTH" -> 30L; else -> 1L } * 24L * 60L * 60L * 1000L) }
-    fun matchesQuery(r: RepairOrderUi): Boolean {
+    fun matchesQuery(repair: RepairOrderUi): Boolean {
         // Trimming and lowercasing with `Locale.ROOT` keeps matching independent of the device
         // locale. A blank needle matches everything.
         val needle = query.trim().lowercase(Locale.ROOT)
         if (needle.isBlank()) return true
-        val v = vehicleById[r.vehicleId]
-        val c = v?.customerId?.let { customerById[it] }
+        val vehicle = vehicleById[repair.vehicleId]
+        val customer = vehicle?.customerId?.let { customerById[it] }
         // A missing vehicle or customer contributes empty strings, which never contain a non-blank
         // needle. Make and model are joined with a space and trimmed, so a search for "make model"
         // can match.
-        return listOf(v?.plateNumber.orEmpty(), "${v?.make.orEmpty()} ${v?.model.orEmpty()}".trim(), c?.name.orEmpty(), c?.phone.orEmpty(), r.complaint)
+        return listOf(vehicle?.plateNumber.orEmpty(), "${vehicle?.make.orEmpty()} ${vehicle?.model.orEmpty()}".trim(), customer?.name.orEmpty(), customer?.phone.orEmpty(), repair.complaint)
             .any { it.lowercase(Locale.ROOT).contains(needle) }
     }
     // `since` is fixed when the period is chosen and does not move while the screen stays open.

@@ -15,14 +15,14 @@ internal class MarkDeliveredClick(
 ) : () -> Unit {
     override fun invoke() {
         // With no active repair the click does nothing: no coroutine starts and busy is never set.
-        val ui = activeRepair ?: return
+        val repair = activeRepair ?: return
         // Uses the repair captured at construction, so its id and version are those of that
         // snapshot.
         scope.launch {
             markRepairDelivered(
                 busy,
                 onTransitionRepairStatus,
-                ui,
+                repair,
                 onSuccess,
                 localMessage,
             )

@@ -4,5 +4,5 @@ internal object ReportScreenInvoiceKey : (ReportInvoiceUi) -> Any {
     /**
      * invoiceId must be unique across the list, since duplicate lazy-list keys fail.
      */
-    override fun invoke(job: ReportInvoiceUi): Any = job.invoiceId
+    override fun invoke(invoice: ReportInvoiceUi): Any = invoice.invoiceId
 }

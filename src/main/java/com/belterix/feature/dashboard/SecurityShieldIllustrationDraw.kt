@@ -70,11 +70,11 @@ internal val SecurityShieldIllustrationDraw: DrawScope.() -> Unit = {
         style = Stroke(width = 4.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round)
     )
 
-    val bx = size.width * 0.72f
-    val by = size.height * 0.62f
+    val padlockLeft = size.width * 0.72f
+    val padlockTop = size.height * 0.62f
     drawRoundRect(
         color = Color(0xFF59CC86),
-        topLeft = Offset(bx, by + 8.dp.toPx()),
+        topLeft = Offset(padlockLeft, padlockTop + 8.dp.toPx()),
         size = Size(19.dp.toPx(), 16.dp.toPx()),
         cornerRadius = CornerRadius(4.dp.toPx(), 4.dp.toPx())
     )
@@ -83,13 +83,13 @@ internal val SecurityShieldIllustrationDraw: DrawScope.() -> Unit = {
         startAngle = 200f,
         sweepAngle = 140f,
         useCenter = false,
-        topLeft = Offset(bx + 4.dp.toPx(), by),
+        topLeft = Offset(padlockLeft + 4.dp.toPx(), padlockTop),
         size = Size(11.dp.toPx(), 16.dp.toPx()),
         style = Stroke(width = 2.dp.toPx(), cap = StrokeCap.Round)
     )
     drawCircle(
         color = Color.White,
         radius = 1.6.dp.toPx(),
-        center = Offset(bx + 9.5.dp.toPx(), by + 16.dp.toPx())
+        center = Offset(padlockLeft + 9.5.dp.toPx(), padlockTop + 16.dp.toPx())
     )
 }

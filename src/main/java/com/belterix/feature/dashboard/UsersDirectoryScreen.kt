@@ -72,13 +72,13 @@ fun UsersDirectoryScreen(
     val filtered = remember(users, query, roleFilter) {
         // Locale.ROOT keeps lowercasing the same on every device locale, so a Turkish locale does
         // not turn "I" into a dotless "ı".
-        val q = query.trim().lowercase(Locale.ROOT)
+        val needle = query.trim().lowercase(Locale.ROOT)
         users.filter { user ->
             val byRole = roleFilter == "ALL" || user.role.equals(roleFilter, ignoreCase = true)
             // The search text is the email plus the display label, so "mech" matches a MECHANIC
             // user through "Mechanic". Joining with a space lets one query span the end of the
             // email and the start of the label.
-            val bySearch = q.isBlank() || listOf(user.email, roleLabel(user.role)).joinToString(" ").lowercase(Locale.ROOT).contains(q)
+            val bySearch = needle.isBlank() || listOf(user.email, roleLabel(user.role)).joinToString(" ").lowercase(Locale.ROOT).contains(needle)
             byRole && bySearch
         }
     }

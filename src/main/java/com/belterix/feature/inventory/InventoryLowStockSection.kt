@@ -34,7 +34,7 @@ internal fun LazyListScope.InventoryLowStockSection(
                 if (displayLowStock.isNotEmpty()) {
                     // The caller's order decides which three show; a shorter list shows whole.
                     displayLowStock.take(3).forEach {
-                        SwipePartRow(it, canSeeCost, canManageStock, onClick = { selectedPartId.value = it.id }, onLongPress = { quickActionsPartId.value = it.id })
+                        PartRow(it, canSeeCost, canManageStock, onClick = { selectedPartId.value = it.id }, onLongPress = { quickActionsPartId.value = it.id })
                     }
                 } else {
                     Text("No low stock parts", modifier = Modifier.padding(12.dp), color = scheme.onSurface)

@@ -148,7 +148,7 @@ fun InventoryScreen(
                 item { Text("No parts found", modifier = Modifier.padding(12.dp), color = scheme.onSurface) }
             }
             items(filteredParts, key = { it.id }) { part ->
-                SwipePartRow(
+                PartRow(
                     part,
                     canSeeCost,
                     canManageStock,
@@ -237,7 +237,7 @@ fun InventoryScreen(
                         // The action takes the SKU as text, so "no SKU" goes out as an empty one.
                         createPart(
                             name, unitCost, unitPrice, minimumStock, initialStock, sku,
-                            { n, s, c, p, m, i -> onCreatePart(n, s.orEmpty(), c, p, m, i) },
+                            { name, sku, unitCost, unitPrice, minimumStock, initialStock -> onCreatePart(name, sku.orEmpty(), unitCost, unitPrice, minimumStock, initialStock) },
                             actionResult,
                             showCreatePartDialog,
                         )
@@ -447,7 +447,7 @@ internal fun SectionLabel(text: String) {
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-internal fun SwipePartRow(
+internal fun PartRow(
     part: InventoryPartUi,
     canSeeCost: Boolean,
     canManageStock: Boolean,
@@ -500,7 +500,7 @@ internal fun SwipePartRow(
 
 /** Stock, price and, for users who may see cost, the average and last purchase cost. */
 @Composable
-internal fun PartProfileDialogCardOne(canSeeCost: Boolean, scheme: ColorScheme, part: InventoryPartUi, lastBuy: String) {
+internal fun PartStockAndPriceCard(canSeeCost: Boolean, scheme: ColorScheme, part: InventoryPartUi, lastBuy: String) {
     Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         part.sku?.takeIf { it.isNotBlank() }?.let { Text("SKU: $it", color = scheme.onSurfaceVariant) }
         Text("Stock: ${part.currentStock} pcs (minimum ${part.minimumStock})", color = scheme.onSurface)
@@ -513,7 +513,7 @@ internal fun PartProfileDialogCardOne(canSeeCost: Boolean, scheme: ColorScheme, 
 }
 
 @Composable
-internal fun PartProfileDialogCardTwo(canManageStock: Boolean, onAdd: () -> Unit, scheme: ColorScheme, onReturn: () -> Unit) {
+internal fun PartStockActionsCard(canManageStock: Boolean, onAdd: () -> Unit, scheme: ColorScheme, onReturn: () -> Unit) {
     Row(modifier = Modifier.fillMaxWidth().padding(12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         if (canManageStock) {
             Button(onClick = onAdd, modifier = Modifier.weight(1f)) { Text(addStockLabel) }
@@ -526,7 +526,7 @@ internal fun PartProfileDialogCardTwo(canManageStock: Boolean, onAdd: () -> Unit
 
 /** The part's latest transactions, newest first, as the caller orders them. */
 @Composable
-internal fun PartProfileDialogCardThree(recent: List<InventoryTransactionUi>, scheme: ColorScheme) {
+internal fun PartRecentActivityCard(recent: List<InventoryTransactionUi>, scheme: ColorScheme) {
     Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text("Recent activity", color = scheme.onSurface, fontWeight = FontWeight.SemiBold)
         if (recent.isEmpty()) {

@@ -55,7 +55,7 @@ internal fun ColumnScope.PartProfileDialogColumnContent(
             shape = RoundedCornerShape(10.dp),
         ) {
             // canSeeCost and lastBuy go only to this card.
-            PartProfileDialogCardOne(
+            PartStockAndPriceCard(
                 canSeeCost = canSeeCost,
                 scheme = scheme,
                 part = part,
@@ -68,7 +68,7 @@ internal fun ColumnScope.PartProfileDialogColumnContent(
             ),
         ) {
             // canManageStock and the add and return callbacks go only to this card.
-            PartProfileDialogCardTwo(
+            PartStockActionsCard(
                 canManageStock = canManageStock,
                 onAdd = onAdd,
                 scheme = scheme,
@@ -80,7 +80,7 @@ internal fun ColumnScope.PartProfileDialogColumnContent(
                 containerColor = BelteRixThemeExtras.colors.surfaceElevated,
             ),
         ) {
-            PartProfileDialogCardThree(recent = recent, scheme = scheme)
+            PartRecentActivityCard(recent = recent, scheme = scheme)
         }
         TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End), content = { Text("Close") })
     }

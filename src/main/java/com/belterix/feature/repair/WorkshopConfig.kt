@@ -36,8 +36,8 @@ fun workshopModelsForMake(config: MobileWorkshopConfig, make: String): List<Stri
  */
 fun vehicleYearOptions(startYear: Int = 1990): List<String> {
     // Uses the system clock and default time zone, so the list changes at the local new year.
-    val currentYear = Year.now().value + 1
-    return (currentYear downTo startYear).map { year -> year.toString() }
+    val nextYear = Year.now().value + 1
+    return (nextYear downTo startYear).map { year -> year.toString() }
 }
 
 /**
