@@ -37,7 +37,7 @@ internal fun ShellNavigationBar(
             // unselected grey, so a selected sales tab differs only in bold label and icon state.
             val selectedColor = when (tab.route) {
                 "sales" -> Color(0xFF56616F)
-                "due_payment" -> Color(0xFFB54708)
+                "due_payment" -> BelteRixDashboardTheme.WarningChipFg
                 "home" -> extras.success
                 else -> scheme.primary
             }
