@@ -178,8 +178,7 @@ internal class VehicleProfileScreenLazyColumnContent(
         }
         // Null and blank messages are both skipped. Setting the message to an empty or whitespace
         // string hides the row just as null does.
-        val sequence: CharSequence? = actionMessage.value
-        if (sequence != null && !sequence.isBlank()) {
+        if (!actionMessage.value.isNullOrBlank()) {
             lazyColumn.item {
                 ActionMessageItem(scheme, actionMessage)
             }

@@ -9,7 +9,6 @@ internal class LoadMoreLabel(private val loading: MutableState<Boolean>) {
   @Composable
   operator fun RowScope.invoke() {
     // Reading loading.value makes the label switch as soon as loading changes.
-    val text: String = if (loading.value) "Loading..." else "Load More"
-    Text(text)
+    Text(if (loading.value) "Loading..." else "Load More")
   }
 }

@@ -14,8 +14,6 @@ internal class VoiceLogsSearchField(private val query: MutableState<String>) {
   operator fun LazyItemScope.invoke() {
     // Reading query.value here recomposes the field whenever the query changes.
     val value: String = query.value
-
-    val modifier: Modifier = Modifier.fillMaxWidth()
     // Each keystroke writes straight into query; remember(query) keeps the same callback until the
     // state holder changes.
     val onValueChange: (String) -> Unit = remember(query) { { query.value = it } }
@@ -23,7 +21,7 @@ internal class VoiceLogsSearchField(private val query: MutableState<String>) {
         value = value,
         onValueChange = onValueChange,
         label = { Text("Search transcripts") },
-        modifier = modifier,
+        modifier = Modifier.fillMaxWidth(),
         singleLine = true,
     )
   }
