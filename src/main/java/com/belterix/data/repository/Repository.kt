@@ -3089,48 +3089,48 @@ class Repository(
         // The age test is strict, so a row last updated exactly 45000 ms ago stays in flight. For
         // example, a row updated 50000 ms before now gives 50000 > 45000 and is recovered.
         genericSyncDao.listByStatus("IN_FLIGHT")
-            .filter { now - it.updatedAt > 45000L }
+            .filter { now - it.updatedAt > STALE_IN_FLIGHT_MS }
             .forEach { row ->
                 syncLog("recover stale generic in-flight: ${row.entityType}.${row.operation} entity=${row.entityId}")
                 // retryCount is not raised here, so a row at 2 becomes FAILED and one at 3 or more
                 // becomes DEAD. Setting updatedAt to now restarts the row's age.
                 genericSyncDao.update(
                     row.copy(
-                        syncStatus = if (row.retryCount >= 3) "DEAD" else "FAILED",
+                        syncStatus = if (row.retryCount >= MAX_SYNC_RETRIES) "DEAD" else "FAILED",
                         updatedAt = now,
                     )
                 )
             }
         // Each queue below uses the same 45-second and three-retry rules as the generic queue.
         invoiceSyncDao.listByStatus("IN_FLIGHT")
-            .filter { now - it.updatedAt > 45000L }
+            .filter { now - it.updatedAt > STALE_IN_FLIGHT_MS }
             .forEach { row ->
                 syncLog("recover stale invoice in-flight: ${row.operation} invoice=${row.invoiceId}")
-                invoiceSyncDao.update(row.copy(syncStatus = if (row.retryCount >= 3) "DEAD" else "FAILED", updatedAt = now))
+                invoiceSyncDao.update(row.copy(syncStatus = if (row.retryCount >= MAX_SYNC_RETRIES) "DEAD" else "FAILED", updatedAt = now))
             }
         paymentSyncDao.listByStatus("IN_FLIGHT")
-            .filter { now - it.updatedAt > 45000L }
+            .filter { now - it.updatedAt > STALE_IN_FLIGHT_MS }
             .forEach { row ->
                 syncLog("recover stale payment in-flight: invoice=${row.invoiceId}")
-                paymentSyncDao.update(row.copy(syncStatus = if (row.retryCount >= 3) "DEAD" else "FAILED", updatedAt = now))
+                paymentSyncDao.update(row.copy(syncStatus = if (row.retryCount >= MAX_SYNC_RETRIES) "DEAD" else "FAILED", updatedAt = now))
             }
         repairOrderSyncDao.listByStatus("IN_FLIGHT")
-            .filter { now - it.updatedAt > 45000L }
+            .filter { now - it.updatedAt > STALE_IN_FLIGHT_MS }
             .forEach { row ->
                 syncLog("recover stale repair in-flight: repair=${row.repairOrderId}")
-                repairOrderSyncDao.update(row.copy(syncStatus = if (row.retryCount >= 3) "DEAD" else "FAILED", updatedAt = now))
+                repairOrderSyncDao.update(row.copy(syncStatus = if (row.retryCount >= MAX_SYNC_RETRIES) "DEAD" else "FAILED", updatedAt = now))
             }
         vehicleEventOutboxDao.listByStatus("IN_FLIGHT")
-            .filter { now - it.updatedAt > 45000L }
+            .filter { now - it.updatedAt > STALE_IN_FLIGHT_MS }
             .forEach { row ->
                 syncLog("recover stale event outbox in-flight: ${row.eventType} vehicle=${row.vehicleId}")
-                vehicleEventOutboxDao.update(row.copy(syncStatus = if (row.retryCount >= 3) "DEAD" else "FAILED", updatedAt = now))
+                vehicleEventOutboxDao.update(row.copy(syncStatus = if (row.retryCount >= MAX_SYNC_RETRIES) "DEAD" else "FAILED", updatedAt = now))
             }
         deviceHealthOutboxDao.listByStatus("IN_FLIGHT")
-            .filter { now - it.updatedAt > 45000L }
+            .filter { now - it.updatedAt > STALE_IN_FLIGHT_MS }
             .forEach { row ->
                 syncLog("recover stale health outbox in-flight: ${row.eventType} vehicle=${row.vehicleId}")
-                deviceHealthOutboxDao.update(row.copy(status = if (row.retryCount >= 3) "DEAD" else "FAILED", updatedAt = now))
+                deviceHealthOutboxDao.update(row.copy(status = if (row.retryCount >= MAX_SYNC_RETRIES) "DEAD" else "FAILED", updatedAt = now))
             }
     }
 
@@ -3419,14 +3419,13 @@ class Repository(
     // Marks rows retried too often as dead, then purges orphaned and invalid sync rows.
     private suspend fun normalizeDataAfterMigration(now: Long = System.currentTimeMillis()) {
         syncLog("post-migration normalization begin")
-        // The limit of 3 matches the retryCount < 3 filter in recoverableGenericRecords, so change
-        // both together.
-        genericSyncDao.markOverRetriedAsDead(now, 3)
-        invoiceSyncDao.markOverRetriedAsDead(now, 3)
-        paymentSyncDao.markOverRetriedAsDead(now, 3)
-        repairOrderSyncDao.markOverRetriedAsDead(now, 3)
-        vehicleEventOutboxDao.markOverRetriedAsDead(now, 3)
-        deviceHealthOutboxDao.markOverRetriedAsDead(now, 3)
+        // The same MAX_SYNC_RETRIES as the retryCount filter in recoverableGenericRecords.
+        genericSyncDao.markOverRetriedAsDead(now, MAX_SYNC_RETRIES)
+        invoiceSyncDao.markOverRetriedAsDead(now, MAX_SYNC_RETRIES)
+        paymentSyncDao.markOverRetriedAsDead(now, MAX_SYNC_RETRIES)
+        repairOrderSyncDao.markOverRetriedAsDead(now, MAX_SYNC_RETRIES)
+        vehicleEventOutboxDao.markOverRetriedAsDead(now, MAX_SYNC_RETRIES)
+        deviceHealthOutboxDao.markOverRetriedAsDead(now, MAX_SYNC_RETRIES)
         invoiceSyncDao.deleteOrphanedRecords()
         paymentSyncDao.deleteOrphanedRecords()
         paymentSyncDao.deleteNonPositiveRecords()
@@ -3459,7 +3458,7 @@ class Repository(
     private suspend fun recoverableGenericRecords(): List<GenericSyncEntity> {
         val pending = genericSyncDao.listByStatus("PENDING")
         val retryableFailed = genericSyncDao.listByStatus("FAILED")
-            .filter { shouldRetryGenericFailure(it) && it.retryCount < 3 }
+            .filter { shouldRetryGenericFailure(it) && it.retryCount < MAX_SYNC_RETRIES }
         // Sorting by id merges both lists into one order instead of putting all pending rows
         // first: pending 5 and 9 with failed 7 gives 5, 7, 9.
         return (pending + retryableFailed).sortedBy { it.id }
@@ -3471,7 +3470,7 @@ class Repository(
         // Failed records with three or more retries are left out here, so they stay FAILED and
         // this method never returns them again.
         val failed = invoiceSyncDao.listByStatus("FAILED")
-            .filter { it.retryCount < 3 }
+            .filter { it.retryCount < MAX_SYNC_RETRIES }
         // sortedBy is stable, so pending records stay ahead of failed ones with the same
         // retryCount, and the least-tried records come first.
         return (pending + failed).sortedBy { it.retryCount }
@@ -3480,14 +3479,14 @@ class Repository(
     private suspend fun recoverablePaymentRecords(): List<PaymentSyncEntity> {
         val pending = paymentSyncDao.listByStatus("PENDING")
         val failed = paymentSyncDao.listByStatus("FAILED")
-            .filter { it.retryCount < 3 }
+            .filter { it.retryCount < MAX_SYNC_RETRIES }
         return (pending + failed).sortedBy { it.retryCount }
     }
 
     private suspend fun recoverableRepairOrderRecords(): List<RepairOrderSyncEntity> {
         val pending = repairOrderSyncDao.listByStatus("PENDING")
         val failed = repairOrderSyncDao.listByStatus("FAILED")
-            .filter { it.retryCount < 3 }
+            .filter { it.retryCount < MAX_SYNC_RETRIES }
         return (pending + failed).sortedBy { it.retryCount }
     }
 
@@ -3496,7 +3495,7 @@ class Repository(
         val now = System.currentTimeMillis()
         // Failed records are only picked up once their retry time has passed
         val failed = vehicleEventOutboxDao.listReadyByStatus("FAILED", now)
-            .filter { it.retryCount < 3 }
+            .filter { it.retryCount < MAX_SYNC_RETRIES }
         return (pending + failed).sortedBy { it.retryCount }
     }
 
@@ -3505,7 +3504,7 @@ class Repository(
         val pending = deviceHealthOutboxDao.listByStatus("PENDING")
         val now = System.currentTimeMillis()
         val failed = deviceHealthOutboxDao.listReadyByStatus("FAILED", now)
-            .filter { it.retryCount < 3 }
+            .filter { it.retryCount < MAX_SYNC_RETRIES }
         return (pending + failed).sortedBy { it.retryCount }
     }
 
@@ -8239,7 +8238,7 @@ class Repository(
          * The summary counts are reused for 30 seconds, so several domain checks within one sync
          * share a single summary request.
          */
-        if (cached != null && (now - cachedSyncSummaryAt) < 30_000L) {
+        if (cached != null && (now - cachedSyncSummaryAt) < SYNC_SUMMARY_CACHE_MS) {
             return cached
         }
 
@@ -8834,7 +8833,7 @@ class Repository(
      */
     private fun nextFailureStatus(retryCount: Int, conflict: Boolean = false): String {
         return when {
-            retryCount >= 3 -> "DEAD"
+            retryCount >= MAX_SYNC_RETRIES -> "DEAD"
             conflict -> "CONFLICT"
             else -> "FAILED"
         }
