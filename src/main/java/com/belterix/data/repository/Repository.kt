@@ -810,10 +810,10 @@ class Repository(
         if (!resp.isSuccessful) {
             val parsed = parseApiError(resp)
             // Older servers reject the page parameter; retry with the legacy endpoint
-            val looksLikeLegacyClient = resp.code() == 400 && parsed.message?.contains("property page should not exist", ignoreCase = true) == true
+            val serverRejectsPageParam = resp.code() == 400 && parsed.message?.contains("property page should not exist", ignoreCase = true) == true
             // Retried at most once, and only for a 400 whose message names the page parameter. The
             // legacy call sends no page.
-            if (looksLikeLegacyClient) {
+            if (serverRejectsPageParam) {
                 resp = api.getDashboardSummaryLegacy(fromDate, toDate, limit)
             }
         }
@@ -5654,19 +5654,19 @@ class Repository(
             // the version refresh. Reaching DEAD reports FAILED and emits a health event.
             retryableServerErrorCode(response.code(), errorCode)?.let { transientCode ->
                 val retryCount = record.retryCount + 1
-                val deadLetter = nextFailureStatus(retryCount)
+                val failureStatus = nextFailureStatus(retryCount)
                 invoiceSyncDao.update(
                     inFlight.copy(
-                        syncStatus = deadLetter,
+                        syncStatus = failureStatus,
                         retryCount = retryCount,
                         lastErrorCode = transientCode,
                     )
                 )
-                if (deadLetter == "DEAD") {
+                if (failureStatus == "DEAD") {
                     enqueueDeadMutationHealth(clientMutationId, "INVOICE", record.invoiceId, record.operation, retryCount, transientCode)
                 }
                 syncLog("invoice mutation deferred after transient server failure: ${record.operation} invoice=${record.invoiceId} code=$transientCode")
-                return if (deadLetter == "DEAD") MutationSyncOutcome.FAILED else MutationSyncOutcome.DEFERRED
+                return if (failureStatus == "DEAD") MutationSyncOutcome.FAILED else MutationSyncOutcome.DEFERRED
             }
             if (record.operation == "FINALIZE" && errorCode == "VERSION_CONFLICT") {
                 // The version in the error body is preferred here, and fetching is the fallback.
@@ -5692,15 +5692,15 @@ class Repository(
             val terminal = errorCode != "VERSION_CONFLICT"
             if (terminal) {
                 val retryCount = record.retryCount + 1
-                val deadLetter = nextFailureStatus(retryCount)
+                val failureStatus = nextFailureStatus(retryCount)
                 invoiceSyncDao.update(
                     inFlight.copy(
-                        syncStatus = deadLetter,
+                        syncStatus = failureStatus,
                         retryCount = retryCount,
                         lastErrorCode = errorCode,
                     )
                 )
-                if (deadLetter == "DEAD") {
+                if (failureStatus == "DEAD") {
                     enqueueDeadMutationHealth(clientMutationId, "INVOICE", record.invoiceId, record.operation, retryCount, errorCode)
                 }
                 return MutationSyncOutcome.FAILED
@@ -5709,16 +5709,16 @@ class Repository(
             // could not be found. The retry count still increments toward DEAD.
             val serverVersion = fetchServerInvoiceVersion(record.invoiceId) ?: parsedError.currentVersion
             val retryCount = record.retryCount + 1
-            val deadLetter = nextFailureStatus(retryCount, conflict = true)
+            val failureStatus = nextFailureStatus(retryCount, conflict = true)
             invoiceSyncDao.update(
                 inFlight.copy(
-                    syncStatus = deadLetter,
+                    syncStatus = failureStatus,
                     retryCount = retryCount,
                     serverVersion = serverVersion,
                     lastErrorCode = errorCode,
                 )
             )
-            if (deadLetter == "DEAD") {
+            if (failureStatus == "DEAD") {
                 enqueueDeadMutationHealth(clientMutationId, "INVOICE", record.invoiceId, record.operation, retryCount, errorCode)
             }
             return MutationSyncOutcome.CONFLICT
@@ -5909,9 +5909,9 @@ class Repository(
         val transientCode = retryableServerErrorCode(response.code(), errorCode)
         if (transientCode != null) {
             // Rate limiting keeps the mutation pending without using up a retry.
-            val decayRetry = transientCode == "RATE_LIMITED"
-            val nextRetry = if (decayRetry) effectiveRecord.retryCount else effectiveRecord.retryCount + 1
-            val nextStatus = if (decayRetry) {
+            val isRateLimited = transientCode == "RATE_LIMITED"
+            val nextRetry = if (isRateLimited) effectiveRecord.retryCount else effectiveRecord.retryCount + 1
+            val nextStatus = if (isRateLimited) {
                 "PENDING"
             } else {
                 // nextFailureStatus maps the new retry count to a status. DEAD also queues a
