@@ -6654,15 +6654,6 @@ class Repository(
         }
     }
 
-    // This file holds one section of the Repository class. It covers reconciling shadow repair order
-    // items, checking payloads against stored items, marking sync mutations as failed, and deciding
-    // whether a failed generic sync may be retried and how to describe it.
-    // Members used here but declared in other parts of the class:
-    //   private fun syncLog(message: String)
-    //   private fun repairStatusClientMutationId(record: RepairOrderSyncEntity): String
-    //   private suspend fun enqueueDeadMutationHealth(mutationId: String, entityType: String, entityId: String, operation: String, retryCount: Int, errorCode: String?)
-    //   private fun nextFailureStatus(retryCount: Int, conflict: Boolean = false): String
-
     // Deletes the other items of the repair order that exactly duplicate the canonical item.
     private suspend fun reconcileShadowRepairOrderItems(
         repairOrderId: String,
@@ -8469,7 +8460,7 @@ class Repository(
                 // avgCost follows the same chain but can stay null.
                 val effectiveStock = pendingInventoryOverlay.apply(
                     partId = it.id,
-                    currentStock = it.currentStock?.toInt() ?: it.stockSnapshot?.currentStock ?: existing?.currentStock ?: 0,
+                    currentStock = it.currentStock ?: it.stockSnapshot?.currentStock ?: existing?.currentStock ?: 0,
                     avgCost = it.avgCost ?: it.stockSnapshot?.avgCost ?: existing?.avgCost,
                 )
                 partDao.upsert(
