@@ -19,15 +19,14 @@ import kotlin.math.max
 class InvoicePdfGenerator {
 
     fun generate(context: Context, payload: InvoicePdfPayload): File {
-        // A4 in PDF points (72 per inch). Only one page is created and everything is drawn onto
-        // it.
+        // A4 in PDF points (72 per inch). Rows that would pass the bottom margin go on a new page.
         val pageWidth = 595
         val pageHeight = 842
         val margin = 32f
         val content = pageWidth - margin * 2
         val doc = PdfDocument()
-        val page = doc.startPage(PdfDocument.PageInfo.Builder(pageWidth, pageHeight, 1).create())
-        val canvas = page.canvas
+        var page = doc.startPage(PdfDocument.PageInfo.Builder(pageWidth, pageHeight, 1).create())
+        var canvas = page.canvas
         val baseTitle = paint(size = 22f, bold = true, color = Color.rgb(15, 23, 42))
         val section = paint(size = 11f, bold = true, color = Color.rgb(100, 116, 139), typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD))
         val label = paint(size = 10f, bold = true, color = Color.rgb(71, 85, 105))
@@ -38,6 +37,15 @@ class InvoicePdfGenerator {
         val strong = paint(size = 13f, bold = true, color = Color.rgb(15, 23, 42))
         val line = Paint().apply { color = Color.rgb(215, 222, 232); strokeWidth = 1f }
         var y = 40f
+        // Called before a row is drawn at y: past the bottom margin, the page is finished and the
+        // row goes to the top of the next one.
+        fun roomForRow() {
+            if (y <= pageHeight - margin) return
+            doc.finishPage(page)
+            page = doc.startPage(PdfDocument.PageInfo.Builder(pageWidth, pageHeight, doc.pages.size + 1).create())
+            canvas = page.canvas
+            y = 40f
+        }
         // The comparison ignores case. Any other value, including null-free blanks, gets the
         // vehicle labels.
         val directSale = payload.invoiceType.equals("DIRECT_SALE", ignoreCase = true)
@@ -117,6 +125,7 @@ class InvoicePdfGenerator {
         } else {
             payload.items.forEachIndexed { idx, item ->
                 val printableDescription = printLineDescription(item.description)
+                roomForRow()
                 canvas.drawText("${idx + 1}", tableLeft, y, small)
                 // Cut to 28 characters to keep the description clear of the Qty column, which is
                 // right-aligned at 392.
@@ -128,13 +137,16 @@ class InvoicePdfGenerator {
             }
         }
         y += 12f
+        roomForRow()
         canvas.drawLine(margin, y, margin + content, y, line)
         y += 18f
         val totalLabelX = 332f
+        roomForRow()
         drawMetaRow(canvas, "Subtotal", money(payload.subtotal), totalLabelX, margin + content, y, label, value)
         y += 18f
         // The amount is expected to be positive; the minus sign is added here.
         if (payload.discountAmount > 0.0) {
+            roomForRow()
             drawMetaRow(
                 canvas,
                 payload.discountLabel ?: "Discount",
@@ -148,6 +160,7 @@ class InvoicePdfGenerator {
             y += 18f
         }
         if (payload.taxAmount > 0.0) {
+            roomForRow()
             drawMetaRow(
                 canvas,
                 payload.taxLabel ?: "VAT / Tax",
@@ -162,15 +175,20 @@ class InvoicePdfGenerator {
         }
         // Printed whenever nonzero, and the value may be negative.
         if (payload.roundingAdjustment != 0.0) {
+            roomForRow()
             drawMetaRow(canvas, "Rounding", money(payload.roundingAdjustment), totalLabelX, margin + content, y, label, value)
             y += 18f
         }
+        roomForRow()
         drawMetaRow(canvas, "Grand Total", money(payload.totalAmount), totalLabelX, margin + content, y, strong, strong)
         y += 18f
+        roomForRow()
         drawMetaRow(canvas, "Paid", money(payload.paidAmount), totalLabelX, margin + content, y, label, value)
         y += 18f
+        roomForRow()
         drawMetaRow(canvas, "Due", money(payload.dueAmount), totalLabelX, margin + content, y, strong, strong)
         y += 28f
+        roomForRow()
         canvas.drawText("Authorized by Garage", margin, y, body)
         drawRightText(canvas, "Customer Signature", margin + content, y, body)
         y += 10f
@@ -178,11 +196,14 @@ class InvoicePdfGenerator {
         canvas.drawLine(margin + content - 180f, y, margin + content, y, line)
         y += 20f
         payload.garage.invoiceNote?.takeIf { it.isNotBlank() }?.let {
+            roomForRow()
             canvas.drawText(it.take(80), margin, y, body)
             y += 16f
         }
+        roomForRow()
         canvas.drawText(footerThankYou, margin, y, body)
         y += 16f
+        roomForRow()
         canvas.drawText("Software by Sample Works • sampleworks.example • 01000000000", margin, y, body)
 
         doc.finishPage(page)
