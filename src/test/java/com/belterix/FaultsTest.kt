@@ -19,6 +19,7 @@ import com.belterix.domain.voice.VoiceLogsPage
 import com.belterix.domain.voice.repository.VoiceGateway
 import com.belterix.domain.voice.usecase.ListVoiceLogsPageUseCase
 import com.belterix.domain.voice.usecase.ProcessVoiceCommandUseCase
+import com.belterix.feature.dashboard.CreateReminderAction
 import com.belterix.feature.dashboard.ReportSummaryLoader
 import com.belterix.stub.server.StubServer
 import java.time.ZoneId
@@ -200,6 +201,15 @@ class FaultsTest : ServerTest() {
         repository.syncWorkshopDomain()
         repository.syncPendingFinancialMutations()
         assertTrue(pulled("payments").contains("\"amount\":\"600\""))
+    }
+
+    /** A reminder created with a reason reaches the server with it. */
+    @Test fun aRemindersReasonReachesTheServer() = runBlocking {
+        signIn()
+        serverCall("POST", "api/v1/customers", """{"id":"cust-4","name":"Rahim Uddin","phone":"01711000001"}""")
+        serverCall("POST", "api/v1/vehicles", """{"id":"veh-4","customerId":"cust-4","make":"Toyota","model":"Axio","plateNumber":"DHAKA-METRO-KA-12-3456"}""")
+        CreateReminderAction(actions)("veh-4", "cust-4", "2027-01-15", "SERVICE", "SMS", "Oil change due")
+        assertTrue(serverCall("GET", "api/v1/vehicles/veh-4/reminders").contains("Oil change due"))
     }
 
     private var scenario: ActivityScenario<MainActivity>? = null

@@ -1,6 +1,6 @@
 package com.belterix.feature.dashboard
 
-/** Creates a reminder; the sixth argument is ignored and null is passed instead. */
+/** Creates a reminder; the sixth argument, the reason, is saved as its notes. */
 internal class CreateReminderAction(
     private val actions: DashboardActions,
 ) : suspend (String, String, String, String, String, String) -> Unit {
@@ -15,6 +15,6 @@ internal class CreateReminderAction(
         channel: String,
         reasonCode: String,
     ) {
-        actions.createReminder(vehicleId, customerId, reminderDate, type, channel, null)
+        actions.createReminder(vehicleId, customerId, reminderDate, type, channel, reasonCode)
     }
 }
