@@ -6,7 +6,11 @@ import com.belterix.core.security.GarageAction
 import com.belterix.core.security.PermissionEngine
 import com.belterix.core.vehicle.normalizeBdPlate
 import com.belterix.core.vehicle.parseBdPlateParts
+import com.belterix.feature.repair.ActiveWorkScreenAddPartAction
+import com.belterix.feature.repair.RepairOrderUi
+import com.belterix.feature.repair.SelectedWorkPartDraftUi
 import com.belterix.feature.repair.StartJobSubmitAction
+import com.belterix.feature.repair.WorkPartOptionUi
 import com.belterix.sync.SyncOrchestrator
 import com.belterix.ui.i18n.AppLanguage
 import com.belterix.ui.i18n.BelteRixI18n
@@ -22,7 +26,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The plain rules that the screens rest on: permissions, plates, voice commands, sync plans, the start-job guard and texts. */
+/** The plain rules that the screens rest on: permissions, plates, voice commands, sync plans, the start-job and add-parts guards and texts. */
 class RulesTest {
     @Test fun permissionEngineAllowsAndDeniesByRoleAndPermissions() {
         val mechanic = setOf("repair.read", "repair.update")
@@ -85,6 +89,23 @@ class RulesTest {
         submit()
         advanceUntilIdle()
         assertEquals(listOf("Brake noise"), opened)
+    }
+
+    /** Two taps on Add Parts' save, the second before the first's work has begun, record the part once. */
+    @Test fun aSecondTapOnAddPartsRecordsThePartOnce() = runTest {
+        val recorded = mutableListOf<String>()
+        val repair = RepairOrderUi("ro-1", "veh-1", "Brake noise", null, "NORMAL", "IN_PROGRESS", 1, null, null, null, null, null, createdAt = 0L)
+        val save = ActiveWorkScreenAddPartAction(
+            BelteRixI18n(AppLanguage.EN), this, mutableStateOf(null),
+            mutableStateOf(listOf(SelectedWorkPartDraftUi("part-1", "Brake pad", "", "1", "1200"))), mutableStateOf(""),
+            listOf(WorkPartOptionUi("part-1", "Brake pad", null, null, 5, "1200")), { emptyList() }, repair, { _, _, _, _ -> }, {},
+            { null }, mutableStateOf(1), mutableStateOf("IN_PROGRESS"), { 1 }, { emptyList() }, mutableStateOf(emptyList()),
+            { _, _, _, _, partId, _, _, _ -> recorded += partId }, mutableStateOf(emptyList()), mutableStateOf(true), mutableStateOf(""),
+        )
+        save()
+        save()
+        advanceUntilIdle()
+        assertEquals(listOf("part-1"), recorded)
     }
 
     @Test fun i18nGivesEnglishAndBanglaTextOfAKey() {

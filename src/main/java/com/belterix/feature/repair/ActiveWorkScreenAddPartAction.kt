@@ -7,6 +7,7 @@ import androidx.compose.runtime.setValue
 import com.belterix.ui.i18n.BelteRixI18n
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 
 // Validates the selected part drafts and records each one as a PART item on the repair order.
@@ -64,7 +65,7 @@ internal class ActiveWorkScreenAddPartAction(
             message = i18n.t("activeWork.invalidPartInput")
             return
         }
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             activeAction = "add-part"
             try {
                 // Items are only created once the repair is in progress. On false, finally still

@@ -3,6 +3,7 @@ package com.belterix.feature.repair
 import androidx.compose.runtime.MutableState
 import com.belterix.ui.i18n.BelteRixI18n
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 
 /**
@@ -41,7 +42,7 @@ internal class DeleteRepairItemAction(
         // Only one action runs at a time. activeAction is cleared in finally, so a failure does
         // not block later actions.
         if (activeAction.value != null) return
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             activeAction.value = "delete-issue-work"
             try {
                 // Sends both the order's expected version and the item's own version.
