@@ -1,12 +1,14 @@
 package com.belterix
 
 import android.graphics.Bitmap
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -105,19 +107,44 @@ class MainActivityTest : ServerTest() {
         signIn("owner@garage.test", "owner123")
         shows("Garage Control Panel")
         serverCall("POST", "api/v1/vehicles", """{"id":"veh-7","make":"Honda","model":"Grace","plateNumber":"DHAKA-METRO-GA-44-5566"}""")
+        openVehicle("Dhaka Metro GA-44-5566")
+        compose.mainClock.advanceTimeBy(1_000)
+        picture(scenario, "vehicle-profile.png")
+    }
+
+    /** Opens the profile of the vehicle listed as [plate] from the Vehicles tab. */
+    private fun openVehicle(plate: String) {
         compose.onNodeWithText("Vehicles").performClick()
         // A sync that was already running may have pulled before the vehicle existed: sync again.
         var polls = 0
         compose.waitUntil(30_000) {
             compose.mainClock.advanceTimeBy(100)
-            val listed = compose.onAllNodes(hasText("Dhaka Metro GA-44-5566")).fetchSemanticsNodes().isNotEmpty()
+            val listed = compose.onAllNodes(hasText(plate)).fetchSemanticsNodes().isNotEmpty()
             if (!listed && polls++ % 30 == 0) compose.onNodeWithText("Sync").performClick()
             listed
         }
         compose.onNodeWithText("Open Vehicle").performClick()
         shows("Start Job")
-        compose.mainClock.advanceTimeBy(1_000)
-        picture(scenario, "vehicle-profile.png")
+    }
+
+    /** A user who may go on with jobs but not open them finds Start Job off on a vehicle with no open job. */
+    @Test @Config(qualifiers = "w411dp-h2400dp") fun aUserWithoutTheStartRightCannotStartAJob() {
+        launch()
+        signIn("owner@garage.test", "owner123")
+        shows("Garage Control Panel")
+        // The mechanic becomes a cashier, who reads repairs but opens none.
+        serverCall("POST", "api/v1/rbac/users/user-mechanic/roles", """{"roleId":"role-cashier"}""")
+        serverCall("DELETE", "api/v1/rbac/users/user-mechanic/roles/role-mechanic")
+        serverCall("POST", "api/v1/vehicles", """{"id":"veh-7","make":"Honda","model":"Grace","plateNumber":"DHAKA-METRO-GA-44-5566"}""")
+        compose.onNodeWithContentDescription("More").performClick()
+        shows("Logout")
+        compose.onNode(hasText("Logout") and hasClickAction()).performClick()
+        shows("Sign In")
+        compose.mainClock.advanceTimeBy(2_000)
+        signIn("mechanic@garage.test", "mechanic123")
+        shows("Garage Control Panel")
+        openVehicle("Dhaka Metro GA-44-5566")
+        compose.onNode(hasText("Start Job") and hasClickAction()).assertIsNotEnabled()
     }
 
     @Test fun theSalesAndDuePaymentTabsOpenTheBillingQueues() {
