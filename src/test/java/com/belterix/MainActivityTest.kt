@@ -87,6 +87,8 @@ class MainActivityTest : ServerTest() {
         val code = Regex("reset code for mechanic@garage.test: (\\d+)").find(mail.toString())!!.groupValues[1]
         compose.onNodeWithText("Reset Code").performTextReplacement(code)
         compose.onNodeWithText("New Password").performTextReplacement("fresh-secret")
+        // The mail is printed before the code's request returns: the button is a spinner until it has.
+        compose.waitUntil(30_000) { compose.mainClock.advanceTimeBy(100); compose.onAllNodes(hasText("Reset Password") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("Reset Password") and hasClickAction()).performClick()
         shows("Password reset complete")
 
